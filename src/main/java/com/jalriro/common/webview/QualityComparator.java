@@ -1,0 +1,51 @@
+package com.jalriro.common.webview;
+
+import com.alibaba.fastjson2.JSONObject;
+
+import java.util.Comparator;
+
+import org.apache.commons.lang3.StringUtils;
+
+class QualityComparator implements Comparator<Object>
+{
+    final JsBridge this$0;
+
+    QualityComparator(JsBridge jsBridge)
+    {
+        this$0 = jsBridge;
+    }
+
+    @Override
+    public int compare(Object o1, Object o2)
+    {
+        JSONObject obj1 = (JSONObject) o1;
+        JSONObject obj2 = (JSONObject) o2;
+        String quality1 = obj1.getString("quality");
+        String quality2 = obj2.getString("quality");
+        if (StringUtils.isEmpty(quality1) && StringUtils.isEmpty(quality2))
+        {
+            return 0;
+        }
+
+        int value1, value2;
+        try
+        {
+            value1 = Integer.parseInt(quality1.toLowerCase().replace("p", ""));
+        }
+        catch (Exception e)
+        {
+            return 1;
+        }
+
+        try
+        {
+            value2 = Integer.parseInt(quality2.toLowerCase().replace("p", ""));
+        }
+        catch (Exception e)
+        {
+            return -1;
+        }
+
+        return Integer.compare(value2, value1);
+    }
+}

@@ -1,0 +1,7 @@
+package processor;
+
+/**
+ * Base type with no members for field processors.
+ */
+public abstract class AbstractFunction implements FieldProcessor {
+}

@@ -1,0 +1,7 @@
+package processor;
+
+/**
+ * Marker type with no members, extending FieldProcessor.
+ */
+public interface MarkerFunction extends FieldProcessor {
+}
