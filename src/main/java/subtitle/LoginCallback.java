@@ -4,7 +4,7 @@ import com.alibaba.fastjson2.JSONObject;
 
 import java.util.function.Consumer;
 
-import ui.ActivityHost;
+import app.activity.ActivityHost;
 
 import http.RequestCallback;
 

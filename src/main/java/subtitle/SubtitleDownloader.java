@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.function.Consumer;
 
-import ui.ActivityHost;
+import app.activity.ActivityHost;
 
 import http.HttpClient;
 import http.RequestOptions;

@@ -14,7 +14,7 @@ import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.id3.AbstractID3v2Tag;
 import org.jaudiotagger.tag.id3.ID3v23Tag;
 
-import u.ActivityHost;
+import app.activity.ActivityHost;
 
 import app.util.AsyncRunner;
 import app.util.DocumentUtils;

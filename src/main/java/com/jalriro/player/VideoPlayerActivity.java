@@ -17,8 +17,8 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-import ui.ActivityHelper;
-import ui.ActivityHost;
+import app.activity.ActivityHelper;
+import app.activity.ActivityHost;
 
 public class VideoPlayerActivity extends ActivityHost {
 

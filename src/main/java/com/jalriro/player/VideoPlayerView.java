@@ -74,7 +74,7 @@ import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
 
-import app.ui.ActivityHost;
+import app.activity.ActivityHost;
 
 import app.util.ConsumerUtils;
 import app.util.DensityUtil;

@@ -3,7 +3,7 @@ package com.jalriro.tplayer;
 import android.app.Activity;
 import android.content.Context;
 
-import base.ActivityHelper;
+import app.activity.ActivityHelper;
 
 import com.jalriro.tplayer.main.MainActivity;
 

@@ -9,7 +9,7 @@ import androidx.annotation.NonNull;
 import org.apache.commons.lang3.StringUtils;
 import org.greenrobot.eventbus.Subscribe;
 
-import ui.ActivityHost;
+import app.activity.ActivityHost;
 
 /**
  * Hosts a ProxyDelegate named by class in the "proxyClass" extra and forwards lifecycle calls to

@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.annotation.LayoutRes;
 
-import binding.PriceItemView;
+import app.widget.PriceItemView;
 
 /**
  * Base for screens hosted by ProxyActivity; all view and context calls go through the bound

@@ -75,7 +75,7 @@ import util.KeyboardUtils;
 import app.util.LogUtils;
 import app.util.PermissionUtils;
 import app.util.UiThreadRunner;
-import base.ActivityHost;
+import app.activity.ActivityHost;
 
 public class CommonWebView extends WebView {
     protected Dialog dialog;

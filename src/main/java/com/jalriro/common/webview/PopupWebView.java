@@ -11,7 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import t.DialogStyles;
-import t.ViewIds;
+import app.player.ViewIds;
 
 import app.util.DialogUtils;
 

@@ -29,8 +29,8 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.function.Consumer;
 
-import ui.ActivityHost;
-import ui.ActivityResultCallback;
+import app.activity.ActivityHost;
+import app.activity.ActivityResultCallback;
 
 /**
  * Lists subtitle search results and returns the chosen file, either as a local Uri result or by

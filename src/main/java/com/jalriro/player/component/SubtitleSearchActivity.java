@@ -24,8 +24,8 @@ import java.util.function.Consumer;
 
 import org.apache.commons.lang3.StringUtils;
 
-import ui.ActivityHost;
-import ui.ActivityResultCallback;
+import app.activity.ActivityHost;
+import app.activity.ActivityResultCallback;
 
 /**
  * Lets the user type a keyword and pick a language, then searches and chains into

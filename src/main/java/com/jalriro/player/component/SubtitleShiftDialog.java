@@ -18,7 +18,7 @@ import java.util.function.Consumer;
 
 import org.apache.commons.io.FileUtils;
 
-import ui.ActivityHost;
+import app.activity.ActivityHost;
 
 /**
  * Shifts the timing of a loaded subtitle and hands back a Uri to a rewritten copy.
