@@ -1,0 +1,10 @@
+package t;
+
+import com.jalriro.tplayer.R;
+
+/**
+ * Layout of the popup web view dialog.
+ */
+public final class DialogStyles {
+    public static final int dialogTheme = R.layout.popup_webview;
+}
