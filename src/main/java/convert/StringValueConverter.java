@@ -2,9 +2,9 @@ package convert;
 
 import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONException;
-import com.alibaba.fastjson2.time.e_2;
+import com.alibaba.fastjson2.time.ZoneId;
 import com.alibaba.fastjson2.util.DateUtils;
-import com.alibaba.fastjson2.util.h_2;
+import com.alibaba.fastjson2.util.IOUtils;
 
 import app.functional.ValueFunction;
 
@@ -34,10 +34,10 @@ public final class StringValueConverter implements ValueFunction {
             boolean dateFormatyyyyMMddHHmmss;
             if (this.targetType != Integer.TYPE && this.targetType != Integer.class) {
                 if (this.targetType == Long.TYPE || this.targetType == Long.class) {
-                    // For long targets, a 19-character value for which h_2.h is false is read as a
+                    // For long targets, a 19-character value for which IOUtils.isNumber is false is read as a
                     // date with DateUtils; any other value is parsed as a plain long.
-                    dateFormatyyyyMMddHHmmss = !h_2.h(value) && value.length() == 19;
-                    return dateFormatyyyyMMddHHmmss ? DateUtils.b0(value, e_2.e) : Long.parseLong(value);
+                    dateFormatyyyyMMddHHmmss = !IOUtils.isNumber(value) && value.length() == 19;
+                    return dateFormatyyyyMMddHHmmss ? DateUtils.parseMillis(value, ZoneId.DEFAULT_ZONE_ID) : Long.parseLong(value);
                 } else if (this.targetType != Float.TYPE && this.targetType != Float.class) {
                     if (this.targetType != Double.TYPE && this.targetType != Double.class) {
                         if (this.targetType != Character.TYPE && this.targetType != Character.class) {

@@ -91,9 +91,9 @@ public abstract class DateFormatter {
                 && !isUnixTime
         ) {
             if (locale == null) {
-                formatter = DateTimeFormatter.e(pattern);
+                formatter = DateTimeFormatter.ofPattern(pattern);
             } else {
-                formatter = DateTimeFormatter.f(pattern, locale);
+                formatter = DateTimeFormatter.ofPattern(pattern, locale);
             }
         }
         return formatter;
@@ -124,9 +124,9 @@ public abstract class DateFormatter {
         // A formatter built for another locale replaces the cache, so a later getFormatter call
         // returns it.
         if (otherLocale == null) {
-            formatter = DateTimeFormatter.e(pattern);
+            formatter = DateTimeFormatter.ofPattern(pattern);
         } else {
-            formatter = DateTimeFormatter.f(pattern, otherLocale);
+            formatter = DateTimeFormatter.ofPattern(pattern, otherLocale);
         }
         return formatter;
     }

@@ -48,7 +48,7 @@ public class FieldInfo {
 
     public Method factoryMethod;
     public Constructor creatorConstructor;
-    public Class<? extends JSONReader.a_2> readerClass;
+    public Class<? extends JSONReader.AutoTypeBeforeHandler> readerClass;
     public Class<? extends FieldProcessor>[] processors;
 
     /**

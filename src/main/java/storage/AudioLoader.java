@@ -20,7 +20,7 @@ import java.util.function.Consumer;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
-import app.util.AndroidVersion;
+import app.util.SdkVersion;
 import app.util.AsyncRunner;
 import app.util.DateFormats;
 import app.util.FormatUtils;
@@ -35,7 +35,7 @@ public class AudioLoader {
 
         AsyncRunner.execute(activity, options, new AsyncRunner.AsyncCallback() {
             @Override
-            public Object background(AsyncRunner.QueryContext context) {
+            public Object doInBackground(AsyncRunner.QueryContext context) {
                 List<AudioDTO> audios = new LinkedList<>();
                 List<String> columns = new LinkedList<>();
                 columns.add(MediaStore.Audio.Media._ID);
@@ -47,7 +47,7 @@ public class AudioLoader {
 
                 // From Android Q the folder name comes from BUCKET_DISPLAY_NAME; older versions
                 // take it from the file path in DATA.
-                if (AndroidVersion.getSdkInt() >= android.os.Build.VERSION_CODES.Q) {
+                if (SdkVersion.get() >= android.os.Build.VERSION_CODES.Q) {
                     columns.add(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME);
                 } else {
                     columns.add(MediaStore.MediaColumns.DATA);
@@ -71,7 +71,7 @@ public class AudioLoader {
                             continue;
                         }
 
-                        if (AndroidVersion.getSdkInt() >= android.os.Build.VERSION_CODES.Q) {
+                        if (SdkVersion.get() >= android.os.Build.VERSION_CODES.Q) {
                             item.folder = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME));
                         } else {
                             String filePath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
@@ -127,6 +127,7 @@ public class AudioLoader {
                     // An existing file, even an empty one, is reused, so tracks are not read again
                     // on later loads.
                     if (thumbnail.exists()) {
+                        if (thumbnail.length() == 0) item.image = null;
                         continue;
                     }
 
@@ -144,6 +145,7 @@ public class AudioLoader {
                             // An empty file is written for tracks without art so they are not
                             // retried.
                             FileUtils.writeByteArrayToFile(thumbnail, new byte[0]);
+                            item.image = null;
                         }
                     } catch (Exception e) {
                         // A failure for one track is logged and the loop goes on; no file is

@@ -51,7 +51,7 @@ public class VideoLoader {
 
         AsyncRunner.execute(activity, options, new AsyncRunner.AsyncCallback() {
             @Override
-            public Object background(AsyncRunner.QueryContext context) {
+            public Object doInBackground(AsyncRunner.QueryContext context) {
                 List<VideoDTO> videos = new ArrayList<>();
                 List<String> columns = new LinkedList<>();
                 columns.add(MediaStore.MediaColumns._ID);

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson2.JSONWriter;
 import com.github.wtekiela.opensub4j.api.OpenSubtitlesClient;
 import com.github.wtekiela.opensub4j.impl.OpenSubtitlesClientImpl;
-import com.github.wtekiela.opensub4j.response.LoginResponse;
+import com.github.wtekiela.opensub4j.response.Response;
 import com.github.wtekiela.opensub4j.response.SubtitleInfo;
 
 import java.net.URL;
@@ -37,17 +37,17 @@ class LoginAndSearchTask extends AsyncRunner.AsyncCallback {
         try {
             final String USER_AGENT = "TemporaryUserAgent";
             final String LOCALE = "en";
-            URL serverUrl = new URL("https", "api.opensubtitles.org", 443, "/xml-rpc");
+            URL serverUrl = new URL(System.getProperty("tplayer.opensubtitles.url", "https://api.opensubtitles.org:443/xml-rpc"));
             XmlRpcClientConfigImpl xmlRpcClientConfig = new XmlRpcClientConfigImpl();
             xmlRpcClientConfig.setServerURL(serverUrl);
             // 15 second connect and reply limits bound how long the progress stays on screen.
             xmlRpcClientConfig.setConnectionTimeout(15_000);
             xmlRpcClientConfig.setReplyTimeout(15_000);
             OpenSubtitlesClient client = new OpenSubtitlesClientImpl(xmlRpcClientConfig);
-            LoginResponse loginResponse = client.login(username, password, LOCALE, USER_AGENT);
+            Response loginResponse = client.login(username, password, LOCALE, USER_AGENT);
             // The search reply is taken without any check that the login succeeded.
-            List<SubtitleInfo> subtitles = (List<SubtitleInfo>) client.searchSubtitles(loginCallback.hash, loginCallback.name, null, null).getData().get();
-            Log.d("字幕", "字幕" + com.alibaba.fastjson2.a_2.k(subtitles, JSONWriter.Feature.PrettyFormat));
+            List<SubtitleInfo> subtitles = client.searchSubtitles(loginCallback.hash, loginCallback.name, null, null);
+            Log.d("字幕", "字幕" + com.alibaba.fastjson2.JSON.toJSONString(subtitles, JSONWriter.Feature.PrettyFormat));
             return subtitles;
         } catch (Exception ex) {
             ex.printStackTrace();

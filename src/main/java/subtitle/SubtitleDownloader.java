@@ -91,7 +91,7 @@ public class SubtitleDownloader {
         options.showLoading = showProgress;
 
         HttpClient client = new HttpClient();
-        client.post(host, 0, "https://api.vendor.example/player/v1/app/subtitle/account", new JSONObject(), new HashMap<>(), options,
+        client.post(host, 0, System.getProperty("tplayer.api.url", "https://api.vendor.example") + "/player/v1/app/subtitle/account", new JSONObject(), new HashMap<>(), options,
                 new LoginCallback(showProgress, host, hash, name, results));
     }
 }

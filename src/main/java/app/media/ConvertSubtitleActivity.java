@@ -101,7 +101,7 @@ public final class ConvertSubtitleActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onPostExecute(Object result) {
+                    public void onResult(Object result) {
                         // Null covers both an exception and a nonzero FFmpeg return code, so the
                         // user sees the same message for either.
                         if (result == null) {

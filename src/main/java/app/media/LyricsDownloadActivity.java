@@ -13,7 +13,7 @@ import androidx.documentfile.provider.DocumentFile;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.common.webview.CommonWebView;
 import com.jalriro.common.webview.WebViewCallback;
-import com.jalriro.common.webview.WebViewHost;
+import com.jalriro.common.webview.WebViewConfig;
 import com.jalriro.tplayer.R;
 
 import java.io.File;
@@ -31,7 +31,7 @@ import storage.LyricsLocation;
 import app.util.FileHelper;
 import app.util.FormatUtils;
 import app.util.AsyncRunner;
-import app.util.HttpUtils;
+import app.util.DownloadHelper;
 import app.core.BaseActivity;
 
 /**
@@ -51,7 +51,7 @@ public final class LyricsDownloadActivity extends BaseActivity {
      * only after a save succeeds.
      */
     public static void launchForResult(ActivityHost activity, String keyword, Runnable successCallback) {
-        activity.startForResult(new ActivityResultCallback<Void>() {
+        activity.launchForResult(new ActivityResultCallback<Void>() {
             @Override
             public Void parseResult(int resultCode, Intent data) {
                 return null;
@@ -81,9 +81,9 @@ public final class LyricsDownloadActivity extends BaseActivity {
         keyword = getIntent().getStringExtra("keyword");
         webView = getView(R.id.webview, CommonWebView.class);
         progressBar = getView(R.id.progressBar, ProgressBar.class);
-        webView.init(new WebViewHost(), new WebViewCallback(webView) {
+        webView.init(new WebViewConfig(), new WebViewCallback(webView) {
             @Override
-            public boolean shouldBlock(String url) {
+            public boolean shouldBlockUrl(String url) {
                 // Plain substring matching, so a host listed here also matches anywhere in a path
                 // or query string.
                 for (String host : adHosts) {
@@ -132,19 +132,19 @@ public final class LyricsDownloadActivity extends BaseActivity {
                         FileHelper.delete(output);
                         try {
                             Map<String, String> headers = new HashMap<>();
-                            headers.put("UserAgent", userAgent);
-                            headers.put("Referer", "https://www.musicenc.com/");
-                            HttpUtils.download(url, headers, output.toString(), null);
+                            headers.put("User-Agent", userAgent);
+                            headers.put("Referer", System.getProperty("tplayer.lyrics.url", "https://www.musicenc.com/"));
+                            DownloadHelper.download(url, headers, output.toString(), null);
                             return FileUtils.readFileToString(output, "utf-8");
                         } catch (IOException e) {
                             // The exception is returned as the result instead of thrown, so
-                            // onPostExecute has to tell it apart from the downloaded text.
+                            // onResult has to tell it apart from the downloaded text.
                             return e;
                         }
                     }
 
                     @Override
-                    public void onPostExecute(Object result) {
+                    public void onResult(Object result) {
                         if (result instanceof Exception) {
                             Exception err = (Exception) result;
                             Toast.makeText(getActivity(), "download failed: " + err.getMessage(), Toast.LENGTH_SHORT).show();
@@ -170,7 +170,7 @@ public final class LyricsDownloadActivity extends BaseActivity {
         // Multiple windows are turned off so links that open new windows stay in this one WebView.
         webView.getSettings().setSupportMultipleWindows(false);
         // The keyword is URL-encoded so spaces and symbols survive as one search parameter.
-        webView.loadUrl("https://www.musicenc.com/?search=" + FormatUtils.urlEncode(keyword));
+        webView.loadUrl(System.getProperty("tplayer.lyrics.url", "https://www.musicenc.com/") + "?search=" + FormatUtils.urlEncode(keyword));
     }
 
     @Override

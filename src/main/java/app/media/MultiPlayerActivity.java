@@ -57,7 +57,7 @@ public final class MultiPlayerActivity extends BaseActivity {
     }
 
     private void showPlaylistDialog(List<VideoDTO> videos) {
-        Dialog dialog = DialogUtils.createLayoutDialog(getActivity(), R.layout.multi_player_list);
+        Dialog dialog = DialogUtils.createDialog(getActivity(), R.layout.multi_player_list);
         dialog.setCancelable(true);
         // The dialog is a 150dp wide column at full height, so the videos already playing stay
         // visible beside it.
@@ -68,11 +68,11 @@ public final class MultiPlayerActivity extends BaseActivity {
         for (VideoDTO dto : videos) {
             // Each video is turned into a JSON object for the list item binding; false defers the
             // refresh until after the loop, so notifyDataSetChanged runs once for the whole list.
-            playList.addItem(JSON.parseObject(JSON.m(dto)), R.layout.multi_player_list_item, false);
+            playList.addItem(JSON.parseObject(JSON.toJSONString(dto)), R.layout.multi_player_list_item, false);
         }
         playList.getAdapter().notifyDataSetChanged();
         playList.setOnListClickListener(new VideoItemListener(this, dialog));
-        DialogUtils.showDialog(dialog);
+        DialogUtils.show(dialog);
     }
 
     @Override

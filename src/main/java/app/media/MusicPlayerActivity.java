@@ -90,7 +90,7 @@ public final class MusicPlayerActivity extends BaseActivity {
 
         Intent intent = ProxyDelegate.createIntent(context, MusicPlayerActivity.class);
         // The item is sent as a JSON string and parsed back in onCreate.
-        intent.putExtra("playListItem", JSON.m(playListItem));
+        intent.putExtra("playListItem", JSON.toJSONString(playListItem));
         intent.putExtra("isPlaying", isPlaying);
         intent.putExtra("duration", duration);
         intent.putExtra("position", position);
@@ -128,7 +128,7 @@ public final class MusicPlayerActivity extends BaseActivity {
                 String type = intent.getStringExtra("type");
                 if ("Music.Type.SongChange".equals(type)) {
                     JSONObject musicItem = JSON.parseObject(intent.getStringExtra("data"));
-                    songInfoView.bind(musicItem);
+                    songInfoView.setData(musicItem);
                     currentSong = musicItem.toJavaObject(MusicPlayListItem.class);
                     loadLyrics();
                 } else if ("Music.Type.StatusChange".equals(type)) {
@@ -181,7 +181,7 @@ public final class MusicPlayerActivity extends BaseActivity {
 
         // init view
         JSONObject playListItem = JSON.parseObject(getIntent().getStringExtra("playListItem"));
-        songInfoView.bind(playListItem);
+        songInfoView.setData(playListItem);
         currentSong = playListItem.toJavaObject(MusicPlayListItem.class);
         updateIcons();
         progressBar.setMax(duration);
@@ -215,7 +215,7 @@ public final class MusicPlayerActivity extends BaseActivity {
                     if (dir == null || !dir.canWrite()) {
                         // The folder is picked only if the user confirms; after a folder is picked
                         // the download starts and the lyrics are reloaded.
-                        DialogUtils.showConfirm(getActivity(), "Please authorize the folder to save lyrics.", (choose) -> onAuthorized(choose));
+                        DialogUtils.confirm(getActivity(), "Please authorize the folder to save lyrics.", (choose) -> onAuthorized(choose));
                     } else {
                         LyricsDownloadActivity.launchForResult(getActivity(), getSong(MusicPlayerActivity.this).displayName, () -> reloadLyricsAfterSave());
                     }
@@ -281,10 +281,10 @@ public final class MusicPlayerActivity extends BaseActivity {
     }
 
     public void more(View view) {
-        DialogUtils.MenuBuilder menu = DialogUtils.showPopupMenu(getActivity(), view);
-        menu.addItem("Share", () -> shareMusic());
-        menu.addItem("Delete Lyric", () -> deleteLyric());
-        menu.addItem("Setting", () -> openSettings());
+        DialogUtils.Menu menu = DialogUtils.popupMenu(getActivity(), view);
+        menu.add("Share", () -> shareMusic());
+        menu.add("Delete Lyric", () -> deleteLyric());
+        menu.add("Setting", () -> openSettings());
         menu.show();
     }
 

@@ -143,7 +143,7 @@ public final class SettingsActivity extends BaseActivity {
     }
 
     public void filterFileSize(View view) {
-        DialogUtils.showItems(getActivity(), null, new String[]{"10MB", "50MB", "100MB", "200MB", "None"}, this::applyFilterSize);
+        DialogUtils.showOptions(getActivity(), null, new String[]{"10MB", "50MB", "100MB", "200MB", "None"}, this::applyFilterSize);
     }
 
     public void resetFontSize(View view) {

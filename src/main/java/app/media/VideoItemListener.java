@@ -23,7 +23,7 @@ import java.util.List;
  * Handles a pick from the playlist dialog by adding one more player to the activity's container,
  * each with its own single-item playlist.
  */
-class VideoItemListener extends JListView.OnItemClickListener {
+class VideoItemListener extends JListView.OnListClickListener {
     final MultiPlayerActivity activity;
     final Dialog dialog;
 
@@ -36,7 +36,7 @@ class VideoItemListener extends JListView.OnItemClickListener {
     public void onItemClick(View view, JSONObject itemData, int position) {
         // The dialog is dismissed first, so it does not stay over the new player while that is
         // built.
-        DialogUtils.dismissDialog(dialog);
+        DialogUtils.dismiss(dialog);
         final VideoPlayerView player = new VideoPlayerView(activity.getActivity(), null);
         // Controls that would take a player out of the shared split layout or switch its source
         // are hidden, so each player keeps to its own slot.

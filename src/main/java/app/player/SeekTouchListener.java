@@ -87,7 +87,7 @@ public class SeekTouchListener extends TouchGestureListener {
                     float posX = event.getX();
                     // Whole dp divided by 3, e.g. a 90 dp drag gives 30 seconds; a leftward drag
                     // gives a negative count.
-                    pendingSeekSeconds = DensityUtil.pxToDp(v.getContext(), (int) (posX - downX)) / 3;
+                    pendingSeekSeconds = DensityUtil.px2dp(v.getContext(), (int) (posX - downX)) / 3;
                     if (posX > downX) {
                         arrowView.setRotation((float) 0.0);
                         // Near the end the hint shows +0, and no live seek is made during the
@@ -120,7 +120,7 @@ public class SeekTouchListener extends TouchGestureListener {
             }
             case MotionEvent.ACTION_UP: {
                 hintView.setVisibility(View.GONE);
-                if (isLocalSource()) {
+                if (isLocalSource() && moved) {
                     // dragging finished, continue playing
                     player.play();
                 } else {

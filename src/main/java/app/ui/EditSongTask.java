@@ -67,7 +67,7 @@ class EditSongTask extends AsyncRunner.AsyncCallback {
 
     // writes the new tags into a temporary copy of the song
     @Override
-    public Object runInBackground(AsyncRunner.QueryContext context) {
+    public Object doInBackground(AsyncRunner.QueryContext context) {
         try {
             // One fixed name in app-private storage, so each edit overwrites the previous temp
             // file.
@@ -91,7 +91,7 @@ class EditSongTask extends AsyncRunner.AsyncCallback {
 
         } catch (Exception e) {
             e.printStackTrace();
-            // Errors are returned rather than thrown; onPostExecute tells them from the File
+            // Errors are returned rather than thrown; onResult tells them from the File
             // result by type.
             return e;
         }
@@ -99,7 +99,7 @@ class EditSongTask extends AsyncRunner.AsyncCallback {
 
     // copies the tagged file back over the original once write access is granted
     @Override
-    public void onPostExecute(Object obj) {
+    public void onResult(Object obj) {
         if (obj instanceof Exception) {
             Exception e = (Exception) obj;
             Toast.makeText(listener.fragment.getActivity(), "save failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();

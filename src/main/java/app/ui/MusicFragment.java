@@ -248,19 +248,19 @@ public class MusicFragment extends Fragment {
         helper.setEventTarget(this);
 
         // Binding the card alone lets setData fill only the card's views with track fields.
-        controlHelper = new PriceItemView(helper.getView(R.id.controlCard));
+        controlHelper = new PriceItemView(helper.findView(R.id.controlCard));
         playButton = helper.findView(R.id.play, ImageView.class);
         controlCard = helper.findView(R.id.controlCard, CardView.class);
         tabLayout = helper.findView(R.id.folderTab, TabLayout.class);
         viewPager = helper.findView(R.id.folderViewPager, JViewPager.class);
 
-        helper.getView(R.id.previous).setOnClickListener((v) -> {
+        helper.findView(R.id.previous).setOnClickListener((v) -> {
             previous(v);
         });
-        helper.getView(R.id.play).setOnClickListener((v) -> {
+        helper.findView(R.id.play).setOnClickListener((v) -> {
             togglePlay(v);
         });
-        helper.getView(R.id.next).setOnClickListener((v) -> {
+        helper.findView(R.id.next).setOnClickListener((v) -> {
             next(v);
         });
 

@@ -82,7 +82,7 @@ class TrackClickListener extends JListView.OnListClickListener {
         List<MusicPlayListItem> list = new LinkedList<>();
         // The play queue is rebuilt from the adapter rows, so its order matches the screen and pos
         // indexes it directly.
-        for (JListView.ListItem row : MusicFragment.AudioListFragment.getListView(fragment).getAdapter().getItems()) {
+        for (JListView.Item row : MusicFragment.AudioListFragment.getListView(fragment).getAdapter().getItems()) {
             MusicPlayListItem item = new MusicPlayListItem();
             item.imageUri = row.data.getString("image");
             item.displayName = row.data.getString("displayName");

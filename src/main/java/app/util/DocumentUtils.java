@@ -164,7 +164,7 @@ public final class DocumentUtils {
           String[] mimeTypes = new String[exts.length];
           for (int i = 0; i < exts.length; i++) {
             // Each extension becomes a pattern like "*.mp4" before the mime lookup.
-            mimeTypes[i] = MimeTypes.getMimeType("*." + exts[i]);
+            mimeTypes[i] = FileHelper.getMimeType("*." + exts[i]);
           }
           // 文件类型过滤
           intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes);
@@ -175,7 +175,7 @@ public final class DocumentUtils {
       @Override
       public void onActivityResult(boolean success, Uri result) {
         if (success) {
-          String[] filenames = UriUtils.queryColumns(host, result,
+          String[] filenames = ContentInfoUtils.queryColumns(host, result,
               new String[] {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE});
           // If the query fails or gives fewer columns, neither onFileSelected nor onCancel runs.
           if (filenames != null && filenames.length == 2) {

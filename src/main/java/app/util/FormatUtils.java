@@ -82,7 +82,7 @@ public class FormatUtils {
 		}
 
 		String result = null;
-		Uri uri = UriUtils.parse(referer);
+		Uri uri = ContentInfoUtils.parseUri(referer);
 		// A leading slash is resolved against the referer host and port; the referer path is
 		// dropped.
 		if (url.startsWith("/")) {

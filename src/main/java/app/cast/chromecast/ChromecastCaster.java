@@ -179,6 +179,15 @@ public class ChromecastCaster extends BaseCaster {
         }
     }
 
+    /**
+     * Registers again after release; an init that failed before is not retried.
+     */
+    public void resume() {
+        if (null == this.castContext && null != this.stateListener) {
+            this.initCast();
+        }
+    }
+
     public boolean isConnected() {
         return this.connected;
     }

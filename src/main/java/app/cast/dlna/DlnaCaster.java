@@ -97,12 +97,12 @@ public class DlnaCaster extends BaseCaster {
                     return "cast fail: " + e.getMessage();
                 }
 
-                // A null result means success to onComplete.
+                // A null result means success to onResult.
                 return null;
             }
 
             @Override
-            public void onComplete(Object o) {
+            public void onResult(Object o) {
                 if (null == o) {
                     Toast.makeText(context, "cast success", Toast.LENGTH_SHORT).show();
                 } else {
@@ -261,7 +261,16 @@ public class DlnaCaster extends BaseCaster {
         Log.d(logTag, "DLNA投屏销毁");
     }
 
-    public void show2() {
+    /**
+     * Starts a new control point and search after destroy; devices found before stay listed.
+     */
+    public void resume() {
+        if (null == controlPoint) {
+            initControlPoint();
+        }
+    }
+
+    public void showDeviceList() {
         dialog = DialogUtils.createDialog((Activity) this.context, CastLayoutIds.dialogLayout);
         // Not cancelable, so the dialog can only close through the close button or by choosing a
         // device.

@@ -107,5 +107,9 @@ public class CastButton extends FrameLayout {
 
     public void setMediaProvider(@Nullable Supplier<String> mediaProvider) {
         this.mediaUrlSupplier = mediaProvider;
+        // A replayed playlist comes here after disconnect (VideoPlayerView.release), so both
+        // controllers register and search again.
+        castController.resume();
+        remoteController.resume();
     }
 }

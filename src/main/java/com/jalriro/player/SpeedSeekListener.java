@@ -15,7 +15,8 @@ class SpeedSeekListener implements SeekBar.OnSeekBarChangeListener {
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Progress is in tenths: 15 gives 1.5x and 10 gives 1.0x. Progress 0 gives 0.0x.
+        // Progress is in tenths: 15 gives 1.5x and 10 gives 1.0x. The seek bar starts at 1, as 0.0x
+        // is refused by the player.
         var newSpeed = progress / 10.0f;
         speedView.setText(newSpeed + "x");
         // Updates both the dialog label and the speed button text.

@@ -35,7 +35,7 @@ class SubtitlePickCallback implements DocumentUtils.FileSelectionCallback {
                 // Every pick is written over the same "subtitle" file in app storage, so only the
                 // latest picked file is kept there.
                 var toLocal = VideoPlayerView.getActivity(owner).getFileStreamPath("subtitle");
-                FileHelper.deleteIfExists(toLocal);
+                FileHelper.delete(toLocal);
 
                 // Rewritten as UTF-8 to a file: Uri, so that the player reads a local copy with a
                 // known encoding.

@@ -89,7 +89,7 @@ public class TouchGestureListener implements View.OnTouchListener {
                         float diff = GeometryUtil.distance(downX, downY, newX, newY);
 
                         // direction is decided once the finger has moved at least 20dp
-                        if (DensityUtil.pxToDp(view.getContext(), diff) >= 20) {
+                        if (DensityUtil.px2dp(view.getContext(), diff) >= 20) {
 
                             float xDelta = Math.abs(newX - downX);
                             float yDelta = Math.abs(newY - downY);

@@ -148,7 +148,7 @@ public class VideoPlayerActivity extends ActivityHost {
             return;
         }
 
-        if (playerView != null) {
+        if (playerView != null && playerView.getPlayer() != null) {
             playerView.getPlayer().pause();
         }
     }

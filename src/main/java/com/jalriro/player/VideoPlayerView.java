@@ -56,7 +56,7 @@ import com.jalriro.player.dto.VideoPlayListItem;
 
 import app.player.AbRepeatView;
 import app.player.BrightnessTouchListener;
-import app.player.PlayerMediaSourceFactory;
+import app.player.StreamMediaSourceFactory;
 import app.player.IconIds;
 import app.player.LayoutIds2;
 import app.player.PinchZoomTouchListener;
@@ -81,7 +81,7 @@ import app.util.DensityUtil;
 import app.util.DialogUtils;
 import app.util.DocumentUtils;
 import app.util.LanguageList;
-import app.util.ViewUtils;
+import app.util.MediaItemUtils;
 
 /**
  * Player widget that builds its own ExoPlayer and binds the controls it finds in the layout. Call
@@ -180,7 +180,7 @@ public class VideoPlayerView extends FrameLayout {
 
         ExoPlayer.Builder playerBuilder = new ExoPlayer.Builder(activity);
 
-        playerBuilder.setMediaSourceFactory(new PlayerMediaSourceFactory(getContext()));
+        playerBuilder.setMediaSourceFactory(new StreamMediaSourceFactory(getContext()));
 
         player = playerBuilder.build();
         // Seeks snap to the nearest sync frame, which is cheaper than an exact seek.
@@ -507,6 +507,7 @@ public class VideoPlayerView extends FrameLayout {
 
             MediaSessionConnector mediaSessionConnector = new MediaSessionConnector(mediaSession);
             mediaSessionConnector.setPlayer(player);
+            mediaSession.setActive(true);
 
             PlayerNotificationReceiver.setPlayback(getContext().getClass(), player);
         }
@@ -670,7 +671,7 @@ public class VideoPlayerView extends FrameLayout {
     private void dismissFloatingPanel() {
         // floatingPanel is nulled only after removal finishes, so a new panel is built on the next
         // click.
-        ViewUtils.removeViewThen((RelativeLayout) rootView.findViewById(ViewIds.topContainer), floatingPanel, () -> clearFloatingPanel());
+        MediaItemUtils.removeView((RelativeLayout) rootView.findViewById(ViewIds.topContainer), floatingPanel, () -> clearFloatingPanel());
     }
 
     private void onFloatingPanelClick(View view) {
@@ -816,7 +817,7 @@ public class VideoPlayerView extends FrameLayout {
 
         // These four appends must keep the order that onAudioSubtitleSelected decodes by offset
         // from the end.
-        DialogUtils.showChoiceDialog(activity, activity.getString(StringIds.subtitle), audioItems.toArray(new String[audioItems.size()]), i -> onAudioSubtitleSelected(audioItems, audioTracks, i));
+        DialogUtils.showOptions(activity, activity.getString(StringIds.subtitle), audioItems.toArray(new String[audioItems.size()]), i -> onAudioSubtitleSelected(audioItems, audioTracks, i));
     }
 
     private void onAudioTrackSelected(List<TrackGroup> audioTracks, Integer which) {
@@ -834,7 +835,7 @@ public class VideoPlayerView extends FrameLayout {
             audioItems.add(getTrackLabel(audioTrack.getFormat(0)));
         }
 
-        DialogUtils.showChoiceDialog(activity, activity.getString(StringIds.audioTrack), audioItems.toArray(new String[audioItems.size()]), i -> onAudioTrackSelected(audioTracks, i));
+        DialogUtils.showOptions(activity, activity.getString(StringIds.audioTrack), audioItems.toArray(new String[audioItems.size()]), i -> onAudioTrackSelected(audioTracks, i));
     }
 
     private void onVolumeClick(View view) {
@@ -933,7 +934,7 @@ public class VideoPlayerView extends FrameLayout {
 
     private void onPlaylistClick(View view) {
 
-        var dialog = DialogUtils.createListDialog(activity, LayoutIds2.playlistDialog);
+        var dialog = DialogUtils.createDialog(activity, LayoutIds2.playlistDialog);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(DensityUtil.dpToPx(activity, 150), LayoutParams.MATCH_PARENT);
 
@@ -951,7 +952,7 @@ public class VideoPlayerView extends FrameLayout {
 
         list.setOnListClickListener(new PlaylistClickListener(this));
 
-        DialogUtils.showDialog(dialog);
+        DialogUtils.show(dialog);
     }
 
     private void onPreviousClick(View view) {

@@ -27,7 +27,7 @@ public abstract class ProxyDelegate {
     /**
      * type is not checked; the result is cast to E unchecked, so a wrong type fails at the caller.
      */
-    public <E> E getView(int id, Class<E> type) {
+    public <E extends View> E getView(int id, Class<E> type) {
         return findViewById(id);
     }
 

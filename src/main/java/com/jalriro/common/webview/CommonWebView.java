@@ -47,8 +47,6 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
-import androidx.webkit.WebSettingsCompat;
-import androidx.webkit.WebViewFeature;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
@@ -201,7 +199,7 @@ public class CommonWebView extends WebView {
             @Override
             public boolean onJsConfirm(final WebView view, final String url, final String message, final JsResult result) {
                 Activity activity = (Activity) CommonWebView.this.getContext();
-                DialogUtils.showConfirm(activity, message, confirm -> {
+                DialogUtils.confirm(activity, message, confirm -> {
                     if (confirm) {
                         result.confirm();
                     } else {
@@ -514,7 +512,7 @@ public class CommonWebView extends WebView {
         };
 
         requestMonitor = new RequestMonitor(config.monitorLimit());
-        addJavascriptInterface(new NativeJsBridge(this), "__native__");
+        addJavascriptInterface(new JsBridge(this), "__native__");
         applySettings();
     }
 
@@ -676,8 +674,8 @@ public class CommonWebView extends WebView {
         // block network images
         settings.setBlockNetworkImage(config.blockNetworkImages());
 
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
-            WebSettingsCompat.setAlgorithmicDarkeningAllowed(settings, AndroidVersion.isDarkMode(CommonWebView.this.getContext()));
+        if (Build.VERSION.SDK_INT >= 33) {
+            settings.setAlgorithmicDarkeningAllowed(AndroidVersion.isDarkMode(CommonWebView.this.getContext()));
         }
 
         // set private mode

@@ -17,13 +17,13 @@ import app.util.DialogUtils;
 
 public final class PopupWebView
 {
-    private WebViewHost host;
+    private WebViewConfig host;
     private Dialog dialog;
     private ProgressBar progressBar;
     private CommonWebView webView;
     private TextView titleView;
 
-    public PopupWebView(Context context, WebViewHost host)
+    public PopupWebView(Context context, WebViewConfig host)
     {
         Activity activity = (Activity) context;
 

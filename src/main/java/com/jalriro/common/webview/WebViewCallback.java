@@ -56,8 +56,9 @@ public abstract class WebViewCallback
         return webView;
     }
 
-    public void onResourceRequest(WebResourceRequest request)
+    public boolean onResourceRequest(WebResourceRequest request)
     {
+        return false;
     }
 
     public void onPageStarted(String url)

@@ -26,7 +26,6 @@ import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
 
-import runtime.Errors;
 import app.util.DatabaseLock;
 
 /**
@@ -145,51 +144,51 @@ public final class Plan extends Model {
         if (progressText == null) {
             progressText = "";
         }
-        DatabaseLock.executeUpdate(new Update(Plan.class).set("speed=?,progress=?,progressText=?", speed, progress, progressText)
+        DatabaseLock.update(new Update(Plan.class).set("speed=?,progress=?,progressText=?", speed, progress, progressText)
                 .where("id=?", id));
     }
 
     public static void updateTarget(long id, DocumentFile targetDocFile) {
         // Name and size are taken from the final document, so this should run after the target
         // file is complete.
-        DatabaseLock.executeUpdate(new Update(Plan.class).set("targetUri=?,fileName=?,fileSize=?", targetDocFile.getUri().toString(),
+        DatabaseLock.update(new Update(Plan.class).set("targetUri=?,fileName=?,fileSize=?", targetDocFile.getUri().toString(),
                     targetDocFile.getName(),
                     targetDocFile.length())
                 .where("id=?", id));
     }
 
     public static void updateStatus(long id, String status) {
-        DatabaseLock.executeUpdate(new Update(Plan.class).set("status=?", status)
+        DatabaseLock.update(new Update(Plan.class).set("status=?", status)
                 .where("id=?", id));
     }
 
     public static void updateExtral(long id, String extral) {
-        DatabaseLock.executeUpdate(new Update(Plan.class).set("extral=?", extral)
+        DatabaseLock.update(new Update(Plan.class).set("extral=?", extral)
                 .where("id=?", id));
     }
 
     public static void updateRemark(long id, String remark) {
-        DatabaseLock.executeUpdate(new Update(Plan.class).set("remark=?", remark)
+        DatabaseLock.update(new Update(Plan.class).set("remark=?", remark)
                 .where("id=?", id));
     }
 
     public static void updateFileName(long id, String fileName) {
-        DatabaseLock.executeUpdate(new Update(Plan.class).set("fileName=?", fileName).where("id=?", id));
+        DatabaseLock.update(new Update(Plan.class).set("fileName=?", fileName).where("id=?", id));
     }
 
     public static void updateLocationUri(long id, Uri uriStr) {
-        DatabaseLock.executeUpdate(new Update(Plan.class).set("locationUri=?", uriStr.toString())
+        DatabaseLock.update(new Update(Plan.class).set("locationUri=?", uriStr.toString())
                 .where("id=?", id));
     }
 
     public static void updateM3U8EncryptMethod(long id, String method) {
-        DatabaseLock.executeUpdate(new Update(Plan.class).set("m3u8EncryptMethod=?", method)
+        DatabaseLock.update(new Update(Plan.class).set("m3u8EncryptMethod=?", method)
                 .where("id=?", id));
     }
 
     public static void updateLiveAutoEnd(long id, boolean liveEnd) {
         // Stored as 1 or 0 because the column is an int.
-        DatabaseLock.executeUpdate(new Update(Plan.class).set("liveAutoEnd=?", liveEnd ? 1 : 0)
+        DatabaseLock.update(new Update(Plan.class).set("liveAutoEnd=?", liveEnd ? 1 : 0)
                 .where("id=?", id));
     }
 
@@ -228,8 +227,7 @@ public final class Plan extends Model {
         plan.extral = downloadInfo.extral;
         plan.locationUri = downloadInfo.location;
 
-        Errors.fail();
-        throw null;
+        return DatabaseLock.insert(plan);
     }
 
     public static void changeType(long planId, String url, int type) {
@@ -240,25 +238,25 @@ public final class Plan extends Model {
         if (type == Type_M3U8_Live || type == Type_Mpd_Live) {
             progressText = "0B";
         }
-        DatabaseLock.executeUpdate(new Update(Plan.class).set("type=?,url=?,progress=?,progressText=?", type, url, 0, progressText)
+        DatabaseLock.update(new Update(Plan.class).set("type=?,url=?,progress=?,progressText=?", type, url, 0, progressText)
                 .where("id=?", planId));
     }
 
     public static void delete(long id) {
-        DatabaseLock.executeDelete(new Delete().from(Plan.class).where("id=?", id));
+        DatabaseLock.delete(new Delete().from(Plan.class).where("id=?", id));
     }
 
     public static Plan getPlan(long id) {
-        return (Plan) DatabaseLock.executeSingle(new Select().from(Plan.class).where("id=?", id));
+        return (Plan) DatabaseLock.selectSingle(new Select().from(Plan.class).where("id=?", id));
     }
 
     public static List<Plan> getPlanList() {
         // Newest tasks first, since ids increase with insertion.
-        return DatabaseLock.executeList(new Select().from(Plan.class).orderBy("id desc"));
+        return DatabaseLock.select(new Select().from(Plan.class).orderBy("id desc"));
     }
 
     public static List<Plan> getFinishTaskList() {
-        return DatabaseLock.executeList(new Select().from(Plan.class).where("status=?", Status_Finish).orderBy("id desc"));
+        return DatabaseLock.select(new Select().from(Plan.class).where("status=?", Status_Finish).orderBy("id desc"));
     }
 
     public Plan() {

@@ -1,6 +1,6 @@
 package com.jalriro.download.m3u8;
 
-import builder.SerializeFlag;
+import com.alibaba.fastjson2.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.List;
@@ -21,7 +21,7 @@ public class ExtInf implements Serializable {
     public ExtXKey extXKey;
     public ExtXMap extXMap;
 
-    @SerializeFlag(serialize = false)
+    @JSONField(serialize = false)
     public long getByteRangeLength() {
         // Without a byte range the whole resource is meant, reported as length 0.
         if (StringUtils.isEmpty(this.byteRange)) {
@@ -32,7 +32,7 @@ public class ExtInf implements Serializable {
         return Long.parseLong(arr[0]);
     }
 
-    @SerializeFlag(serialize = false)
+    @JSONField(serialize = false)
     public long getByteRangeOffset() {
         if (StringUtils.isEmpty(this.byteRange)) {
             return 0L;
@@ -46,7 +46,7 @@ public class ExtInf implements Serializable {
         return Long.parseLong(arr[1]);
     }
 
-    @SerializeFlag(serialize = false)
+    @JSONField(serialize = false)
     public String getFileName() {
         // Hashing the URL with its range keeps the names of sub-ranges of one file distinct.
         return FormatUtils.md5(url + "@" + getByteRangeOffset() + "-" + getByteRangeLength()) + ".ts";

@@ -2,7 +2,7 @@ package com.jalriro.download.m3u8;
 
 import parser.AttributeParser;
 
-import builder.SerializeFlag;
+import com.alibaba.fastjson2.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -27,7 +27,7 @@ public class ExtXMap implements Serializable {
         return extXMap;
     }
 
-    @SerializeFlag(serialize = false)
+    @JSONField(serialize = false)
     public long getByteRangeLength() {
         if (StringUtils.isEmpty(this.byteRange)) {
             return 0L;
@@ -38,7 +38,7 @@ public class ExtXMap implements Serializable {
         return Long.parseLong(arr[0]);
     }
 
-    @SerializeFlag(serialize = false)
+    @JSONField(serialize = false)
     public long getByteRangeOffset() {
         if (StringUtils.isEmpty(this.byteRange)) {
             return 0L;
@@ -51,7 +51,7 @@ public class ExtXMap implements Serializable {
         return Long.parseLong(arr[1]);
     }
 
-    @SerializeFlag(serialize = false)
+    @JSONField(serialize = false)
     public String getFileName() {
         // Named the same way as segment files, so the init section gets its own file per range.
         return FormatUtils.md5(URI + "@" + getByteRangeOffset() + "-" + getByteRangeLength()) + ".ts";

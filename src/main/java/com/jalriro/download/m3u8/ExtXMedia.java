@@ -2,7 +2,7 @@ package com.jalriro.download.m3u8;
 
 import parser.AttributeParser;
 
-import builder.SerializeFlag;
+import com.alibaba.fastjson2.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.Map;
@@ -41,7 +41,7 @@ public class ExtXMedia implements Serializable {
         return extXMedia;
     }
 
-    @SerializeFlag(serialize = false)
+    @JSONField(serialize = false)
     public String getSummaryInfo() {
         String info = this.NAME;
         if (StringUtils.isNotEmpty(LANGUAGE)) {

@@ -2,7 +2,7 @@ package com.jalriro.download.m3u8;
 
 import parser.AttributeParser;
 
-import builder.SerializeFlag;
+import com.alibaba.fastjson2.annotation.JSONField;
 
 import java.io.Serializable;
 import java.util.List;
@@ -56,7 +56,7 @@ public class ExtXStreamInf implements Serializable {
         return extXStreamInf;
     }
 
-    @SerializeFlag(serialize = false)
+    @JSONField(serialize = false)
     public String getSummaryInfo() {
         String info = this.RESOLUTION;
         if (StringUtils.isNotEmpty(this.CODECS)) {

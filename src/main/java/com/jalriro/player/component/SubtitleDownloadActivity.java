@@ -45,7 +45,7 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
         listView = getView(ViewIds.listView, JListView.class);
         listView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onListClick(View view, JSONObject obj, int position) {
+            public void onItemClick(View view, JSONObject obj, int position) {
                 // Each row keeps its Subtitle under "obj" (see addSubtitleItem), so the click
                 // handler gets the full record back rather than the display strings.
                 Subtitle subtitle = obj.getObject("obj", Subtitle.class);
@@ -72,7 +72,7 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
      * onDownloaded).
      */
     private void showActionMenu(Subtitle subtitle) {
-        DialogUtils.showMenu(getActivity(), null, new String[] {
+        DialogUtils.showOptions(getActivity(), null, new String[] {
                 "Download", "Save As"
         }, (Integer i) -> {
             downloadSubtitle(subtitle, i);
@@ -105,7 +105,7 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
             finish();
         } else {
             // save as
-            DocumentUtils.createDocument(getActivity(), FileHelper.getMimeType("subtitleInfo.fileName"),
+            DocumentUtils.createDocument(getActivity(), FileHelper.getMimeType(subtitleInfo.fileName),
                     subtitleInfo.fileName, (Uri uri) -> {
                 saveToFile(destFile, uri);
             });
@@ -113,7 +113,7 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
     }
 
     private void downloadSubtitle(Subtitle subtitleInfo, Integer actionIndex) {
-        SubtitleDownloader.download(getActivity(), true, subtitleInfo.zipDownloadLink, downloadedFile -> {
+        SubtitleDownloader.downloadSubtitle(getActivity(), true, subtitleInfo.zipDownloadLink, downloadedFile -> {
             onDownloaded(actionIndex, subtitleInfo, downloadedFile);
         });
     }
@@ -139,7 +139,7 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
         item.put("downloadNum", "download " + subtitle.downloadsNo);
         // Shown as the format plus a readable size, for example "srt/" followed by the formatted
         // subtitleSize.
-        item.put("format", subtitle.format + "/" + FormatUtils.formatSize(subtitle.subtitleSize));
+        item.put("format", subtitle.format + "/" + FormatUtils.formatFileSize(subtitle.subtitleSize));
         item.put("obj", subtitle);
         listView.addItem(item, LayoutIds2.subtitleItem, false);
     }
@@ -159,7 +159,7 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
      */
     public static void pickSubtitle(ActivityHost activity,
                                     List<SubtitleInfo> subtitleInfoList, Consumer<SubtitleUri> cb) {
-        activity.startForResult(new ActivityResultCallback<SubtitleUri>() {
+        activity.launchForResult(new ActivityResultCallback<SubtitleUri>() {
             @Override
             public SubtitleUri parseResult(int resultCode, Intent data) {
                 return (SubtitleUri) data.getSerializableExtra("subtitleUri");

@@ -67,20 +67,28 @@ public final class SubtitleSearchActivity extends ProxyDelegate {
             }
 
             @Override
-            public void onListClick(View view, JSONObject obj, int position) {
+            public void onItemClick(View view, JSONObject obj, int position) {
                 String keyword = keywordInput.getText().toString().trim();
                 // The language code is the first three letters of the lowercased name, for example
-                // "English" becomes "eng". Every name from LanguageList must be at least three
+                // "English" becomes "eng"; the five names whose OpenSubtitles code differs are
+                // mapped first. Every name from LanguageList must be at least three
                 // characters long, or substring throws.
                 String languageName = obj.getString("text").toLowerCase();
-                String languageCode = languageName.substring(0, 3);
+                String languageCode = switch (languageName) {
+                    case "irish" -> "gle";
+                    case "japanese" -> "jpn";
+                    case "malay" -> "may";
+                    case "romanian" -> "rum";
+                    case "serbian" -> "scc";
+                    default -> languageName.substring(0, 3);
+                };
                 // A blank or whitespace-only keyword stops here with a toast, and no search is
                 // started.
                 if(StringUtils.isEmpty(keyword)) {
                     Toast.makeText(getActivity(), "keyword is null", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                SubtitleDownloader.search(getActivity(), true, keyword, languageCode, (List<SubtitleInfo> subtitleInfoList) -> {
+                SubtitleDownloader.searchSubtitles(getActivity(), true, keyword, languageCode, (List<SubtitleInfo> subtitleInfoList) -> {
                     showPicker(subtitleInfoList);
                 });
             }
@@ -94,7 +102,7 @@ public final class SubtitleSearchActivity extends ProxyDelegate {
     }
 
     public static void launchForResult(ActivityHost activity, String title, Consumer<SubtitleDownloadActivity.SubtitleUri> cb) {
-        activity.startForResult(new ActivityResultCallback<SubtitleDownloadActivity.SubtitleUri>() {
+        activity.launchForResult(new ActivityResultCallback<SubtitleDownloadActivity.SubtitleUri>() {
             @Override
             public SubtitleDownloadActivity.SubtitleUri parseResult(int resultCode, Intent data) {
                 return (SubtitleDownloadActivity.SubtitleUri) data.getSerializableExtra("subtitleUri");

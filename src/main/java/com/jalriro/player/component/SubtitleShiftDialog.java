@@ -39,7 +39,7 @@ public class SubtitleShiftDialog {
             return;
         }
         Dialog dialog = DialogUtils.createDialog(activity, LayoutIds2.subtitleShift);
-        DialogUtils.showDialog(dialog);
+        DialogUtils.show(dialog);
         View rootView = dialog.getWindow().getDecorView().getRootView();
         TextView textView = rootView.findViewById(ViewIds.offsetText);
         // The current offset lives in the view's tag as a Long. Each button press moves it by 100
@@ -56,11 +56,11 @@ public class SubtitleShiftDialog {
             textView.setText(offset + "ms");
         });
         rootView.findViewById(ViewIds.cancelButton).setOnClickListener((View v) -> {
-            DialogUtils.dismissDialog(dialog);
+            DialogUtils.dismiss(dialog);
         });
         rootView.findViewById(ViewIds.okButton).setOnClickListener((View v) -> {
             AsyncRunner.AsyncOptions options = new AsyncRunner.AsyncOptions();
-            options.showLoading = true;
+            options.showProgress = true;
             AsyncRunner.execute(activity, options, new AsyncRunner.AsyncCallback() {
                 @Override
                 public Object doInBackground(AsyncRunner.QueryContext p1) {
@@ -87,7 +87,7 @@ public class SubtitleShiftDialog {
 
                 @Override
                 public void onResult(Object result) {
-                    DialogUtils.dismissDialog(dialog);
+                    DialogUtils.dismiss(dialog);
                     if(result instanceof Exception) {
                         Exception error = (Exception) result;
                         Toast.makeText(activity, "parse subtitle error: " + error.getMessage(), Toast.LENGTH_SHORT).show();

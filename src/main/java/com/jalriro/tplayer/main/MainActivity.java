@@ -29,7 +29,7 @@ import app.ui.AlbumFragment;
 import app.ui.MoreFragment;
 import app.ui.MusicFragment;
 
-import app.util.AndroidVersion;
+import app.util.SdkVersion;
 import app.util.AsyncRunner;
 import app.util.DialogUtils;
 import app.util.PermissionUtils;
@@ -93,7 +93,7 @@ public final class MainActivity extends PlainActivity {
         getWindow().setStatusBarColor(getColor(R.color.main_sub_bg));
         // On S and later the system provides the splash screen, so the compat splash is installed
         // only below S.
-        if (AndroidVersion.getSdkVersion() < Build.VERSION_CODES.S) {
+        if (SdkVersion.get() < Build.VERSION_CODES.S) {
             SplashScreen.installSplashScreen(this);
         }
         setContentView(R.layout.main);

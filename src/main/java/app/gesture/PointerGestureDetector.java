@@ -1,0 +1,43 @@
+package app.gesture;
+
+import android.annotation.TargetApi;
+import android.content.Context;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+
+/**
+ * Adds pinch scaling to the drag and fling detection: each scale step goes to the listener's
+ * onScale with the step's factor and focus point.
+ */
+@TargetApi(8)
+public class PointerGestureDetector extends MultiPointerGestureDetector {
+
+	protected final ScaleGestureDetector scaleDetector;
+
+	public PointerGestureDetector(Context context) {
+		super(context);
+		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
+			@Override
+			public boolean onScale(ScaleGestureDetector detector) {
+				float scaleFactor = detector.getScaleFactor();
+				// A zero span can give a factor that is not a number; that step is skipped.
+				if (Float.isNaN(scaleFactor) || Float.isInfinite(scaleFactor)) {
+					return false;
+				}
+				listener.onScale(scaleFactor, detector.getFocusX(), detector.getFocusY());
+				return true;
+			}
+		});
+	}
+
+	@Override
+	public boolean isScaling() {
+		return scaleDetector.isInProgress();
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		scaleDetector.onTouchEvent(ev);
+		return super.onTouchEvent(ev);
+	}
+}

@@ -1,0 +1,210 @@
+package app.util;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.CharacterCodingException;
+import java.nio.charset.Charset;
+import java.nio.charset.CodingErrorAction;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+
+/**
+ * File and content Uri helpers: copies, text reads and writes, mime types.
+ */
+public final class FileHelper {
+    private static final Map<String, String> MIME_TYPES = new HashMap<>();
+
+    static {
+        MIME_TYPES.put("srt", "application/x-subrip");
+        MIME_TYPES.put("ass", "text/x-ssa");
+        MIME_TYPES.put("ssa", "text/x-ssa");
+        MIME_TYPES.put("vtt", "text/vtt");
+        MIME_TYPES.put("lrc", "application/octet-stream");
+        MIME_TYPES.put("txt", "text/plain");
+        MIME_TYPES.put("mp4", "video/mp4");
+        MIME_TYPES.put("m4v", "video/mp4");
+        MIME_TYPES.put("mkv", "video/x-matroska");
+        MIME_TYPES.put("webm", "video/webm");
+        MIME_TYPES.put("avi", "video/x-msvideo");
+        MIME_TYPES.put("3gp", "video/3gpp");
+        MIME_TYPES.put("ts", "video/mp2t");
+        MIME_TYPES.put("m3u8", "application/x-mpegURL");
+        MIME_TYPES.put("mp3", "audio/mpeg");
+        MIME_TYPES.put("m4a", "audio/mp4");
+        MIME_TYPES.put("aac", "audio/aac");
+        MIME_TYPES.put("flac", "audio/flac");
+        MIME_TYPES.put("ogg", "audio/ogg");
+        MIME_TYPES.put("wav", "audio/x-wav");
+        MIME_TYPES.put("zip", "application/zip");
+    }
+
+    private FileHelper() {
+    }
+
+    /**
+     * Mime type from the extension of a file name, path or URL (query and fragment ignored);
+     * null when empty or unknown.
+     */
+    public static String getMimeType(String nameOrUrl) {
+        if (nameOrUrl == null) {
+            return null;
+        }
+        String name = nameOrUrl.replaceAll("[?#].*$", "");
+        int dot = name.lastIndexOf('.');
+        if (dot < 0 || dot < name.lastIndexOf('/')) {
+            return null;
+        }
+        String ext = name.substring(dot + 1).toLowerCase();
+        String type = MIME_TYPES.get(ext);
+        return type != null ? type : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+    }
+
+    /**
+     * Writes the file over the document; a SecurityException from the provider reaches the caller
+     * as it is.
+     */
+    public static void copyToUri(Context context, File source, Uri target, Runnable onDone) throws IOException {
+        try (OutputStream output = openOutput(context, target)) {
+            FileUtils.copyFile(source, output);
+        }
+        if (onDone != null) {
+            onDone.run();
+        }
+    }
+
+    public static void copyUriToFile(Context context, Uri source, File target) throws IOException {
+        prepareFile(target);
+        try (InputStream input = openInput(context, source, source.toString())) {
+            FileUtils.copyInputStreamToFile(input, target);
+        }
+    }
+
+    public static void delete(File file) {
+        if (file != null && file.exists()) {
+            file.delete();
+        }
+    }
+
+    public static void deleteRecursive(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursive(child);
+            }
+        }
+        file.delete();
+    }
+
+    /**
+     * Makes the parent folder and leaves an empty file.
+     */
+    public static void prepareFile(File file) throws IOException {
+        File parent = file.getParentFile();
+        if (parent != null && !parent.exists()) {
+            parent.mkdirs();
+        }
+        delete(file);
+        file.createNewFile();
+    }
+
+    /**
+     * The display name the provider gives, else the last path segment.
+     */
+    public static String getFileName(Context context, Uri uri) {
+        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
+                return cursor.getString(0);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return uri.getLastPathSegment();
+    }
+
+    public static String readText(Context context, Uri uri) throws IOException {
+        return readText(context, uri, uri.toString());
+    }
+
+    /**
+     * Reads text whose charset is not known: a byte order mark decides, else UTF-8 when the bytes
+     * are valid UTF-8, else GB18030.
+     */
+    public static String readText(Context context, Uri uri, String fileName) throws IOException {
+        byte[] bytes;
+        try (InputStream input = openInput(context, uri, fileName)) {
+            bytes = IOUtils.toByteArray(input);
+        }
+        if (bytes.length >= 3 && (bytes[0] & 0xff) == 0xEF && (bytes[1] & 0xff) == 0xBB && (bytes[2] & 0xff) == 0xBF) {
+            return new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8);
+        }
+        if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xFF && (bytes[1] & 0xff) == 0xFE) {
+            return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16LE);
+        }
+        if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xFE && (bytes[1] & 0xff) == 0xFF) {
+            return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16BE);
+        }
+        try {
+            return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)
+                    .onUnmappableCharacter(CodingErrorAction.REPORT).decode(ByteBuffer.wrap(bytes)).toString();
+        } catch (CharacterCodingException e) {
+            return new String(bytes, Charset.forName("GB18030"));
+        }
+    }
+
+    public static String readString(Context context, Uri uri, String charset) throws IOException {
+        try (InputStream input = openInput(context, uri, uri.toString())) {
+            return IOUtils.toString(input, charset);
+        }
+    }
+
+    /**
+     * Replaces the document's content with the text in UTF-8.
+     */
+    public static void writeString(Context context, String text, Uri uri) throws IOException {
+        try (OutputStream output = openOutput(context, uri)) {
+            output.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /**
+     * The asset's text, or "" when it can't be read.
+     */
+    public static String readAsset(Context context, String name) {
+        try (InputStream input = context.getAssets().open(name)) {
+            return IOUtils.toString(input, StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return "";
+        }
+    }
+
+    private static InputStream openInput(Context context, Uri uri, String name) throws IOException {
+        InputStream input = context.getContentResolver().openInputStream(uri);
+        if (input == null) {
+            throw new FileNotFoundException(name);
+        }
+        return input;
+    }
+
+    private static OutputStream openOutput(Context context, Uri uri) throws IOException {
+        OutputStream output = context.getContentResolver().openOutputStream(uri, "wt");
+        if (output == null) {
+            throw new FileNotFoundException(uri.toString());
+        }
+        return output;
+    }
+}

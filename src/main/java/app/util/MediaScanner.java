@@ -1,0 +1,30 @@
+package app.util;
+
+import android.content.Context;
+import android.media.MediaScannerConnection;
+import android.net.Uri;
+import android.provider.MediaStore;
+
+/**
+ * Asks the media scanner to read a changed file again, so MediaStore shows its new tags.
+ */
+public final class MediaScanner {
+    private MediaScanner() {
+    }
+
+    /**
+     * Takes a file Uri or a MediaStore Uri (whose file path is looked up).
+     */
+    public static void scanFile(Context context, Uri uri) {
+        String path;
+        if ("file".equals(uri.getScheme())) {
+            path = uri.getPath();
+        } else {
+            String[] values = ContentInfoUtils.queryColumns(context, uri, new String[]{MediaStore.MediaColumns.DATA});
+            path = values == null ? null : values[0];
+        }
+        if (path != null) {
+            MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
+        }
+    }
+}

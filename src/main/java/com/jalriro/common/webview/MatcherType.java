@@ -1,0 +1,9 @@
+package com.jalriro.common.webview;
+
+/**
+ * What a site rule marks a request as.
+ */
+public enum MatcherType
+{
+    Video
+}

@@ -1,0 +1,91 @@
+package server;
+
+import android.content.Context;
+
+import fi.iki.elonen.NanoHTTPD;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Serves the registered local videos to cast receivers: GET or HEAD of /<file name>, with byte
+ * ranges ("Range: bytes=start-[end]") answered 206 and whole files 200.
+ */
+public class CastHttpServer extends NanoHTTPD {
+
+    private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
+
+    private final Context context;
+
+    /**
+     * Added on the main thread and read by the server's worker threads, keyed by file name.
+     */
+    private final Map<String, CastRequest> requests = new ConcurrentHashMap<>();
+
+    public CastHttpServer(Context context, String hostIp, int port) {
+        super(hostIp, port);
+        this.context = context;
+    }
+
+    public void addRequest(CastRequest request) {
+        requests.put(request.fileName, request);
+    }
+
+    @Override
+    public Response serve(IHTTPSession session) {
+        // getUri is already decoded, "+" included, so it matches the name the URL was built from.
+        CastRequest request = requests.get(session.getUri().substring(1));
+        if (request == null || (session.getMethod() != Method.GET && session.getMethod() != Method.HEAD)) {
+            return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
+        }
+        String mimeType = request.mimeType != null ? request.mimeType : "application/octet-stream";
+        long length = request.fileLength;
+
+        Response response;
+        try {
+            InputStream in = context.getContentResolver().openInputStream(request.videoUri);
+            Matcher range = RANGE.matcher(String.valueOf(session.getHeaders().get("range")));
+            if (range.matches() && length > 0) {
+                long start = Long.parseLong(range.group(1));
+                long end = range.group(2).isEmpty() ? length - 1 : Math.min(Long.parseLong(range.group(2)), length - 1);
+                if (start > end) {
+                    in.close();
+                    response = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
+                    response.addHeader("Content-Range", "bytes */" + length);
+                    return response;
+                }
+                skipFully(in, start);
+                response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, in, end - start + 1);
+                response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
+            } else if (length > 0) {
+                response = newFixedLengthResponse(Response.Status.OK, mimeType, in, length);
+            } else {
+                response = newChunkedResponse(Response.Status.OK, mimeType, in);
+            }
+        } catch (IOException e) {
+            return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, MIME_PLAINTEXT, String.valueOf(e.getMessage()));
+        }
+        response.addHeader("Accept-Ranges", "bytes");
+        response.addHeader("transferMode.dlna.org", "Streaming");
+        response.addHeader("contentFeatures.dlna.org", "DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000");
+        response.addHeader("Access-Control-Allow-Origin", "*");
+        return response;
+    }
+
+    private static void skipFully(InputStream in, long count) throws IOException {
+        while (count > 0) {
+            long skipped = in.skip(count);
+            if (skipped <= 0) {
+                if (in.read() < 0) {
+                    throw new IOException("range start beyond end of file");
+                }
+                skipped = 1;
+            }
+            count -= skipped;
+        }
+    }
+}

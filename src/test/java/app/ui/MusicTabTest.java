@@ -1,0 +1,277 @@
+package app.ui;
+
+import static app.ui.MusicKit.app;
+import static app.ui.MusicKit.idleUntil;
+import static app.ui.MusicKit.pickMenu;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.alibaba.fastjson2.JSON;
+import com.alibaba.fastjson2.JSONObject;
+import com.google.android.material.tabs.TabLayout;
+import com.jalriro.common.proxy.ProxyActivity;
+import com.jalriro.common.util.KeyValueUtil;
+import com.jalriro.juicer.view.JListView;
+import com.jalriro.juicer.view.JViewPager;
+import com.jalriro.tplayer.R;
+import com.jalriro.tplayer.main.MainActivity;
+
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.run.MediaStoreStandIn;
+import backend.AppBackend;
+import storage.FavoriteList;
+
+@RunWith(RobolectricTestRunner.class)
+public class MusicTabTest {
+    private MusicKit kit;
+    private MediaStoreStandIn media;
+    private MainActivity main;
+    private View tab;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("tplayer.api.url", AppBackend.start(new JSONObject(), "u", "p"));
+        media = MediaStoreStandIn.install();
+        kit = new MusicKit();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
+        start();
+    }
+
+    @After
+    public void tearDown() {
+        AppBackend.stop();
+        System.clearProperty("tplayer.api.url");
+    }
+
+    private void start() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
+        Fragment music = ((JViewPager) main.findViewById(R.id.pager)).getAdapter().getItem(0);
+        idleUntil(() -> music.getView() != null && ((TabLayout) music.getView().findViewById(R.id.folderTab)).getTabCount() > 0);
+        tab = music.getView();
+    }
+
+    private JListView list(int page) {
+        Fragment fragment = ((JViewPager) tab.findViewById(R.id.folderViewPager)).getAdapter().getItem(page);
+        idleUntil(() -> fragment.getView() != null);
+        return fragment.getView().findViewById(R.id.list);
+    }
+
+    private View row(int page, int position) {
+        JListView list = list(page);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private List<String> shown(int page, int id) {
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < list(page).getAdapter().getCount(); i++) {
+            texts.add(((TextView) row(page, i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    private void longPress(int page, int position) {
+        JListView list = list(page);
+        list.getOnItemLongClickListener().onItemLongClick(list, row(page, position), position, position);
+    }
+
+    private static int icon(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    private String songChange(int mark) {
+        List<Intent> changes = kit.since(mark, "Music.Type.SongChange");
+        return changes.isEmpty() ? null : changes.get(0).getStringExtra("data");
+    }
+
+    @Test
+    public void musicTabShowsFolderTabsSortsAndOffersMore() throws Exception {
+        TabLayout tabs = tab.findViewById(R.id.folderTab);
+        assertEquals(3, tabs.getTabCount());
+        assertEquals("Favorites", tabs.getTabAt(0).getText());
+        assertEquals("Music", tabs.getTabAt(1).getText());
+        assertEquals("Podcasts", tabs.getTabAt(2).getText());
+        assertEquals(List.of("Evening Tune", "Morning Song"), shown(1, R.id.title));
+        assertEquals(List.of("Sine Band", "The Testers"), shown(1, R.id.artist));
+
+        tab.findViewById(R.id.sort).performClick();
+        pickMenu("Name Desc");
+        System.out.println("DBG " + KeyValueUtil.getString("MusicSort", null) + " " + shown(1, R.id.title));
+        for (int i = 0; i < 30; i++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); try { Thread.sleep(100);} catch (Exception e) {} }
+        System.out.println("DBG " + KeyValueUtil.getString("MusicSort", null) + " " + shown(1, R.id.title)+ " "+list(1)+" "+list(1).getAdapter().getCount());
+        idleUntil(() -> shown(1, R.id.title).get(0).equals("Morning Song"));
+
+        // The order is kept across a restart.
+        start();
+        assertEquals(List.of("Morning Song", "Evening Tune"), shown(1, R.id.title));
+
+        File added = new File(media.getRoot(), "Music/noon.mp3");
+        org.apache.commons.io.FileUtils.copyFile(new File(media.getRoot(), "Podcasts/talk.mp3"), added);
+        tab.findViewById(R.id.more).performClick();
+        pickMenu("Reload PlayList");
+        idleUntil(() -> list(1).getAdapter().getCount() == 3);
+        assertEquals(List.of("Talk One", "Morning Song", "Evening Tune"), shown(1, R.id.title));
+
+        tab.findViewById(R.id.more).performClick();
+        pickMenu("Sound Quality");
+        assertEquals(Settings.ACTION_SOUND_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
+        tab.findViewById(R.id.more).performClick();
+        pickMenu("Setting");
+        assertEquals("app.media.SettingsActivity", shadowOf(main).getNextStartedActivity().getStringExtra("proxyClass"));
+    }
+
+    @Test
+    public void tappedTrackPlaysFolderWithCardNotificationAndFullPlayer() {
+        View card = tab.findViewById(R.id.controlCard);
+        assertEquals(View.GONE, card.getVisibility());
+        list(1).performItemClick(row(1, 1), 1, 1);
+        assertEquals(View.VISIBLE, card.getVisibility());
+        assertEquals("Morning Song", ((TextView) card.findViewById(R.id.cardTitle)).getText().toString());
+
+        kit.deliverCommands();
+        idleUntil(() -> songChange(0) != null && kit.since(0, "Music.Type.Progress").size() > 1);
+        JSONObject song = JSON.parseObject(songChange(0));
+        assertEquals("morning", song.getString("displayName"));
+        assertEquals("First Album", song.getString("album"));
+        Notification note = shadowOf(kit.service.get()).getLastForegroundNotification();
+        assertEquals("morning", note.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("The Testers", note.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Pause", note.actions[1].title.toString());
+        assertEquals(R.drawable.video_player_notify_pause, icon(card.findViewById(R.id.play)));
+
+        // Card controls, then the notification's own actions.
+        int mark = kit.events.size();
+        card.findViewById(R.id.next).performClick();
+        kit.deliverCommands();
+        idleUntil(() -> songChange(mark) != null);
+        assertEquals("Evening Tune", ((TextView) card.findViewById(R.id.cardTitle)).getText().toString());
+        card.findViewById(R.id.play).performClick();
+        kit.deliverCommands();
+        idleUntil(() -> icon(card.findViewById(R.id.play)) == R.drawable.video_player_notify_play);
+        note = shadowOf(kit.service.get()).getLastForegroundNotification();
+        assertEquals("Play", note.actions[1].title.toString());
+        send(note.actions[1].actionIntent);
+        idleUntil(() -> icon(card.findViewById(R.id.play)) == R.drawable.video_player_notify_pause);
+
+        // Tapping the card opens the full player.
+        card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        ProxyActivity player = Robolectric.buildActivity(ProxyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("Evening Tune", ((TextView) player.findViewById(R.id.songTitle)).getText().toString());
+        assertEquals("Sine Band", ((TextView) player.findViewById(R.id.songArtist)).getText().toString());
+        TextView position = player.findViewById(R.id.currPosition);
+        String before = position.getText().toString();
+        idleUntil(() -> !position.getText().toString().equals(before));
+        assertEquals("00:03", ((TextView) player.findViewById(R.id.allPosition)).getText().toString());
+
+        player.findViewById(R.id.favorite).performClick();
+        String evening = JSON.parseObject(songChange(mark)).getString("musicUri");
+        assertTrue(new FavoriteList(com.jalriro.tplayer.enums.MediaType.Audio).contains(evening));
+        assertEquals(R.drawable.icon_favorite_white_filling, icon(player.findViewById(R.id.favorite)));
+        assertEquals(List.of("Evening Tune"), shown(0, R.id.title));
+
+        player.findViewById(R.id.shuffleButton).performClick();
+        kit.deliverCommands();
+        assertEquals(R.drawable.video_player_shuffle_on, icon(player.findViewById(R.id.shuffleButton)));
+        int[] repeatIcons = {R.drawable.video_player_cyclemode_single, R.drawable.video_player_cyclemode_none, R.drawable.video_player_cyclemode_cycle};
+        for (int expected : repeatIcons) {
+            player.findViewById(R.id.repeatButton).performClick();
+            kit.deliverCommands();
+            assertEquals(expected, icon(player.findViewById(R.id.repeatButton)));
+        }
+
+        player.findViewById(R.id.more).performClick();
+        pickMenu("Share");
+        Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        player.findViewById(R.id.more).performClick();
+        pickMenu("Setting");
+        assertEquals("app.media.SettingsActivity", shadowOf(player).getNextStartedActivity().getStringExtra("proxyClass"));
+
+        // Close from the notification stops the service; its close broadcast hides the card and
+        // closes the player.
+        send(shadowOf(kit.service.get()).getLastForegroundNotification().actions[3].actionIntent);
+        assertTrue(shadowOf(kit.service.get()).isStoppedBySelf());
+        app.sendBroadcast(new Intent("Music.Action").putExtra("type", "Music.Type.Close"));
+        idleUntil(() -> card.getVisibility() == View.GONE);
+        assertTrue(player.isFinishing());
+    }
+
+    private void send(PendingIntent intent) {
+        try {
+            intent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new AssertionError(e);
+        }
+        kit.deliverCommands();
+    }
+
+    @Test
+    public void editSongInfoWritesTagsAndTheListShowsThem() throws Exception {
+        longPress(1, 1);
+        pickMenu("Edit Song Info");
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertEquals("Morning Song", ((EditText) dialog.findViewById(R.id.title)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.title)).setText(" Sunrise ");
+        ((EditText) dialog.findViewById(R.id.artist)).setText("");
+        ((EditText) dialog.findViewById(R.id.album)).setText("Second Album");
+        dialog.findViewById(R.id.save).performClick();
+        idleUntil(() -> shown(1, R.id.title).contains("Sunrise"));
+        assertEquals(List.of("Sine Band", ""), shown(1, R.id.artist));
+
+        Tag tag = AudioFileIO.read(new File(media.getRoot(), "Music/morning.mp3")).getTag();
+        assertEquals("Sunrise", tag.getFirst(FieldKey.TITLE));
+        assertEquals("", tag.getFirst(FieldKey.ARTIST));
+        assertEquals("Second Album", tag.getFirst(FieldKey.ALBUM));
+
+        // Read again from MediaStore, the emptied artist shows as "unknown".
+        tab.findViewById(R.id.more).performClick();
+        pickMenu("Reload PlayList");
+        idleUntil(() -> shown(1, R.id.artist).contains("unknown"));
+        assertEquals(List.of("Evening Tune", "Sunrise"), shown(1, R.id.title));
+    }
+
+    @Test
+    public void favoritesAreAddedAndRemovedByLongPress() {
+        assertEquals(0, list(0).getAdapter().getCount());
+        longPress(1, 1);
+        pickMenu("Add to Favorites");
+        assertEquals("add to favorites", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Morning Song"), shown(0, R.id.title));
+
+        longPress(0, 0);
+        pickMenu("Remove from Favorites");
+        assertEquals(0, list(0).getAdapter().getCount());
+        assertEquals("[]", KeyValueUtil.getString("FavoriteAudioList", null));
+    }
+}

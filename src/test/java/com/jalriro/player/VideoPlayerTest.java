@@ -1,0 +1,326 @@
+package com.jalriro.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import org.robolectric.RuntimeEnvironment;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SeekParameters;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+import com.jalriro.player.dto.VideoPlayListItem;
+import com.jalriro.tplayer.R;
+
+import app.core.PremiumHelper;
+import app.player.IconIds;
+import app.player.ViewIds;
+import billing.PlayBilling;
+import storage.AppPreferences;
+import storage.VideoLoader;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoPlayerTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<VideoPlayerActivity> controller;
+    private VideoPlayerActivity activity;
+    private ExoPlayer player;
+
+    @After
+    public void tearDown() {
+        PlayBilling.setPurchasedForTest(PremiumHelper.PRODUCT_ID, false);
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    static String path(String name) {
+        return new File("src/test/resources/media/" + name).getAbsolutePath();
+    }
+
+    private static List<VideoPlayListItem> items(String... names) {
+        List<VideoPlayListItem> list = new ArrayList<>();
+        for (String name : names) {
+            VideoPlayListItem item = new VideoPlayListItem();
+            item.title = name;
+            item.videoUri = path(name);
+            list.add(item);
+        }
+        return list;
+    }
+
+    private void start(Intent intent) {
+        controller = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+        activity = controller.get();
+        player = ((VideoPlayerView) activity.findViewById(ViewIds.videoPlayerView)).getPlayer();
+    }
+
+    private void play(List<VideoPlayListItem> list, int index) {
+        Activity host = Robolectric.setupActivity(Activity.class);
+        VideoPlayerActivity.launch(host, list, index, VideoPlayerSetting.getDefault());
+        start(shadowOf(host).getNextStartedActivity());
+    }
+
+    public static void idleUntil(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try { Thread.sleep(2); } catch (InterruptedException ignored) { }
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private View click(int id) {
+        View view = activity.findViewById(id);
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+        return view;
+    }
+
+    private static int icon(View button) {
+        return shadowOf(((ImageButton) button).getDrawable()).getCreatedFromResId();
+    }
+
+    private void touch(int action, float... xy) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < props.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        activity.findViewById(ViewIds.playerView).dispatchTouchEvent(
+                MotionEvent.obtain(0, 0, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void playsTheListFromTheTappedRowWithItsControls() {
+        play(items("Movies/Big_Bunny.mp4", "Movies/Apple_Tour.mp4", "Camera/Holiday.mp4"), 1);
+        assertEquals(3, player.getMediaItemCount());
+        assertEquals(1, player.getCurrentMediaItemIndex());
+        idleUntil(() -> player.isPlaying());
+
+        click(R.id.exo_play_pause);
+        assertFalse(player.getPlayWhenReady());
+        click(ViewIds.nextButton);
+        assertEquals(2, player.getCurrentMediaItemIndex());
+        click(ViewIds.previousButton);
+        assertEquals(1, player.getCurrentMediaItemIndex());
+        click(ViewIds.shuffleButton);
+        assertTrue(player.getShuffleModeEnabled());
+        assertEquals("shuffle mode on", ShadowToast.getTextOfLatestToast());
+
+        // repeat cycles off -> all -> one -> off
+        int[] modes = {Player.REPEAT_MODE_ALL, Player.REPEAT_MODE_ONE, Player.REPEAT_MODE_OFF};
+        int[] icons = {IconIds.repeatAll, IconIds.repeatOne, IconIds.repeatOff};
+        for (int i = 0; i < 3; i++) {
+            View repeat = click(ViewIds.repeatButton);
+            assertEquals(modes[i], player.getRepeatMode());
+            assertEquals(icons[i], icon(repeat));
+        }
+
+        assertEquals(IconIds.volumeOff, icon(click(ViewIds.volumeButton)));
+        assertEquals(0f, player.getVolume(), 0f);
+        click(ViewIds.volumeButton);
+        assertEquals(1f, player.getVolume(), 0f);
+
+        StyledPlayerView playerView = activity.findViewById(ViewIds.playerView);
+        assertEquals(IconIds.scaleFill, icon(click(ViewIds.fitButton)));
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, playerView.getResizeMode());
+        assertEquals(IconIds.scaleCrop, icon(click(ViewIds.fitButton)));
+        assertEquals(IconIds.scaleFit, icon(click(ViewIds.fitButton)));
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, playerView.getResizeMode());
+
+        // playlist panel: one row per item, a tap plays that row
+        click(ViewIds.playlistButton);
+        ListView rows = ShadowDialog.getLatestDialog().findViewById(ViewIds.playlistView);
+        assertEquals(3, rows.getAdapter().getCount());
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        assertEquals(0, player.getCurrentMediaItemIndex());
+
+        click(ViewIds.showPanelButton);
+        assertEquals(View.GONE, activity.findViewById(ViewIds.controlsBar).getVisibility());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        click(ViewIds.hidePanelButton);
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.controlsBar).getVisibility());
+
+        click(ViewIds.fullscreenButton);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
+        assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) != 0);
+        activity.onBackPressed();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
+        assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+
+        click(ViewIds.audioButton);
+        ListView trackRows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, trackRows.getAdapter().getCount());
+        trackRows.performItemClick(null, 0, 0);
+        assertEquals(1, player.getTrackSelectionParameters().overrides.size());
+    }
+
+    @Test
+    public void speedDialogMapsTenthsAndNeverReachesZero() {
+        play(items("Movies/Apple_Tour.mp4"), 0);
+        assertEquals(View.GONE, activity.findViewById(ViewIds.playlistButton).getVisibility());
+        click(ViewIds.speedText);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        SeekBar seekBar = dialog.findViewById(ViewIds.speedSeekBar);
+        seekBar.setProgress(15);
+        assertEquals(1.5f, player.getPlaybackParameters().speed, 0f);
+        assertEquals("1.5x", ((TextView) activity.findViewById(ViewIds.speedText)).getText().toString());
+        assertEquals("1.5x", ((TextView) dialog.findViewById(ViewIds.speedValue)).getText().toString());
+        seekBar.setProgress(0);
+        assertEquals(0.1f, player.getPlaybackParameters().speed, 0f);
+        dialog.findViewById(ViewIds.speedResetButton).performClick();
+        assertEquals(1.0f, player.getPlaybackParameters().speed, 0f);
+    }
+
+    @Test
+    public void abRepeatKeepsPlaybackBetweenItsPoints() {
+        play(items("Movies/Apple_Tour.mp4"), 0);
+        idleUntil(() -> player.getPlaybackState() == Player.STATE_READY);
+        // the samples have one sync frame, so seeks are made exact to place the points
+        player.setSeekParameters(SeekParameters.EXACT);
+        player.pause();
+        click(ViewIds.floatingButton);
+        click(ViewIds.start);
+        assertEquals("end point cannot be less than start point", ShadowToast.getTextOfLatestToast());
+        player.seekTo(1500);
+        assertEquals("00:00:01", ((TextView) click(ViewIds.endPoint)).getText().toString());
+        player.seekTo(500);
+        click(ViewIds.startPoint);
+        click(ViewIds.start);
+        assertFalse(activity.findViewById(ViewIds.start).isShown());
+        player.seekTo(2500);
+        idleUntil(() -> player.getCurrentPosition() == 500);
+        player.seekTo(100);
+        idleUntil(() -> player.getCurrentPosition() == 500);
+    }
+
+    @Test
+    public void gesturesSeekLightVolumeAndZoom() {
+        play(items("Movies/Apple_Tour.mp4"), 0);
+        idleUntil(() -> player.getPlaybackState() == Player.STATE_READY);
+        player.pause();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a tap does not resume a paused video
+        touch(MotionEvent.ACTION_DOWN, 100, 200);
+        touch(MotionEvent.ACTION_UP, 100, 200);
+        assertFalse(player.getPlayWhenReady());
+
+        // horizontal drag: one second per 3 dp (mdpi: 1 px = 1 dp)
+        touch(MotionEvent.ACTION_DOWN, 100, 200);
+        touch(MotionEvent.ACTION_MOVE, 124, 200);
+        assertEquals("+8", ((TextView) activity.findViewById(ViewIds.seekText)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.seekHint).getVisibility());
+        touch(MotionEvent.ACTION_UP, 124, 200);
+        assertEquals(View.GONE, activity.findViewById(ViewIds.seekHint).getVisibility());
+        assertTrue(player.getPlayWhenReady());
+
+        ProgressBar light = activity.findViewById(ViewIds.brightnessProgress);
+        touch(MotionEvent.ACTION_DOWN, 60, 250);
+        int before = light.getProgress();
+        touch(MotionEvent.ACTION_MOVE, 60, 200);
+        assertEquals(Math.min(before + 25, 255), light.getProgress());
+        assertEquals(light.getProgress() / 255f, activity.getWindow().getAttributes().screenBrightness, 0.01f);
+        touch(MotionEvent.ACTION_UP, 60, 200);
+
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        touch(MotionEvent.ACTION_DOWN, 260, 300);
+        touch(MotionEvent.ACTION_MOVE, 260, 200);
+        touch(MotionEvent.ACTION_UP, 260, 200);
+        assertEquals(Math.min(volume + 5, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        touch(MotionEvent.ACTION_DOWN, 100, 200);
+        touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200);
+        touch(MotionEvent.ACTION_MOVE, 100, 200, 250, 200);
+        assertEquals(1.5f, activity.findViewById(ViewIds.zoomView).getScaleX(), 0.001f);
+    }
+
+    @Test
+    public void pipOnlyForPremiumAndBackgroundPlayNotifies() {
+        AppPreferences.setBackgroundPlaying(true);
+        Activity host = Robolectric.setupActivity(Activity.class);
+        VideoLoader.playVideos(host, items("Movies/Big_Bunny.mp4", "Movies/Apple_Tour.mp4"), 0);
+        start(shadowOf(host).getNextStartedActivity());
+        assertEquals(View.GONE, activity.findViewById(ViewIds.pipButton).getVisibility());
+        idleUntil(() -> player.isPlaying());
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        idleUntil(() -> shadowOf(manager).getNotification(1000) != null);
+        List<String> actions = new ArrayList<>();
+        for (android.app.Notification.Action action : shadowOf(manager).getNotification(1000).actions) {
+            actions.add(action.title.toString());
+        }
+        assertEquals(List.of("Previous", "Pause", "Next", "Close"), actions);
+        controller.pause();
+        assertTrue(player.getPlayWhenReady());
+        controller.stop().destroy();
+
+        PlayBilling.setPurchasedForTest(PremiumHelper.PRODUCT_ID, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
+        VideoLoader.playVideos(host, items("Movies/Big_Bunny.mp4"), 0);
+        start(shadowOf(host).getNextStartedActivity());
+        click(ViewIds.pipButton);
+        assertTrue(activity.isInPictureInPictureMode());
+    }
+
+    @Test
+    public void viewAndSendIntentsPlayTheirUri() {
+        Uri file = Uri.fromFile(new File(path("Camera/Holiday.mp4")));
+        start(new Intent(Intent.ACTION_VIEW, file, app, VideoPlayerActivity.class));
+        assertEquals(file, player.getCurrentMediaItem().localConfiguration.uri);
+        controller.pause().stop().destroy();
+
+        Intent send = new Intent(app, VideoPlayerActivity.class).setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, file.toString());
+        start(send);
+        assertEquals(1, player.getMediaItemCount());
+        assertEquals(file, player.getCurrentMediaItem().localConfiguration.uri);
+        controller.pause().stop().destroy();
+
+        // nothing to play: the screen stays empty and pausing it does not fail
+        start(new Intent(app, VideoPlayerActivity.class).setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, ""));
+        assertNull(player);
+    }
+}

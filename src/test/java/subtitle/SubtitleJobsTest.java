@@ -1,0 +1,344 @@
+package subtitle;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.alibaba.fastjson2.JSONObject;
+import com.google.android.exoplayer2.MediaItem;
+import com.jalriro.common.proxy.ProxyActivity;
+import com.jalriro.juicer.view.JListView;
+import com.jalriro.player.VideoPlayerActivity;
+import com.jalriro.player.VideoPlayerSetting;
+import com.jalriro.player.VideoPlayerView;
+import com.jalriro.player.dto.VideoPlayListItem;
+import com.jalriro.tplayer.R;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.media.ConvertSubtitleActivity;
+import app.media.SyncSubtitleActivity;
+import app.player.SubtitleTrack;
+import app.player.ViewIds;
+import backend.AppBackend;
+import docs.PickedFilesProvider;
+import opensubtitles.OpenSubtitlesServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SubtitleJobsTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private File docs;
+    /** The screen the jobs are started from (More tab, video list). */
+    private Activity launcher;
+
+    @Before
+    public void setUp() throws Exception {
+        docs = tmp.newFolder("docs");
+        FileUtils.copyDirectory(new File(getClass().getResource("/subtitles").toURI()), docs);
+        PickedFilesProvider.start(docs);
+        launcher = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        OpenSubtitlesServer.stop();
+        AppBackend.stop();
+    }
+
+    @Test
+    public void fromFileShowsSrtAndRefusesOtherTypes() throws Exception {
+        VideoPlayerActivity player = startPlayer();
+        menu(player, "From file");
+        answer(player, doc("Big_Bunny.eng.srt"));
+        MediaItem.SubtitleConfiguration sub = subtitle(player);
+        assertEquals("Big_Bunny.eng.srt", sub.label);
+        assertTrue(read(sub.uri).contains("A big bunny\r\nwakes up"));
+
+        menu(player, "From file");
+        answer(player, doc("sample.vtt"));
+        assertEquals("only support srt subtitle", ShadowToast.getTextOfLatestToast());
+        assertEquals("Big_Bunny.eng.srt", subtitle(player).label);
+    }
+
+    @Test
+    public void shiftMovesTheLoadedSubtitle() throws Exception {
+        VideoPlayerActivity player = startPlayer();
+        menu(player, "Subtitle shift");
+        assertEquals("please load a srt subtitle", ShadowToast.getTextOfLatestToast());
+
+        menu(player, "From file");
+        answer(player, doc("Big_Bunny.eng.srt"));
+        menu(player, "Subtitle shift");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View minus = dialog.findViewById(ViewIds.minusButton);
+        minus.performClick();
+        minus.performClick();
+        minus.performClick();
+        dialog.findViewById(ViewIds.plusButton).performClick();
+        assertEquals("-200ms", ((TextView) dialog.findViewById(ViewIds.offsetText)).getText().toString());
+        dialog.findViewById(ViewIds.okButton).performClick();
+        waitFor(() -> !dialog.isShowing());
+        String shifted = read(subtitle(player).uri);
+        assertTrue(shifted, shifted.contains("00:00:00,800 --> 00:00:02,300\nA big bunny"));
+        assertTrue(shifted, shifted.contains("00:59:59,750 --> 01:00:00,300"));
+    }
+
+    @Test
+    public void syncScreenShiftsAndSavesToNewDocument() throws Exception {
+        ProxyActivity sync = startProxy(() -> SyncSubtitleActivity.launch(launcher));
+        sync.findViewById(R.id.selectSrt).performClick();
+        answer(sync, doc("Big_Bunny.eng.srt"));
+        assertEquals(View.VISIBLE, sync.findViewById(R.id.step2).getVisibility());
+        sync.findViewById(R.id.delay).performClick();
+        sync.findViewById(R.id.delay).performClick();
+        assertEquals("200ms", text(sync, androidx.media.R.id.time));
+        assertTrue(text(sync, R.id.subtitleContent).contains("01:00:00,150 --> 01:00:00,700"));
+
+        sync.findViewById(R.id.save).performClick();
+        assertEquals(text(sync, R.id.subtitleContent), FileUtils.readFileToString(saveAs(sync), StandardCharsets.UTF_8));
+        assertEquals("save success", ShadowToast.getTextOfLatestToast());
+
+        sync.findViewById(R.id.cancel).performClick();
+        assertEquals(View.VISIBLE, sync.findViewById(R.id.step1).getVisibility());
+        assertEquals(View.GONE, sync.findViewById(R.id.step2).getVisibility());
+    }
+
+    @Test
+    public void convertScreenTurnsVttAndAssIntoSrt() throws Exception {
+        FileUtils.write(new File(docs, "broken.ass"), "not a subtitle\n", StandardCharsets.UTF_8);
+        ProxyActivity convert = startProxy(() -> ConvertSubtitleActivity.launch(launcher));
+        convert.findViewById(R.id.selectSubtitle).performClick();
+        answer(convert, doc("broken.ass"));
+        waitFor(() -> "convert failed".equals(ShadowToast.getTextOfLatestToast()));
+
+        for (String[] c : new String[][]{{"sample.vtt", "00:00:01,000 --> 00:00:02,500\nHello from VTT"},
+                {"sample.ass", "00:00:03,000 --> 00:00:04,000"}}) {
+            convert.findViewById(R.id.selectSubtitle).performClick();
+            answer(convert, doc(c[0]));
+            waitFor(() -> convert.findViewById(R.id.step2).getVisibility() == View.VISIBLE);
+            assertTrue(text(convert, R.id.subtitleContent).contains(c[1]));
+            convert.findViewById(R.id.save).performClick();
+            File saved = saveAs(convert);
+            assertEquals(c[0] + ".srt", saved.getName());
+            assertEquals(text(convert, R.id.subtitleContent), FileUtils.readFileToString(saved, StandardCharsets.UTF_8));
+            convert.findViewById(R.id.cancel).performClick();
+        }
+    }
+
+    @Test
+    public void onlineSearchByLanguageDownloadsIntoPlayer() throws Exception {
+        startServers();
+        VideoPlayerActivity player = startPlayer();
+        menu(player, "Search online");
+        ProxyActivity search = started(player);
+        assertEquals("Big Bunny", ((EditText) search.findViewById(ViewIds.keywordInput)).getText().toString());
+        // Japanese is "jpn", not the name's first three letters.
+        tapRow(search, "text", "Japanese");
+        ProxyActivity results = started(search);
+        View row = tapRow(results, "title", "Big_Bunny.jpn.srt");
+        assertTrue(((TextView) row.findViewById(R.id.format)).getText().toString().startsWith("srt/"));
+        choose("Download");
+        waitFor(results::isFinishing);
+        returnResult(results, search);
+        returnResult(search, player);
+
+        MediaItem.SubtitleConfiguration sub = subtitle(player);
+        assertEquals("Big_Bunny.jpn.srt", sub.label);
+        // The zip also holds an .nfo; the .srt is the one taken.
+        assertTrue(sub.uri.getPath().endsWith("/subtitle/Big_Bunny.jpn.srt"));
+        assertTrue(read(sub.uri).contains("おおきなうさぎ"));
+    }
+
+    @Test
+    public void onlineNoMatchAndSaveAs() throws Exception {
+        startServers();
+        VideoPlayerActivity player = startPlayer();
+        menu(player, "Search online");
+        ProxyActivity search = started(player);
+        tapRow(search, "text", "German");
+        waitFor(() -> "no subtitles found".equals(ShadowToast.getTextOfLatestToast()));
+
+        tapRow(search, "text", "English");
+        ProxyActivity results = started(search);
+        tapRow(results, "title", "Big_Bunny.eng.srt");
+        choose("Save As");
+        waitFor(() -> shadowOf(results).peekNextStartedActivityForResult() != null);
+        Intent create = shadowOf(results).peekNextStartedActivityForResult().intent;
+        assertEquals("application/x-subrip", create.getType());
+        File saved = saveAs(results);
+        waitFor(() -> "save success".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(FileUtils.readFileToString(new File(docs, "Big_Bunny.eng.srt"), StandardCharsets.UTF_8),
+                FileUtils.readFileToString(saved, StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void srtParseAndOffsetAcrossHourAndBelowIt() throws Exception {
+        SubtitleTrack track = SubtitleTrack.load(app, Uri.fromFile(new File(docs, "Big_Bunny.eng.srt")));
+        track.setOffsetMs(100);
+        assertEquals("1\n00:00:01,100 --> 00:00:02,600\nA big bunny\nwakes up\n\n"
+                + "2\n01:00:00,050 --> 01:00:00,600\nOne hour in\n\n", track.toString());
+        track.setOffsetMs(-1000);
+        assertTrue(track.toString().contains("1\n00:00:00,000 --> 00:00:01,500\n"));
+        assertTrue(track.toString().contains("2\n00:59:58,950 --> 00:59:59,500\n"));
+    }
+
+    // ---- helpers
+
+    private void startServers() throws IOException {
+        System.setProperty("tplayer.api.url", AppBackend.start(new JSONObject(), "os-user", "os-pass"));
+        System.setProperty("tplayer.opensubtitles.url", OpenSubtitlesServer.start(docs, "os-user", "os-pass"));
+    }
+
+    private VideoPlayerActivity startPlayer() {
+        VideoPlayListItem item = new VideoPlayListItem();
+        item.title = "Big Bunny";
+        item.videoUri = new File("src/test/resources/media/Movies/Big_Bunny.mp4").getAbsolutePath();
+        List<VideoPlayListItem> list = new ArrayList<>();
+        list.add(item);
+        VideoPlayerActivity.launch(launcher, list, 0, VideoPlayerSetting.getDefault());
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+        idle();
+        return player;
+    }
+
+    private ProxyActivity startProxy(Runnable launch) {
+        launch.run();
+        return Robolectric.buildActivity(ProxyActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    /** Opens the player's subtitle menu and picks the entry. */
+    private void menu(VideoPlayerActivity player, String entry) {
+        player.findViewById(ViewIds.subtitleButton).performClick();
+        idle();
+        choose(entry);
+    }
+
+    private void choose(String entry) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (entry.equals(list.getAdapter().getItem(i).toString())) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+            }
+        }
+        idle();
+    }
+
+    private View tapRow(Activity activity, String key, String value) {
+        JListView list = activity.findViewById(ViewIds.listView);
+        List<JListView.Item> items = list.getAdapter().getItems();
+        for (int i = 0; i < items.size(); i++) {
+            if (value.equals(items.get(i).data.getString(key))) {
+                View row = list.getAdapter().getView(i, null, list);
+                list.performItemClick(row, i, i);
+                idle();
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + value);
+    }
+
+    private ProxyActivity started(Activity from) {
+        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(ProxyActivity.class, intent).setup().get();
+    }
+
+    private void returnResult(Activity finished, Activity caller) {
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
+    }
+
+    /** Answers the picker the activity started with the document. */
+    private void answer(Activity activity, Uri document) {
+        Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(document));
+        idle();
+    }
+
+    /** Answers the create-document picker with a new file under its suggested name. */
+    private File saveAs(Activity activity) throws IOException {
+        Intent picker = shadowOf(activity).peekNextStartedActivityForResult().intent;
+        File target = new File(docs, "saved/" + picker.getStringExtra(Intent.EXTRA_TITLE));
+        target.getParentFile().mkdirs();
+        target.delete();
+        target.createNewFile();
+        answer(activity, doc("saved/" + target.getName()));
+        return target;
+    }
+
+    private static Uri doc(String name) {
+        return PickedFilesProvider.uriOf(name);
+    }
+
+    private static MediaItem.SubtitleConfiguration subtitle(VideoPlayerActivity player) {
+        VideoPlayerView view = player.findViewById(ViewIds.videoPlayerView);
+        return view.getPlayer().getCurrentMediaItem().localConfiguration.subtitleConfigurations.get(0);
+    }
+
+    private static String read(Uri uri) throws IOException {
+        return FileUtils.readFileToString(new File(uri.getPath()), StandardCharsets.UTF_8);
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 30_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}

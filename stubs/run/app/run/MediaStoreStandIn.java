@@ -1,0 +1,315 @@
+// Stands in for the system MediaStore provider (authority "media") in tests and runs: serves the video and audio files of a folder.
+package app.run;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+
+import org.apache.commons.io.FileUtils;
+import org.jaudiotagger.audio.AudioFile;
+import org.jaudiotagger.audio.AudioFileIO;
+import org.jaudiotagger.tag.FieldKey;
+import org.jaudiotagger.tag.Tag;
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * A copy of the folder is put on the device's external storage and indexed in an in-memory
+ * SQLite table with MediaStore's column names, so selections and sort orders are evaluated as the
+ * real provider does. Sizes, dates, durations, dimensions and tags come from the files: mp4
+ * 'mvhd'/'tkhd' boxes, audio tags and lengths through jaudiotagger. Files at the top of the folder
+ * have no bucket (null BUCKET_DISPLAY_NAME). A changed or removed file is read again on the next
+ * query. openFile opens the file itself in any mode; delete removes rows and files.
+ */
+public class MediaStoreStandIn extends ContentProvider {
+    private static final Map<String, String> VIDEO_TYPES = new HashMap<>();
+    private static final Map<String, String> AUDIO_TYPES = new HashMap<>();
+    private static File source;
+
+    static {
+        VIDEO_TYPES.put("mp4", "video/mp4");
+        VIDEO_TYPES.put("m4v", "video/mp4");
+        VIDEO_TYPES.put("mov", "video/quicktime");
+        VIDEO_TYPES.put("3gp", "video/3gpp");
+        VIDEO_TYPES.put("mkv", "video/x-matroska");
+        VIDEO_TYPES.put("webm", "video/webm");
+        AUDIO_TYPES.put("mp3", "audio/mpeg");
+        AUDIO_TYPES.put("m4a", "audio/mp4");
+        AUDIO_TYPES.put("flac", "audio/flac");
+        AUDIO_TYPES.put("ogg", "audio/ogg");
+        AUDIO_TYPES.put("wav", "audio/x-wav");
+        AUDIO_TYPES.put("wma", "audio/x-ms-wma");
+        Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
+    }
+
+    private SQLiteDatabase db;
+    private File root;
+
+    /**
+     * Copies the folder's files to external storage and registers the provider under "media".
+     */
+    public static MediaStoreStandIn install(File folder) {
+        source = folder;
+        return Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    }
+
+    /**
+     * Serves src/test/resources/media.
+     */
+    public static MediaStoreStandIn install() {
+        return install(new File("src/test/resources/media"));
+    }
+
+    /**
+     * The storage folder that holds the served copies.
+     */
+    public File getRoot() {
+        return root;
+    }
+
+    @Override
+    public boolean onCreate() {
+        root = Environment.getExternalStorageDirectory();
+        try {
+            FileUtils.copyDirectory(source, root);
+        } catch (IOException e) {
+            throw new IllegalStateException("cannot copy " + source, e);
+        }
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, media_type INTEGER, _data TEXT,"
+                + " _display_name TEXT, title TEXT, artist TEXT, album TEXT, _size INTEGER, date_added INTEGER,"
+                + " date_modified INTEGER, mime_type TEXT, duration INTEGER, width INTEGER, height INTEGER,"
+                + " resolution TEXT, bucket_display_name TEXT, relative_path TEXT)");
+        for (File file : FileUtils.listFiles(root, null, true)) {
+            ContentValues values = describe(file);
+            if (values != null) {
+                values.put("date_added", file.lastModified() / 1000);
+                db.insert("files", null, values);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        refresh();
+        List<String> args = new ArrayList<>();
+        String where = scope(uri, args);
+        if (selection != null) {
+            where = "(" + where + ") AND (" + selection + ")";
+            if (selectionArgs != null) {
+                args.addAll(Arrays.asList(selectionArgs));
+            }
+        }
+        return db.query("files", projection, where, args.toArray(new String[0]), null, null, sortOrder);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        List<String> args = new ArrayList<>();
+        String where = scope(uri, args);
+        try (Cursor cursor = db.query("files", new String[]{"mime_type"}, where, args.toArray(new String[0]), null, null, null)) {
+            return cursor.getCount() == 1 && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        List<String> args = new ArrayList<>();
+        String where = scope(uri, args);
+        try (Cursor cursor = db.query("files", new String[]{"_data"}, where, args.toArray(new String[0]), null, null, null)) {
+            if (ContentUris.parseId(uri) < 0 || !cursor.moveToFirst()) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return ParcelFileDescriptor.open(new File(cursor.getString(0)), ParcelFileDescriptor.parseMode(mode));
+        }
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        List<String> args = new ArrayList<>();
+        String where = scope(uri, args);
+        if (selection != null) {
+            where = "(" + where + ") AND (" + selection + ")";
+            if (selectionArgs != null) {
+                args.addAll(Arrays.asList(selectionArgs));
+            }
+        }
+        try (Cursor cursor = db.query("files", new String[]{"_data"}, where, args.toArray(new String[0]), null, null, null)) {
+            while (cursor.moveToNext()) {
+                new File(cursor.getString(0)).delete();
+            }
+        }
+        return db.delete("files", where, args.toArray(new String[0]));
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("the stand-in serves existing files only: " + uri);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("the stand-in serves existing files only: " + uri);
+    }
+
+    /**
+     * The rows a Uri names: external/video/media[/id], external/audio/media[/id], external/file[/id].
+     */
+    private String scope(Uri uri, List<String> args) {
+        List<String> segments = uri.getPathSegments();
+        String where = "1=1";
+        if (segments.size() > 1 && segments.get(1).equals("video")) {
+            where = "media_type=" + MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO;
+        } else if (segments.size() > 1 && segments.get(1).equals("audio")) {
+            where = "media_type=" + MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO;
+        }
+        String last = uri.getLastPathSegment();
+        if (last != null && last.matches("\\d+")) {
+            where += " AND _id=?";
+            args.add(last);
+        }
+        return where;
+    }
+
+    /**
+     * Reads again the files that changed since they were indexed and drops the removed ones.
+     */
+    private void refresh() {
+        try (Cursor cursor = db.query("files", new String[]{"_id", "_data", "_size", "date_modified"}, null, null, null, null, null)) {
+            while (cursor.moveToNext()) {
+                File file = new File(cursor.getString(1));
+                String[] id = {cursor.getString(0)};
+                if (!file.exists()) {
+                    db.delete("files", "_id=?", id);
+                } else if (file.length() != cursor.getLong(2) || file.lastModified() / 1000 != cursor.getLong(3)) {
+                    db.update("files", describe(file), "_id=?", id);
+                }
+            }
+        }
+    }
+
+    /**
+     * The row of a video or audio file, or null for other files.
+     */
+    private ContentValues describe(File file) {
+        String name = file.getName();
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
+        boolean video = VIDEO_TYPES.containsKey(ext);
+        if (!video && !AUDIO_TYPES.containsKey(ext)) {
+            return null;
+        }
+        ContentValues values = new ContentValues();
+        values.put("media_type", video ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO);
+        values.put("_data", file.getAbsolutePath());
+        values.put("_display_name", name);
+        values.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
+        values.put("_size", file.length());
+        values.put("date_modified", file.lastModified() / 1000);
+        values.put("mime_type", video ? VIDEO_TYPES.get(ext) : AUDIO_TYPES.get(ext));
+        File parent = file.getParentFile();
+        boolean top = parent.equals(root);
+        values.put("bucket_display_name", top ? null : parent.getName());
+        String relative = root.toURI().relativize(parent.toURI()).getPath();
+        values.put("relative_path", relative);
+        if (video) {
+            long[] info = readMp4(file);
+            values.put("duration", info[0]);
+            values.put("width", info[1]);
+            values.put("height", info[2]);
+            values.put("resolution", info[1] > 0 ? info[1] + "\u00d7" + info[2] : null);
+        } else {
+            readAudio(file, values);
+        }
+        return values;
+    }
+
+    /**
+     * Title, artist, album and duration from the audio file's tags and header.
+     */
+    private static void readAudio(File file, ContentValues values) {
+        try {
+            AudioFile audio = AudioFileIO.read(file);
+            values.put("duration", Math.round(audio.getAudioHeader().getPreciseTrackLength() * 1000));
+            Tag tag = audio.getTag();
+            if (tag != null) {
+                if (!tag.getFirst(FieldKey.TITLE).isEmpty()) {
+                    values.put("title", tag.getFirst(FieldKey.TITLE));
+                }
+                values.put("artist", tag.getFirst(FieldKey.ARTIST).isEmpty() ? null : tag.getFirst(FieldKey.ARTIST));
+                values.put("album", tag.getFirst(FieldKey.ALBUM).isEmpty() ? null : tag.getFirst(FieldKey.ALBUM));
+            }
+        } catch (Exception e) {
+            values.put("duration", 0);
+        }
+    }
+
+    /**
+     * {duration ms, width, height} from an ISO media file's movie header and first visual track
+     * header; zeros when the file has no such boxes (e.g. Matroska).
+     */
+    private static long[] readMp4(File file) {
+        long[] info = new long[3];
+        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
+            readBoxes(in, 0, in.length(), info);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return info;
+    }
+
+    private static void readBoxes(RandomAccessFile in, long start, long end, long[] info) throws IOException {
+        long pos = start;
+        while (pos + 8 <= end) {
+            in.seek(pos);
+            long size = in.readInt() & 0xffffffffL;
+            int type = in.readInt();
+            long header = 8;
+            if (size == 1) {
+                size = in.readLong();
+                header = 16;
+            } else if (size == 0) {
+                size = end - pos;
+            }
+            if (size < header) {
+                return;
+            }
+            String name = new String(new byte[]{(byte) (type >> 24), (byte) (type >> 16), (byte) (type >> 8), (byte) type}, "ISO-8859-1");
+            long body = pos + header;
+            if (name.equals("moov") || name.equals("trak")) {
+                readBoxes(in, body, pos + size, info);
+            } else if (name.equals("mvhd")) {
+                in.seek(body);
+                int version = in.readUnsignedByte();
+                in.skipBytes(3 + (version == 1 ? 16 : 8));
+                long timescale = in.readInt() & 0xffffffffL;
+                long duration = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
+                info[0] = timescale > 0 ? duration * 1000 / timescale : 0;
+            } else if (name.equals("tkhd") && info[1] == 0) {
+                in.seek(body);
+                int version = in.readUnsignedByte();
+                in.skipBytes(3 + (version == 1 ? 32 : 20) + 8 + 8 + 36);
+                info[1] = (in.readInt() & 0xffffffffL) >> 16;
+                info[2] = (in.readInt() & 0xffffffffL) >> 16;
+            }
+            pos += size;
+        }
+    }
+}

@@ -1,0 +1,281 @@
+// Stand-in for the OpenSubtitles XML-RPC service (api.opensubtitles.org/xml-rpc: LogIn, SearchSubtitles) and its zip download host, serving a local folder of subtitle files on 127.0.0.1.
+package opensubtitles;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Files in the folder are named {@code <title words>.<language id>.<format>}, for example
+ * {@code Big_Bunny.eng.srt}. XML-RPC calls are POSTed to the base URL; each result's zip is at
+ * {@code <base>/zip/<file name>} and holds the file plus a short .nfo, as the real zips do.
+ */
+public final class OpenSubtitlesServer {
+
+    private static HttpServer server;
+    private static File folder;
+    private static String user;
+    private static String password;
+    private static String baseUrl;
+    private static final Set<String> tokens = ConcurrentHashMap.newKeySet();
+    /** Zip downloads served, by file name. */
+    private static final Map<String, Integer> downloads = new ConcurrentHashMap<>();
+
+    /**
+     * Serves the subtitle files of dir to the account (user, password); returns the XML-RPC URL,
+     * which is also the base of the zip links.
+     */
+    public static synchronized String start(File dir, String user, String password) throws IOException {
+        stop();
+        folder = dir;
+        OpenSubtitlesServer.user = user;
+        OpenSubtitlesServer.password = password;
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", OpenSubtitlesServer::handle);
+        server.start();
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort();
+        return baseUrl;
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+        tokens.clear();
+        downloads.clear();
+    }
+
+    private static void handle(HttpExchange exchange) throws IOException {
+        byte[] body;
+        String type;
+        int status = 200;
+        try {
+            String path = exchange.getRequestURI().getPath();
+            if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/zip/")) {
+                body = zip(URLDecoder.decode(path.substring(5), "UTF-8"));
+                type = "application/zip";
+                if (body == null) {
+                    body = new byte[0];
+                    status = 404;
+                }
+            } else {
+                body = call(exchange.getRequestBody().readAllBytes()).getBytes(StandardCharsets.UTF_8);
+                type = "text/xml";
+            }
+        } catch (Exception e) {
+            body = e.toString().getBytes(StandardCharsets.UTF_8);
+            type = "text/plain";
+            status = 500;
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
+    }
+
+    /** Runs one methodCall and returns its methodResponse. */
+    private static String call(byte[] request) throws Exception {
+        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new java.io.ByteArrayInputStream(request)).getDocumentElement();
+        String method = root.getElementsByTagName("methodName").item(0).getTextContent().trim();
+        List<Object> params = new ArrayList<>();
+        for (Element param : children(first(root, "params"), "param")) {
+            params.add(decode(first(param, "value")));
+        }
+        Map<String, Object> reply = new LinkedHashMap<>();
+        if ("LogIn".equals(method)) {
+            if (user.equals(params.get(0)) && password.equals(params.get(1))) {
+                String token = UUID.randomUUID().toString().replace("-", "");
+                tokens.add(token);
+                reply.put("token", token);
+                reply.put("status", "200 OK");
+            } else {
+                reply.put("token", "");
+                reply.put("status", "401 Unauthorized");
+            }
+        } else if ("SearchSubtitles".equals(method)) {
+            if (!tokens.contains((String) params.get(0))) {
+                reply.put("status", "401 Unauthorized");
+            } else {
+                List<Object> data = new ArrayList<>();
+                for (Object query : (List<?>) params.get(1)) {
+                    data.addAll(search((Map<?, ?>) query));
+                }
+                reply.put("status", "200 OK");
+                // The service answers false, not an empty array, when nothing matches.
+                reply.put("data", data.isEmpty() ? Boolean.FALSE : data);
+            }
+        } else {
+            reply.put("status", "405 Method not allowed");
+        }
+        reply.put("seconds", 0.01);
+        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><methodResponse><params><param>"
+                + encode(reply) + "</param></params></methodResponse>";
+    }
+
+    /** Files whose language is one of sublanguageid's ids and whose title holds every query word. */
+    private static List<Object> search(Map<?, ?> query) {
+        List<String> languages = Arrays.asList(String.valueOf(query.get("sublanguageid")).split(","));
+        String[] words = words(query.get("query") == null ? "" : query.get("query").toString());
+        List<Object> found = new ArrayList<>();
+        File[] files = folder.listFiles();
+        if (files == null) {
+            return found;
+        }
+        Arrays.sort(files);
+        for (File file : files) {
+            String[] parts = file.getName().split("\\.");
+            if (parts.length < 3 || !(languages.contains(parts[parts.length - 2]) || languages.contains("all"))) {
+                continue;
+            }
+            List<String> title = Arrays.asList(words(file.getName().substring(0, file.getName().length()
+                    - parts[parts.length - 1].length() - parts[parts.length - 2].length() - 2)));
+            if (words.length == 0 || !title.containsAll(Arrays.asList(words))) {
+                continue;
+            }
+            String id = String.valueOf(Math.abs(file.getName().hashCode()));
+            String zipLink = baseUrl + "/zip/" + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8);
+            Map<String, Object> row = new LinkedHashMap<>();
+            row.put("IDSubtitle", id);
+            row.put("IDSubtitleFile", id);
+            row.put("SubDownloadsCnt", String.valueOf(downloads.getOrDefault(file.getName(), 0)));
+            row.put("LanguageName", parts[parts.length - 2]);
+            row.put("SubFileName", file.getName());
+            row.put("SubFormat", parts[parts.length - 1]);
+            row.put("SubtitlesLink", zipLink);
+            row.put("SubDownloadLink", zipLink);
+            row.put("ZipDownloadLink", zipLink);
+            row.put("SubEncoding", "UTF-8");
+            found.add(row);
+        }
+        return found;
+    }
+
+    private static String[] words(String text) {
+        String trimmed = text.toLowerCase().replaceAll("[^\\p{L}\\p{N}]+", " ").trim();
+        return trimmed.isEmpty() ? new String[0] : trimmed.split(" ");
+    }
+
+    /** A zip of the named file and an .nfo describing it; null when there is no such file. */
+    private static byte[] zip(String name) throws IOException {
+        File file = new File(folder, name);
+        if (name.contains("/") || !file.isFile()) {
+            return null;
+        }
+        downloads.merge(name, 1, Integer::sum);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry(name + ".nfo"));
+            zip.write(("File: " + name + "\r\nSize: " + file.length() + "\r\n").getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(Files.readAllBytes(file.toPath()));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    private static Element first(Element parent, String tag) {
+        List<Element> found = children(parent, tag);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    private static List<Element> children(Element parent, String tag) {
+        List<Element> found = new ArrayList<>();
+        if (parent == null) {
+            return found;
+        }
+        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
+            if (n instanceof Element && (tag == null || tag.equals(n.getNodeName()))) {
+                found.add((Element) n);
+            }
+        }
+        return found;
+    }
+
+    /** An XML-RPC value: a bare text value is a string. */
+    private static Object decode(Element value) {
+        Element typed = first(value, null);
+        if (typed == null) {
+            return value.getTextContent();
+        }
+        String text = typed.getTextContent().trim();
+        switch (typed.getNodeName()) {
+            case "int":
+            case "i4":
+                return Integer.valueOf(text);
+            case "double":
+                return Double.valueOf(text);
+            case "boolean":
+                return "1".equals(text);
+            case "array": {
+                List<Object> list = new ArrayList<>();
+                for (Element v : children(first(typed, "data"), "value")) {
+                    list.add(decode(v));
+                }
+                return list;
+            }
+            case "struct": {
+                Map<String, Object> map = new LinkedHashMap<>();
+                for (Element member : children(typed, "member")) {
+                    map.put(first(member, "name").getTextContent().trim(), decode(first(member, "value")));
+                }
+                return map;
+            }
+            default:
+                return typed.getTextContent();
+        }
+    }
+
+    private static String encode(Object o) {
+        StringBuilder s = new StringBuilder("<value>");
+        if (o instanceof Map) {
+            s.append("<struct>");
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
+                s.append("<member><name>").append(e.getKey()).append("</name>").append(encode(e.getValue())).append("</member>");
+            }
+            s.append("</struct>");
+        } else if (o instanceof List) {
+            s.append("<array><data>");
+            for (Object item : (List<?>) o) {
+                s.append(encode(item));
+            }
+            s.append("</data></array>");
+        } else if (o instanceof Boolean) {
+            s.append("<boolean>").append((Boolean) o ? 1 : 0).append("</boolean>");
+        } else if (o instanceof Double) {
+            s.append("<double>").append(o).append("</double>");
+        } else {
+            s.append("<string>").append(o.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
+                    .append("</string>");
+        }
+        return s.append("</value>").toString();
+    }
+}
