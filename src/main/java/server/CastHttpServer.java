@@ -4,6 +4,7 @@ import android.content.Context;
 
 import fi.iki.elonen.NanoHTTPD;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
@@ -47,7 +48,9 @@ public class CastHttpServer extends NanoHTTPD {
 
         Response response;
         try {
-            InputStream in = context.getContentResolver().openInputStream(request.videoUri);
+            // NanoHTTPD would send a body after HEAD too, so HEAD gets an empty stream.
+            InputStream in = session.getMethod() == Method.HEAD ? new ByteArrayInputStream(new byte[0])
+                    : context.getContentResolver().openInputStream(request.videoUri);
             Matcher range = RANGE.matcher(String.valueOf(session.getHeaders().get("range")));
             if (range.matches() && length > 0) {
                 long start = Long.parseLong(range.group(1));
@@ -58,7 +61,9 @@ public class CastHttpServer extends NanoHTTPD {
                     response.addHeader("Content-Range", "bytes */" + length);
                     return response;
                 }
-                skipFully(in, start);
+                if (session.getMethod() == Method.GET) {
+                    skipFully(in, start);
+                }
                 response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, in, end - start + 1);
                 response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
             } else if (length > 0) {

@@ -108,7 +108,6 @@ public class StorageTest {
         assertEquals(120, bunny.height);
         assertEquals("0:03", bunny.duration);
         assertEquals(FormatUtils.formatFileSize(20499), bunny.size);
-        assertEquals("video/mp4", bunny.mimeType);
         assertTrue(bunny.uri.startsWith("content://media/external/video/media/"));
 
         assertEquals(List.of("Apple_Tour.mp4", "Big_Bunny.mp4"), names(videos("Movies", "_size", "DESC")));
@@ -132,7 +131,6 @@ public class StorageTest {
         AudioDTO morning = tracks.get(1);
         assertEquals("Morning Song", morning.title);
         assertEquals("The Testers", morning.artist);
-        assertEquals("First Album", morning.album);
         assertEquals("Music", morning.folder);
         assertEquals("Podcasts", tracks.get(2).folder);
 

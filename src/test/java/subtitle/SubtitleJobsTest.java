@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -45,7 +44,9 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import app.media.ConvertSubtitleActivity;
@@ -65,6 +66,7 @@ public class SubtitleJobsTest {
     private File docs;
     /** The screen the jobs are started from (More tab, video list). */
     private Activity launcher;
+    private final Map<Activity, Intent> requests = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -270,18 +272,20 @@ public class SubtitleJobsTest {
                 return row;
             }
         }
-        throw new AssertionError("no row " + value);
+        throw new AssertionError("no row " + value + " in " + items.size() + " " + (items.isEmpty() ? "" : items.get(0).data) + " toast " + ShadowToast.getTextOfLatestToast());
     }
 
-    private ProxyActivity started(Activity from) {
-        waitFor(() -> shadowOf(from).peekNextStartedActivityForResult() != null);
-        Intent intent = shadowOf(from).peekNextStartedActivityForResult().intent;
-        return Robolectric.buildActivity(ProxyActivity.class, intent).setup().get();
+    /** Builds the screen the caller started for a result. */
+    private ProxyActivity started(Activity caller) {
+        waitFor(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
+        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
+        ProxyActivity started = Robolectric.buildActivity(ProxyActivity.class, intent).setup().get();
+        requests.put(started, intent);
+        return started;
     }
 
     private void returnResult(Activity finished, Activity caller) {
-        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
-        shadowOf(caller).receiveResult(request.intent, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        shadowOf(caller).receiveResult(requests.get(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         idle();
     }
 

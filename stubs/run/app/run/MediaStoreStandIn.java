@@ -36,7 +36,8 @@ import java.util.logging.Logger;
  * real provider does. Sizes, dates, durations, dimensions and tags come from the files: mp4
  * 'mvhd'/'tkhd' boxes, audio tags and lengths through jaudiotagger. Files at the top of the folder
  * have no bucket (null BUCKET_DISPLAY_NAME). A changed or removed file is read again on the next
- * query. openFile opens the file itself in any mode; delete removes rows and files.
+ * query. Ids follow the files' path order. openFile opens the file itself in any mode; delete
+ * removes rows and files.
  */
 public class MediaStoreStandIn extends ContentProvider {
     private static final Map<String, String> VIDEO_TYPES = new HashMap<>();
@@ -97,7 +98,9 @@ public class MediaStoreStandIn extends ContentProvider {
                 + " _display_name TEXT, title TEXT, artist TEXT, album TEXT, _size INTEGER, date_added INTEGER,"
                 + " date_modified INTEGER, mime_type TEXT, duration INTEGER, width INTEGER, height INTEGER,"
                 + " resolution TEXT, bucket_display_name TEXT, relative_path TEXT)");
-        for (File file : FileUtils.listFiles(root, null, true)) {
+        List<File> files = new ArrayList<>(FileUtils.listFiles(root, null, true));
+        files.sort(null);
+        for (File file : files) {
             ContentValues values = describe(file);
             if (values != null) {
                 values.put("date_added", file.lastModified() / 1000);

@@ -31,7 +31,7 @@ public class GestureKitTest {
         public void onScale(float f, float fx, float fy) { scale *= f; }
     };
 
-    private static MotionEvent event(long t, int action, float... xy) {
+    public static MotionEvent event(long t, int action, float... xy) {
         int n = xy.length / 2;
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.jalriro.common.webview.CommonWebViewTest.request;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,8 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -23,6 +26,7 @@ import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.common.webview.CommonWebView;
+import com.jalriro.common.webview.ShadowDocumentsProvider;
 import com.jalriro.common.webview.ShadowServiceWorkerController;
 import com.jalriro.lrcview.LrcView;
 import com.jalriro.tplayer.R;
@@ -44,6 +48,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Map;
 
 import app.core.PremiumHelper;
 import billing.PlayBilling;
@@ -51,7 +56,7 @@ import docs.FolderDocumentsProvider;
 import lyrics.LyricsSite;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowServiceWorkerController.class)
+@Config(shadows = {ShadowServiceWorkerController.class, ShadowDocumentsProvider.class})
 public class LyricsDownloadTest {
     private static final String LRC = "[00:01.00]Good morning\n[00:05.00]Sun is up\n";
 
@@ -121,7 +126,7 @@ public class LyricsDownloadTest {
         for (long end = System.currentTimeMillis() + 5000; !screen.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
         }
-        assertEquals("download success", ShadowToast.getTextOfLatestToast()); assertTrue(screen.isFinishing());
+        assertTrue(screen.isFinishing());
         assertEquals("download success", ShadowToast.getTextOfLatestToast());
         assertEquals("LyricsTestAgent", LyricsSite.lastUserAgent);
         assertEquals(site, LyricsSite.lastReferer);
@@ -131,6 +136,34 @@ public class LyricsDownloadTest {
         shadowOf(player).receiveResult(download, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
         idle();
         assertTrue(lyricsView.hasLyrics());
+    }
+
+    @Test
+    public void lyricsPageShowsProgressAndBlocksListedHostsAnywhereInTheUrl() throws Exception {
+        Intent intent = ProxyDelegate.createIntent(app, LyricsDownloadActivity.class).putExtra("keyword", "morning.mp3");
+        ProxyActivity screen = Robolectric.buildActivity(ProxyActivity.class, intent).setup().get();
+        CommonWebView webView = screen.findViewById(R.id.webview);
+        ProgressBar progress = screen.findViewById(R.id.progressBar);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        assertEquals(40, progress.getProgress());
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
+        assertEquals(View.GONE, progress.getVisibility());
+
+        String searchPage = shadowOf(webView).getLastLoadedUrl();
+        webView.loadUrl("https://pagead2.googlesyndication.com/page");
+        assertEquals(searchPage, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("page blocked by adblocker", ShadowToast.getTextOfLatestToast());
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertEquals(0, client.shouldInterceptRequest(webView, request("https://cdn.example/t?ref=adservice.google.com", Map.of(), false)).getData().available());
+        assertNull(client.shouldInterceptRequest(webView, request("https://cdn.example/lyrics.css", Map.of(), false)));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("https://x.g.doubleclick.net/click", Map.of(), true)));
+        assertFalse(client.shouldOverrideUrlLoading(webView, request(site + "lrc/morning.mp3.lrc", Map.of(), true)));
+
+        // Only an http(s) download of known length is taken over.
+        shadowOf(webView).getDownloadListener().onDownloadStart("data:text/plain,x", "ua", null, "text/plain", 1);
+        shadowOf(webView).getDownloadListener().onDownloadStart(site + "lrc/morning.mp3.lrc", "ua", null, "application/octet-stream", -1);
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     private static void idle() {

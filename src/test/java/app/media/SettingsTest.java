@@ -81,9 +81,9 @@ public class SettingsTest {
         click(settings, R.id.lyricsLocation);
         Intent picker = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().setData(FolderDocumentsProvider.start(new java.io.File(temp.getRoot(), "Lyrics"))));
-        assertEquals("Lyrics", text(settings, R.id.lyricsLocation));
+        android.net.Uri tree = FolderDocumentsProvider.start(new java.io.File(temp.getRoot(), "Lyrics"));
+        shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
+        assertEquals(tree.toString(), com.jalriro.common.util.KeyValueUtil.getString("LyricsLocation", null));
 
         // The size filter is stored, shown, and the video tab is told to refresh.
         Events events = new Events();

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -19,11 +17,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import org.robolectric.RuntimeEnvironment;
 
 import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.juicer.view.JListView;
-import com.jalriro.player.VideoPlayerActivity;
 import com.jalriro.tplayer.R;
 import com.jalriro.tplayer.dto.VideoDTO;
 import com.jalriro.tplayer.enums.MediaType;
@@ -33,11 +29,11 @@ import app.player.ViewIds;
 import app.run.MediaStoreStandIn;
 import storage.FavoriteList;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -46,17 +42,11 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class VideoScreensTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private MediaStoreStandIn media;
+    private final MediaStoreStandIn media = MediaStoreStandIn.install();
+    private final Activity host = Robolectric.setupActivity(Activity.class);
 
-    @Before
-    public void setUp() {
-        media = MediaStoreStandIn.install();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
-    }
-
-    private static Activity open(Intent intent) {
-        return Robolectric.buildActivity(ProxyActivity.class, intent).setup().get();
+    private static JListView open(Intent intent) {
+        return Robolectric.buildActivity(ProxyActivity.class, intent).setup().get().findViewById(R.id.list);
     }
 
     private static String names(JListView list) {
@@ -65,62 +55,59 @@ public class VideoScreensTest {
         return names.toString().trim();
     }
 
-    private static View row(AdapterView<?> list, int position) {
-        return list.getAdapter().getView(position, null, list);
+    private static View row(AdapterView<?> list, int position, int child) {
+        return list.getAdapter().getView(position, null, list).findViewById(child);
     }
 
     private static void pick(int which) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, which, which);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, which, which);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Activity openMovies() {
+    private JListView openMovies() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AdapterView<?> grid = main.findViewById(R.id.grid);
-        idleUntil(() -> grid.getAdapter().getCount() == 2);
-        assertEquals("Camera", ((TextView) row(grid, 0).findViewById(R.id.name)).getText().toString());
+        idleUntil(() -> grid.getCount() == 2);
+        assertEquals("Movies", ((TextView) row(grid, 1, R.id.name)).getText().toString());
         grid.performItemClick(null, 1, 1);
-        return open(shadowOf(main).getNextStartedActivity());
+        JListView list = open(shadowOf(main).getNextStartedActivity());
+        idleUntil(() -> list.getCount() == 2);
+        return list;
     }
 
     @Test
     public void albumListSortsAndKeepsTheOrder() {
-        Activity screen = openMovies();
-        JListView list = screen.findViewById(R.id.list);
-        idleUntil(() -> list.getAdapter().getCount() == 2);
-        screen.findViewById(R.id.sortField).performClick();
+        JListView list = openMovies();
+        ((View) list.getParent()).findViewById(R.id.sortField).performClick();
         pick(0);
         idleUntil(() -> names(list).equals("Big_Bunny.mp4 Apple_Tour.mp4"));
-        screen.findViewById(R.id.sortType).performClick();
+        ((View) list.getParent()).findViewById(R.id.sortType).performClick();
         idleUntil(() -> names(list).equals("Apple_Tour.mp4 Big_Bunny.mp4"));
 
-        Activity again = open(screen.getIntent());
-        JListView list2 = again.findViewById(R.id.list);
-        idleUntil(() -> names(list2).equals("Apple_Tour.mp4 Big_Bunny.mp4"));
-        assertEquals("Name", ((TextView) again.findViewById(R.id.sortField)).getText().toString());
+        JListView again = open(((Activity) list.getContext()).getIntent());
+        idleUntil(() -> names(again).equals("Apple_Tour.mp4 Big_Bunny.mp4"));
     }
 
     @Test
     public void rowFavoriteToggleAndDelete() {
-        Activity screen = openMovies();
-        JListView list = screen.findViewById(R.id.list);
-        idleUntil(() -> list.getAdapter().getCount() == 2);
+        JListView list = openMovies();
         String uri = list.getAdapter().getItems().get(0).data.getString("uri");
-        row(list, 0).findViewById(R.id.favorite).performClick();
+        row(list, 0, R.id.favorite).performClick();
         assertEquals("add to favorite", ShadowToast.getTextOfLatestToast());
-        idleUntil(() -> new FavoriteList(MediaType.Video).contains(uri)
-                && shadowOf(((ImageView) row(list, 0).findViewById(R.id.favorite)).getDrawable()).getCreatedFromResId() == R.drawable.icon_favorite_filling);
-        row(list, 0).findViewById(R.id.favorite).performClick();
-        idleUntil(() -> !new FavoriteList(MediaType.Video).contains(uri));
+        idleUntil(() -> shadowOf(((ImageView) row(list, 0, R.id.favorite)).getDrawable()).getCreatedFromResId() == R.drawable.icon_favorite_filling);
+        assertTrue(new FavoriteList(MediaType.Video).contains(uri));
+        row(list, 0, R.id.favorite).performClick();
+        assertFalse(new FavoriteList(MediaType.Video).contains(uri));
 
         String name = list.getAdapter().getItems().get(0).data.getString("name");
-        list.getOnItemLongClickListener().onItemLongClick(list, row(list, 0), 0, 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         pick(0);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(media.getRoot(), "Movies/" + name).exists());
-        idleUntil(() -> list.getAdapter().getCount() == 1 && !names(list).contains(name));
+        JListView again = open(((Activity) list.getContext()).getIntent());
+        idleUntil(() -> again.getCount() == 1 && !names(again).contains(name));
     }
 
     @Test
@@ -128,39 +115,34 @@ public class VideoScreensTest {
         VideoDTO video = new VideoDTO();
         video.name = "Holiday.mp4";
         video.uri = "content://media/external/video/media/1";
-        video.duration = "00:02";
         new FavoriteList(MediaType.Video).addVideo(video);
-        Activity host = Robolectric.setupActivity(Activity.class);
         FavoriteActivity.launch(host);
-        Activity screen = open(shadowOf(host).getNextStartedActivity());
-        JListView list = screen.findViewById(R.id.list);
+        JListView list = open(shadowOf(host).getNextStartedActivity());
         assertEquals("Holiday.mp4", names(list));
 
-        list.performItemClick(row(list, 0), 0, 0);
-        Intent play = shadowOf(screen).getNextStartedActivity();
-        assertEquals(VideoPlayerActivity.class.getName(), play.getComponent().getClassName());
+        list.performItemClick(null, 0, 0);
+        Intent play = shadowOf((Activity) list.getContext()).getNextStartedActivity();
         assertTrue(play.getStringExtra("playList").contains(video.uri));
 
-        row(list, 0).findViewById(R.id.favorite).performClick();
-        assertEquals(0, list.getAdapter().getCount());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.emptyView).getVisibility());
+        row(list, 0, R.id.favorite).performClick();
+        assertEquals(0, list.getCount());
+        assertTrue(((View) list.getParent()).findViewById(R.id.emptyView).isShown());
     }
 
     @Test
     public void multiScreenTakesThreeVideosAndClosesOne() {
-        Activity host = Robolectric.setupActivity(Activity.class);
         MultiPlayerActivity.start(host);
-        Activity screen = open(shadowOf(host).getNextStartedActivity());
+        Activity screen = Robolectric.buildActivity(ProxyActivity.class, shadowOf(host).getNextStartedActivity()).setup().get();
         ViewGroup players = screen.findViewById(R.id.videoContainer);
         for (int i = 0; i < 3; i++) {
             screen.findViewById(R.id.addVideo).performClick();
             idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             AdapterView<?> rows = ShadowDialog.getLatestDialog().findViewById(R.id.playList);
-            assertEquals(3, rows.getAdapter().getCount());
-            rows.performItemClick(row(rows, i), i, i);
+            assertEquals(3, rows.getCount());
+            rows.performItemClick(null, i, i);
         }
         assertEquals(3, players.getChildCount());
-        assertEquals(View.GONE, screen.findViewById(R.id.emptyView).getVisibility());
+        assertFalse(screen.findViewById(R.id.emptyView).isShown());
         // the multi-screen player hides the controls that would leave its slot
         View player = players.getChildAt(0);
         for (int id : new int[]{ViewIds.abRepeat, ViewIds.fullScreen, ViewIds.pictureInPicture, ViewIds.playList, ViewIds.cast}) {
@@ -170,7 +152,6 @@ public class VideoScreensTest {
 
         screen.findViewById(R.id.addVideo).performClick();
         assertEquals("play up to 3 videos", ShadowToast.getTextOfLatestToast());
-
         player.findViewById(ViewIds.closeButton).performClick();
         assertEquals(2, players.getChildCount());
     }

@@ -127,21 +127,19 @@ public class MusicTabTest {
 
         tab.findViewById(R.id.sort).performClick();
         pickMenu("Name Desc");
-        System.out.println("DBG " + KeyValueUtil.getString("MusicSort", null) + " " + shown(1, R.id.title));
-        for (int i = 0; i < 30; i++) { shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100)); try { Thread.sleep(100);} catch (Exception e) {} }
-        System.out.println("DBG " + KeyValueUtil.getString("MusicSort", null) + " " + shown(1, R.id.title)+ " "+list(1)+" "+list(1).getAdapter().getCount());
         idleUntil(() -> shown(1, R.id.title).get(0).equals("Morning Song"));
 
         // The order is kept across a restart.
         start();
         assertEquals(List.of("Morning Song", "Evening Tune"), shown(1, R.id.title));
 
-        File added = new File(media.getRoot(), "Music/noon.mp3");
-        org.apache.commons.io.FileUtils.copyFile(new File(media.getRoot(), "Podcasts/talk.mp3"), added);
+        // Reload reads MediaStore again: a removed song goes, and so does a whole folder.
+        assertTrue(new File(media.getRoot(), "Music/evening.mp3").delete());
+        assertTrue(new File(media.getRoot(), "Podcasts/talk.mp3").delete());
         tab.findViewById(R.id.more).performClick();
         pickMenu("Reload PlayList");
-        idleUntil(() -> list(1).getAdapter().getCount() == 3);
-        assertEquals(List.of("Talk One", "Morning Song", "Evening Tune"), shown(1, R.id.title));
+        idleUntil(() -> list(1).getAdapter().getCount() == 1);
+        assertEquals(0, list(2).getAdapter().getCount());
 
         tab.findViewById(R.id.more).performClick();
         pickMenu("Sound Quality");

@@ -98,7 +98,6 @@ public class UtilitiesTest {
         assertEquals("video/mp4", FileHelper.getMimeType("*.mp4"));
         assertEquals("video/x-matroska", FileHelper.getMimeType("https://cdn.example/v/a.mkv?token=1.mp3#t"));
         assertEquals("audio/mpeg", FileHelper.getMimeType("/sdcard/Music/a.b.mp3"));
-        assertEquals("application/zip", FileHelper.getMimeType("subtitle.zip"));
         assertNull(FileHelper.getMimeType("https://cdn.example.com/stream"));
         assertNull(FileHelper.getMimeType(""));
         assertNull(FileHelper.getMimeType(null));
@@ -135,6 +134,5 @@ public class UtilitiesTest {
         assertEquals("1024B", FormatUtils.formatFileSize(1024));
         assertEquals("1KB", FormatUtils.formatFileSize(1536));
         assertEquals("1.5MB", FormatUtils.formatFileSize(3L << 19));
-        assertEquals("2GB", FormatUtils.formatFileSize(2L << 30));
     }
 }

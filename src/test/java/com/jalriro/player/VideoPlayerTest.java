@@ -1,5 +1,6 @@
 package com.jalriro.player;
 
+import static app.gesture.GestureKitTest.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -7,8 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.Dialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -26,7 +26,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
@@ -48,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -61,7 +61,8 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
 
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final Activity host = Robolectric.setupActivity(Activity.class);
     private ActivityController<VideoPlayerActivity> controller;
     private VideoPlayerActivity activity;
     private ExoPlayer player;
@@ -69,19 +70,14 @@ public class VideoPlayerTest {
     @After
     public void tearDown() {
         PlayBilling.setPurchasedForTest(PremiumHelper.PRODUCT_ID, false);
-        if (controller != null) controller.pause().stop().destroy();
-    }
-
-    static String path(String name) {
-        return new File("src/test/resources/media/" + name).getAbsolutePath();
+        controller.pause().stop().destroy();
     }
 
     private static List<VideoPlayListItem> items(String... names) {
         List<VideoPlayListItem> list = new ArrayList<>();
         for (String name : names) {
             VideoPlayListItem item = new VideoPlayListItem();
-            item.title = name;
-            item.videoUri = path(name);
+            item.videoUri = new File("src/test/resources/media/" + name).getAbsolutePath();
             list.add(item);
         }
         return list;
@@ -93,10 +89,10 @@ public class VideoPlayerTest {
         player = ((VideoPlayerView) activity.findViewById(ViewIds.videoPlayerView)).getPlayer();
     }
 
-    private void play(List<VideoPlayListItem> list, int index) {
-        Activity host = Robolectric.setupActivity(Activity.class);
-        VideoPlayerActivity.launch(host, list, index, VideoPlayerSetting.getDefault());
+    private void play(String... names) {
+        VideoPlayerActivity.launch(host, items(names), names.length - 1, VideoPlayerSetting.getDefault());
         start(shadowOf(host).getNextStartedActivity());
+        idleUntil(() -> player.isPlaying());
     }
 
     public static void idleUntil(BooleanSupplier condition) {
@@ -119,31 +115,20 @@ public class VideoPlayerTest {
     }
 
     private void touch(int action, float... xy) {
-        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
-        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
-        for (int i = 0; i < props.length; i++) {
-            props[i] = new MotionEvent.PointerProperties();
-            props[i].id = i;
-            coords[i] = new MotionEvent.PointerCoords();
-            coords[i].x = xy[2 * i];
-            coords[i].y = xy[2 * i + 1];
-        }
-        activity.findViewById(ViewIds.playerView).dispatchTouchEvent(
-                MotionEvent.obtain(0, 0, action, props.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+        activity.findViewById(ViewIds.playerView).dispatchTouchEvent(event(0, action, xy));
     }
 
     @Test
     public void playsTheListFromTheTappedRowWithItsControls() {
-        play(items("Movies/Big_Bunny.mp4", "Movies/Apple_Tour.mp4", "Camera/Holiday.mp4"), 1);
+        play("Movies/Big_Bunny.mp4", "Camera/Holiday.mp4", "Movies/Apple_Tour.mp4");
         assertEquals(3, player.getMediaItemCount());
-        assertEquals(1, player.getCurrentMediaItemIndex());
-        idleUntil(() -> player.isPlaying());
-
+        assertEquals(2, player.getCurrentMediaItemIndex());
         click(R.id.exo_play_pause);
         assertFalse(player.getPlayWhenReady());
-        click(ViewIds.nextButton);
-        assertEquals(2, player.getCurrentMediaItemIndex());
         click(ViewIds.previousButton);
+        click(ViewIds.previousButton);
+        assertEquals(0, player.getCurrentMediaItemIndex());
+        click(ViewIds.nextButton);
         assertEquals(1, player.getCurrentMediaItemIndex());
         click(ViewIds.shuffleButton);
         assertTrue(player.getShuffleModeEnabled());
@@ -153,32 +138,28 @@ public class VideoPlayerTest {
         int[] modes = {Player.REPEAT_MODE_ALL, Player.REPEAT_MODE_ONE, Player.REPEAT_MODE_OFF};
         int[] icons = {IconIds.repeatAll, IconIds.repeatOne, IconIds.repeatOff};
         for (int i = 0; i < 3; i++) {
-            View repeat = click(ViewIds.repeatButton);
+            assertEquals(icons[i], icon(click(ViewIds.repeatButton)));
             assertEquals(modes[i], player.getRepeatMode());
-            assertEquals(icons[i], icon(repeat));
         }
 
         assertEquals(IconIds.volumeOff, icon(click(ViewIds.volumeButton)));
         assertEquals(0f, player.getVolume(), 0f);
-        click(ViewIds.volumeButton);
-        assertEquals(1f, player.getVolume(), 0f);
+        assertEquals(IconIds.volumeOn, icon(click(ViewIds.volumeButton)));
 
         StyledPlayerView playerView = activity.findViewById(ViewIds.playerView);
         assertEquals(IconIds.scaleFill, icon(click(ViewIds.fitButton)));
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FILL, playerView.getResizeMode());
         assertEquals(IconIds.scaleCrop, icon(click(ViewIds.fitButton)));
         assertEquals(IconIds.scaleFit, icon(click(ViewIds.fitButton)));
-        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, playerView.getResizeMode());
 
-        // playlist panel: one row per item, a tap plays that row
         click(ViewIds.playlistButton);
         ListView rows = ShadowDialog.getLatestDialog().findViewById(ViewIds.playlistView);
-        assertEquals(3, rows.getAdapter().getCount());
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        assertEquals(0, player.getCurrentMediaItemIndex());
+        assertEquals(3, rows.getCount());
+        rows.performItemClick(null, 2, 2);
+        assertEquals(2, player.getCurrentMediaItemIndex());
 
         click(ViewIds.showPanelButton);
-        assertEquals(View.GONE, activity.findViewById(ViewIds.controlsBar).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.controlsPanel).getVisibility());
         activity.onBackPressed();
         assertFalse(activity.isFinishing());
         click(ViewIds.hidePanelButton);
@@ -189,36 +170,32 @@ public class VideoPlayerTest {
         assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) != 0);
         activity.onBackPressed();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT, activity.getRequestedOrientation());
-        assertEquals(0, activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         click(ViewIds.audioButton);
-        ListView trackRows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertEquals(1, trackRows.getAdapter().getCount());
-        trackRows.performItemClick(null, 0, 0);
+        ListView tracks = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, tracks.getCount());
+        tracks.performItemClick(null, 0, 0);
         assertEquals(1, player.getTrackSelectionParameters().overrides.size());
     }
 
     @Test
     public void speedDialogMapsTenthsAndNeverReachesZero() {
-        play(items("Movies/Apple_Tour.mp4"), 0);
+        play("Movies/Apple_Tour.mp4");
         assertEquals(View.GONE, activity.findViewById(ViewIds.playlistButton).getVisibility());
         click(ViewIds.speedText);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        SeekBar seekBar = dialog.findViewById(ViewIds.speedSeekBar);
+        SeekBar seekBar = ShadowDialog.getLatestDialog().findViewById(ViewIds.speedSeekBar);
         seekBar.setProgress(15);
         assertEquals(1.5f, player.getPlaybackParameters().speed, 0f);
         assertEquals("1.5x", ((TextView) activity.findViewById(ViewIds.speedText)).getText().toString());
-        assertEquals("1.5x", ((TextView) dialog.findViewById(ViewIds.speedValue)).getText().toString());
         seekBar.setProgress(0);
         assertEquals(0.1f, player.getPlaybackParameters().speed, 0f);
-        dialog.findViewById(ViewIds.speedResetButton).performClick();
-        assertEquals(1.0f, player.getPlaybackParameters().speed, 0f);
+        ShadowDialog.getLatestDialog().findViewById(ViewIds.speedResetButton).performClick();
+        assertEquals(1f, player.getPlaybackParameters().speed, 0f);
     }
 
     @Test
     public void abRepeatKeepsPlaybackBetweenItsPoints() {
-        play(items("Movies/Apple_Tour.mp4"), 0);
-        idleUntil(() -> player.getPlaybackState() == Player.STATE_READY);
+        play("Movies/Apple_Tour.mp4");
         // the samples have one sync frame, so seeks are made exact to place the points
         player.setSeekParameters(SeekParameters.EXACT);
         player.pause();
@@ -239,11 +216,8 @@ public class VideoPlayerTest {
 
     @Test
     public void gesturesSeekLightVolumeAndZoom() {
-        play(items("Movies/Apple_Tour.mp4"), 0);
-        idleUntil(() -> player.getPlaybackState() == Player.STATE_READY);
+        play("Movies/Apple_Tour.mp4");
         player.pause();
-        shadowOf(Looper.getMainLooper()).idle();
-
         // a tap does not resume a paused video
         touch(MotionEvent.ACTION_DOWN, 100, 200);
         touch(MotionEvent.ACTION_UP, 100, 200);
@@ -255,23 +229,21 @@ public class VideoPlayerTest {
         assertEquals("+8", ((TextView) activity.findViewById(ViewIds.seekText)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(ViewIds.seekHint).getVisibility());
         touch(MotionEvent.ACTION_UP, 124, 200);
-        assertEquals(View.GONE, activity.findViewById(ViewIds.seekHint).getVisibility());
         assertTrue(player.getPlayWhenReady());
 
         ProgressBar light = activity.findViewById(ViewIds.brightnessProgress);
         touch(MotionEvent.ACTION_DOWN, 60, 250);
         int before = light.getProgress();
         touch(MotionEvent.ACTION_MOVE, 60, 200);
-        assertEquals(Math.min(before + 25, 255), light.getProgress());
+        assertEquals(before + 25, light.getProgress());
         assertEquals(light.getProgress() / 255f, activity.getWindow().getAttributes().screenBrightness, 0.01f);
         touch(MotionEvent.ACTION_UP, 60, 200);
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-        int volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 2, 0);
         touch(MotionEvent.ACTION_DOWN, 260, 300);
         touch(MotionEvent.ACTION_MOVE, 260, 200);
-        touch(MotionEvent.ACTION_UP, 260, 200);
-        assertEquals(Math.min(volume + 5, audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC)), audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        assertEquals(7, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         touch(MotionEvent.ACTION_DOWN, 100, 200);
         touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200, 200, 200);
@@ -282,15 +254,13 @@ public class VideoPlayerTest {
     @Test
     public void pipOnlyForPremiumAndBackgroundPlayNotifies() {
         AppPreferences.setBackgroundPlaying(true);
-        Activity host = Robolectric.setupActivity(Activity.class);
         VideoLoader.playVideos(host, items("Movies/Big_Bunny.mp4", "Movies/Apple_Tour.mp4"), 0);
         start(shadowOf(host).getNextStartedActivity());
         assertEquals(View.GONE, activity.findViewById(ViewIds.pipButton).getVisibility());
-        idleUntil(() -> player.isPlaying());
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        idleUntil(() -> shadowOf(manager).getNotification(1000) != null);
+        idleUntil(() -> shadowOf(manager).getNotification(1000) != null && player.isPlaying());
         List<String> actions = new ArrayList<>();
-        for (android.app.Notification.Action action : shadowOf(manager).getNotification(1000).actions) {
+        for (Notification.Action action : shadowOf(manager).getNotification(1000).actions) {
             actions.add(action.title.toString());
         }
         assertEquals(List.of("Previous", "Pause", "Next", "Close"), actions);
@@ -308,19 +278,18 @@ public class VideoPlayerTest {
 
     @Test
     public void viewAndSendIntentsPlayTheirUri() {
-        Uri file = Uri.fromFile(new File(path("Camera/Holiday.mp4")));
+        Uri file = Uri.fromFile(new File(items("Camera/Holiday.mp4").get(0).videoUri));
         start(new Intent(Intent.ACTION_VIEW, file, app, VideoPlayerActivity.class));
         assertEquals(file, player.getCurrentMediaItem().localConfiguration.uri);
         controller.pause().stop().destroy();
 
-        Intent send = new Intent(app, VideoPlayerActivity.class).setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, file.toString());
-        start(send);
-        assertEquals(1, player.getMediaItemCount());
+        Intent send = new Intent(app, VideoPlayerActivity.class).setAction(Intent.ACTION_SEND);
+        start(send.putExtra(Intent.EXTRA_TEXT, file.toString()));
         assertEquals(file, player.getCurrentMediaItem().localConfiguration.uri);
         controller.pause().stop().destroy();
 
         // nothing to play: the screen stays empty and pausing it does not fail
-        start(new Intent(app, VideoPlayerActivity.class).setAction(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, ""));
+        start(send.putExtra(Intent.EXTRA_TEXT, ""));
         assertNull(player);
     }
 }

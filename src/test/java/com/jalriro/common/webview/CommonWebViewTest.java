@@ -51,7 +51,7 @@ import app.activity.ActivityHost;
 import docs.FolderDocumentsProvider;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowServiceWorkerController.class)
+@Config(shadows = {ShadowServiceWorkerController.class, ShadowDocumentsProvider.class})
 public class CommonWebViewTest {
     private static final String PAGE = "https://site.example/watch";
 
@@ -231,11 +231,16 @@ public class CommonWebViewTest {
     }
 
     static WebResourceRequest request(String url, Map<String, String> headers) {
+        return request(url, headers, false);
+    }
+
+    /** A request as the web view reports it; gesture = the user tapped a link. */
+    public static WebResourceRequest request(String url, Map<String, String> headers, boolean gesture) {
         return new WebResourceRequest() {
             @Override public Uri getUrl() { return Uri.parse(url); }
-            @Override public boolean isForMainFrame() { return false; }
+            @Override public boolean isForMainFrame() { return gesture; }
             @Override public boolean isRedirect() { return false; }
-            @Override public boolean hasGesture() { return false; }
+            @Override public boolean hasGesture() { return gesture; }
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(headers); }
         };
