@@ -18,6 +18,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.alibaba.fastjson2.JSONObject;
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.juicer.view.JListView;
@@ -90,6 +92,11 @@ public class SubtitleJobsTest {
         MediaItem.SubtitleConfiguration sub = subtitle(player);
         assertEquals("Big_Bunny.eng.srt", sub.label);
         assertTrue(read(sub.uri).contains("A big bunny\r\nwakes up"));
+        ExoPlayer exo = ((VideoPlayerView) player.findViewById(ViewIds.videoPlayerView)).getPlayer();
+        waitFor(() -> exo.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT));
+        exo.seekTo(1500);
+        waitFor(() -> !exo.getCurrentCues().cues.isEmpty());
+        assertEquals("A big bunny\nwakes up", exo.getCurrentCues().cues.get(0).text.toString());
 
         menu(player, "From file");
         answer(player, doc("sample.vtt"));
@@ -234,6 +241,7 @@ public class SubtitleJobsTest {
         list.add(item);
         VideoPlayerActivity.launch(launcher, list, 0, VideoPlayerSetting.getDefault());
         Intent intent = shadowOf(launcher).getNextStartedActivity();
+        shadowOf(launcher).clearNextStartedActivities();
         VideoPlayerActivity player = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
         idle();
         return player;
@@ -241,7 +249,9 @@ public class SubtitleJobsTest {
 
     private ProxyActivity startProxy(Runnable launch) {
         launch.run();
-        return Robolectric.buildActivity(ProxyActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        shadowOf(launcher).clearNextStartedActivities();
+        return Robolectric.buildActivity(ProxyActivity.class, intent).setup().get();
     }
 
     /** Opens the player's subtitle menu and picks the entry. */

@@ -335,7 +335,7 @@ public class MusicFragment extends Fragment {
     }
 
     public List<AudioDTO> getAudioByFolder(String folder) {
-        return audioByFolder.get(folder);
+        return audioByFolder.getOrDefault(folder, new LinkedList<>());
     }
 
     public static class AudioListFragment extends Fragment {

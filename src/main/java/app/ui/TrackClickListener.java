@@ -88,6 +88,7 @@ class TrackClickListener extends JListView.OnListClickListener {
             item.displayName = row.data.getString("displayName");
             item.title = row.data.getString("title");
             item.artist = row.data.getString("artist");
+            item.album = row.data.getString("album");
             item.musicUri = row.data.getString("uri");
             list.add(item);
         }

@@ -1,10 +1,7 @@
 package app.gesture;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.content.Context;
 import android.view.MotionEvent;
 
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +35,6 @@ public class GestureKitTest {
         for (int i = 0; i < n; i++) {
             props[i] = new MotionEvent.PointerProperties();
             props[i].id = i;
-            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
@@ -48,8 +44,7 @@ public class GestureKitTest {
 
     @Test
     public void dragFlingAndPinchReachTheListener() {
-        Context context = RuntimeEnvironment.getApplication();
-        GestureDetector2 detector = GestureDetectorFactory.create(context, listener);
+        GestureDetector2 detector = GestureDetectorFactory.create(RuntimeEnvironment.getApplication(), listener);
 
         detector.onTouchEvent(event(0, MotionEvent.ACTION_DOWN, 100, 100));
         detector.onTouchEvent(event(10, MotionEvent.ACTION_MOVE, 102, 100));

@@ -126,7 +126,7 @@ public class LyricsDownloadTest {
         for (long end = System.currentTimeMillis() + 5000; !screen.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) {
             idle();
         }
-        assertTrue(screen.isFinishing());
+        assertTrue(ShadowToast.getTextOfLatestToast(), screen.isFinishing());
         assertEquals("download success", ShadowToast.getTextOfLatestToast());
         assertEquals("LyricsTestAgent", LyricsSite.lastUserAgent);
         assertEquals(site, LyricsSite.lastReferer);

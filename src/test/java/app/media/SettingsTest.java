@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.proxy.ProxyDelegate;
+import com.jalriro.common.util.KeyValueUtil;
 import com.jalriro.tplayer.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,9 +84,9 @@ public class SettingsTest {
         click(settings, R.id.lyricsLocation);
         Intent picker = shadowOf(settings).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.getAction());
-        android.net.Uri tree = FolderDocumentsProvider.start(new java.io.File(temp.getRoot(), "Lyrics"));
+        Uri tree = FolderDocumentsProvider.start(new File(temp.getRoot(), "Lyrics"));
         shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(tree));
-        assertEquals(tree.toString(), com.jalriro.common.util.KeyValueUtil.getString("LyricsLocation", null));
+        assertEquals(tree.toString(), KeyValueUtil.getString("LyricsLocation", null));
 
         // The size filter is stored, shown, and the video tab is told to refresh.
         Events events = new Events();

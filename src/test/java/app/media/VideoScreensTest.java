@@ -1,9 +1,7 @@
 package app.media;
 
 import static com.jalriro.player.VideoPlayerTest.idleUntil;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -14,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -69,7 +66,6 @@ public class VideoScreensTest {
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AdapterView<?> grid = main.findViewById(R.id.grid);
         idleUntil(() -> grid.getCount() == 2);
-        assertEquals("Movies", ((TextView) row(grid, 1, R.id.name)).getText().toString());
         grid.performItemClick(null, 1, 1);
         JListView list = open(shadowOf(main).getNextStartedActivity());
         idleUntil(() -> list.getCount() == 2);

@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -112,7 +113,11 @@ public class MusicTabTest {
 
     private String songChange(int mark) {
         List<Intent> changes = kit.since(mark, "Music.Type.SongChange");
-        return changes.isEmpty() ? null : changes.get(0).getStringExtra("data");
+        return changes.isEmpty() ? "{}" : changes.get(changes.size() - 1).getStringExtra("data");
+    }
+
+    private String playing(int mark) {
+        return JSON.parseObject(songChange(mark)).getString("displayName");
     }
 
     @Test
@@ -158,29 +163,29 @@ public class MusicTabTest {
         assertEquals("Morning Song", ((TextView) card.findViewById(R.id.cardTitle)).getText().toString());
 
         kit.deliverCommands();
-        idleUntil(() -> songChange(0) != null && kit.since(0, "Music.Type.Progress").size() > 1);
+        View play = card.findViewById(R.id.play);
+        idleUntil(() -> "morning".equals(playing(0)) && !kit.since(0, "Music.Type.StatusChange").isEmpty());
         JSONObject song = JSON.parseObject(songChange(0));
-        assertEquals("morning", song.getString("displayName"));
         assertEquals("First Album", song.getString("album"));
         Notification note = shadowOf(kit.service.get()).getLastForegroundNotification();
         assertEquals("morning", note.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("The Testers", note.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Pause", note.actions[1].title.toString());
-        assertEquals(R.drawable.video_player_notify_pause, icon(card.findViewById(R.id.play)));
+        assertEquals(R.drawable.video_player_notify_pause, icon(play));
 
         // Card controls, then the notification's own actions.
+        play.performClick();
+        kit.deliverCommands();
+        idleUntil(() -> icon(play) == R.drawable.video_player_notify_play);
         int mark = kit.events.size();
         card.findViewById(R.id.next).performClick();
         kit.deliverCommands();
-        idleUntil(() -> songChange(mark) != null);
+        idleUntil(() -> "evening".equals(playing(mark)));
         assertEquals("Evening Tune", ((TextView) card.findViewById(R.id.cardTitle)).getText().toString());
-        card.findViewById(R.id.play).performClick();
-        kit.deliverCommands();
-        idleUntil(() -> icon(card.findViewById(R.id.play)) == R.drawable.video_player_notify_play);
         note = shadowOf(kit.service.get()).getLastForegroundNotification();
         assertEquals("Play", note.actions[1].title.toString());
         send(note.actions[1].actionIntent);
-        idleUntil(() -> icon(card.findViewById(R.id.play)) == R.drawable.video_player_notify_pause);
+        idleUntil(() -> icon(play) == R.drawable.video_player_notify_pause);
 
         // Tapping the card opens the full player.
         card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
@@ -190,10 +195,22 @@ public class MusicTabTest {
         TextView position = player.findViewById(R.id.currPosition);
         String before = position.getText().toString();
         idleUntil(() -> !position.getText().toString().equals(before));
-        assertEquals("00:03", ((TextView) player.findViewById(R.id.allPosition)).getText().toString());
+        assertEquals("0:03", ((TextView) player.findViewById(R.id.allPosition)).getText().toString());
+        player.findViewById(R.id.play).performClick();
+        kit.deliverCommands();
+        idleUntil(() -> icon(player.findViewById(R.id.play)) == R.drawable.video_player_notify_play);
+        SeekBar bar = player.findViewById(R.id.currProgress);
+        shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
+        bar.setProgress(2);
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        assertEquals("0:02", position.getText().toString());
+        Intent seek = shadowOf(app).peekNextStartedService();
+        assertEquals("Seek", seek.getAction());
+        assertEquals(2, seek.getIntExtra("position", 0));
+        kit.deliverCommands();
 
         player.findViewById(R.id.favorite).performClick();
-        String evening = JSON.parseObject(songChange(mark)).getString("musicUri");
+        String evening = JSON.parseObject(songChange(0)).getString("musicUri");
         assertTrue(new FavoriteList(com.jalriro.tplayer.enums.MediaType.Audio).contains(evening));
         assertEquals(R.drawable.icon_favorite_white_filling, icon(player.findViewById(R.id.favorite)));
         assertEquals(List.of("Evening Tune"), shown(0, R.id.title));

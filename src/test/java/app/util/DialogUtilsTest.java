@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -103,22 +104,6 @@ public class DialogUtilsTest {
         assertFalse(dialog.isShowing());
     }
 
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                EditText found = findEditText(group.getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void alertAndPrompt() {
         DialogUtils.showAlert(activity, "Hello");
@@ -129,7 +114,7 @@ public class DialogUtilsTest {
 
         DialogUtils.showPrompt(activity, "Name?", "Ann", (ok, value) -> answers.add(ok + ":" + value));
         AlertDialog prompt = shown();
-        EditText input = findEditText(prompt.getWindow().getDecorView());
+        EditText input = (EditText) ((ViewGroup) prompt.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
         assertEquals("Ann", input.getText().toString());
         input.setText("Bob");
         tap(prompt, DialogInterface.BUTTON_POSITIVE);

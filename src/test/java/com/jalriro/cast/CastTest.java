@@ -112,7 +112,9 @@ public class CastTest {
     @Test
     public void chromecastRouteStopsAtCastContextHere() {
         Dialog chooser = tapCastButton(openPlayer(video("Big_Bunny.mp4")));
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("init chromecast failed: "));
+        // CastContext got past the OptionsProvider and stops at the missing Play services module.
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith(
+                "init chromecast failed: com.google.android.gms.cast.framework.ModuleUnavailableException"));
 
         chooser.findViewById(CastViewIds.titleView).performClick();
         assertFalse(chooser.isShowing());

@@ -1,19 +1,18 @@
 package com.jalriro.tplayer.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static app.ui.MusicKit.idleUntil;
+
 import android.Manifest;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -49,15 +48,10 @@ import app.ui.MusicFragment;
 import backend.AppBackend;
 import storage.FavoriteList;
 
-import static app.ui.MusicKit.idleUntil;
-
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
-    private final Application app = RuntimeEnvironment.getApplication();
     private final String[] media = {Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO};
-
-    private static class Exit extends SecurityException {
-    }
+    private MainActivity main;
 
     @After
     public void tearDown() {
@@ -65,17 +59,14 @@ public class HomeTest {
         System.clearProperty("tplayer.api.url");
     }
 
-    /** Runs action and tells whether it called System.exit (which is stopped). */
+    /** Runs action with System.exit stopped; tells whether it was called. */
     @SuppressWarnings("removal")
     private static boolean exits(Runnable action) {
-        SecurityManager previous = System.getSecurityManager();
+        class Exit extends SecurityException {
+        }
         System.setSecurityManager(new SecurityManager() {
             @Override
             public void checkPermission(Permission perm) {
-            }
-
-            @Override
-            public void checkPermission(Permission perm, Object context) {
             }
 
             @Override
@@ -94,19 +85,13 @@ public class HomeTest {
             }
             throw e;
         } finally {
-            System.setSecurityManager(previous);
+            System.setSecurityManager(null);
         }
     }
 
-    private static void idle(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private MainActivity main;
-
     private AlertDialog askedAfterStart() {
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals("To use player need video and audio permission, request now?", message.getText().toString());
@@ -124,6 +109,11 @@ public class HomeTest {
         main.onRequestPermissionsResult(request.requestCode, media, new int[]{audio, video});
     }
 
+    private MediaStoreStandIn stands() throws Exception {
+        System.setProperty("tplayer.api.url", AppBackend.start(new JSONObject(), "u", "p"));
+        return MediaStoreStandIn.install();
+    }
+
     @Test
     public void permissionGateNoExits() {
         AlertDialog dialog = askedAfterStart();
@@ -132,30 +122,23 @@ public class HomeTest {
 
     @Test
     public void permissionGateYesAsksTheSystem() throws Exception {
-        System.setProperty("tplayer.api.url", AppBackend.start(new JSONObject(), "u", "p"));
-        MediaStoreStandIn.install();
+        stands();
         int granted = PackageManager.PERMISSION_GRANTED;
-
-        // The user refuses in the system prompt: a toast, then exit.
         tap(askedAfterStart(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(exits(() -> answerSystem(granted, PackageManager.PERMISSION_DENIED)));
         assertEquals("to use player need video and audio permission", ShadowToast.getTextOfLatestToast());
 
-        // The user allows: the home tabs open on Video.
         tap(askedAfterStart(), DialogInterface.BUTTON_POSITIVE);
-        shadowOf(app).grantPermissions(media);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(media);
         answerSystem(granted, granted);
         JViewPager pager = main.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
     }
 
-    private MediaStoreStandIn startHome() throws Exception {
-        System.setProperty("tplayer.api.url", AppBackend.start(new JSONObject(), "u", "p"));
-        MediaStoreStandIn store = MediaStoreStandIn.install();
-        shadowOf(app).grantPermissions(media);
+    private void startHome() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(media);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return store;
     }
 
     private Fragment page(int position) {
@@ -164,49 +147,37 @@ public class HomeTest {
         return fragment;
     }
 
-    private static View withText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = withText(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     @Test
     public void moreTabEntriesOpenTheirScreens() throws Exception {
+        stands();
         startHome();
         View more = page(2).getView();
-        String[][] entries = {{"Favorites", "app.media.FavoriteActivity"}, {"Multi-screen", "app.media.MultiPlayerActivity"},
-                {"Premium", "app.ui2.PurchaseActivity"}, {"Settings", "app.media.SettingsActivity"},
-                {"Convert subtitle", "app.media.ConvertSubtitleActivity"}, {"Sync subtitle", "app.media.SyncSubtitleActivity"}};
-        for (String[] entry : entries) {
-            withText(more, entry[0]).performClick();
-            Intent started = shadowOf(main).getNextStartedActivity();
-            assertEquals(entry[0], entry[1], started.getStringExtra("proxyClass"));
+        String[] entries = {"Favorites", "FavoriteActivity", "Multi-screen", "MultiPlayerActivity", "Premium", "PurchaseActivity",
+                "Settings", "SettingsActivity", "Convert subtitle", "ConvertSubtitleActivity", "Sync subtitle", "SyncSubtitleActivity"};
+        for (int i = 0; i < entries.length; i += 2) {
+            ArrayList<View> found = new ArrayList<>();
+            more.findViewsWithText(found, entries[i], View.FIND_VIEWS_WITH_TEXT);
+            found.get(0).performClick();
+            String screen = shadowOf(main).getNextStartedActivity().getStringExtra("proxyClass");
+            assertTrue(entries[i], screen.endsWith("." + entries[i + 1]));
         }
     }
 
     @Test
     public void tabsGridAndRefreshEvents() throws Exception {
-        MediaStoreStandIn store = startHome();
+        MediaStoreStandIn store = stands();
+        startHome();
         JViewPager pager = main.findViewById(R.id.pager);
         TabLayout tabs = main.findViewById(R.id.tabLayout);
         assertEquals("Music Video More", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText() + " " + tabs.getTabAt(2).getText());
-        // getItem gives the fragments the FragmentManager shows.
         for (int i = 0; i < 3; i++) {
-            assertSame(pager.getAdapter().getItem(i), main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pager.getId() + ":" + i));
+            String tag = "android:switcher:" + pager.getId() + ":" + i;
+            assertSame(pager.getAdapter().getItem(i), main.getSupportFragmentManager().findFragmentByTag(tag));
         }
         tabs.getTabAt(2).select();
         assertEquals(2, pager.getCurrentItem());
 
-        // The album grid: one tile per album; a tap opens the album's videos.
+        // One tile per album; a tap opens the album's videos.
         JGridView grid = page(1).getView().findViewById(R.id.grid);
         idleUntil(() -> grid.getAdapter().getCount() == 2);
         View tile = grid.getAdapter().getView(1, null, grid);
@@ -217,12 +188,10 @@ public class HomeTest {
         assertEquals("app.media.VideoListActivity", started.getStringExtra("proxyClass"));
         assertEquals("Movies", started.getStringExtra("album"));
 
-        // "RefreshVideo" reloads the grid.
         assertTrue(new File(store.getRoot(), "Camera/Holiday.mp4").delete());
         EventBus.getDefault().post("RefreshVideo");
         idleUntil(() -> grid.getAdapter().getCount() == 1);
 
-        // "RefreshFavoriteMusic" reloads the Favorites page of the Music tab.
         MusicFragment music = (MusicFragment) page(0);
         idleUntil(() -> music.getAllAudio().size() == 3);
         Fragment favorites = ((JViewPager) music.getView().findViewById(R.id.folderViewPager)).getAdapter().getItem(0);
