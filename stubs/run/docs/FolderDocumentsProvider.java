@@ -1,16 +1,16 @@
-// Stand-in for the system's storage DocumentsProvider: serves one local folder as the document tree a user picks (a root that supports creating files).
+// Stand-in for the system's storage documents provider: serves one local folder as the document tree a user picks (a root that supports creating files).
 package docs;
 
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.CancellationSignal;
+import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.provider.DocumentsContract.Root;
-import android.provider.DocumentsProvider;
 
 import org.robolectric.Robolectric;
 
@@ -18,10 +18,17 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class FolderDocumentsProvider extends DocumentsProvider {
+/**
+ * Answers the document Uris of DocumentsContract (tree, document, children), opens documents in
+ * any mode, and creates and deletes documents through call(), as the platform's provider does.
+ * It is a plain ContentProvider because Robolectric's resolver calls the query form that
+ * DocumentsProvider refuses.
+ */
+public class FolderDocumentsProvider extends ContentProvider {
     public static final String AUTHORITY = "docs.folder";
     private static final String ROOT_ID = "root";
-    private static final String[] DOCUMENT_COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
+    private static final String EXTRA_URI = "uri";
+    private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
             Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS, Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED};
 
     private static File folder;
@@ -35,8 +42,6 @@ public class FolderDocumentsProvider extends DocumentsProvider {
         info.authority = AUTHORITY;
         info.exported = true;
         info.grantUriPermissions = true;
-        info.readPermission = android.Manifest.permission.MANAGE_DOCUMENTS;
-        info.writePermission = android.Manifest.permission.MANAGE_DOCUMENTS;
         Robolectric.buildContentProvider(FolderDocumentsProvider.class).create(info);
         return DocumentsContract.buildTreeDocumentUri(AUTHORITY, ROOT_ID);
     }
@@ -56,80 +61,102 @@ public class FolderDocumentsProvider extends DocumentsProvider {
         return new File(folder, documentId.substring(ROOT_ID.length() + 1));
     }
 
+    private static String mimeOf(File file) {
+        String name = file.getName();
+        return file.isDirectory() ? Document.MIME_TYPE_DIR
+                : name.endsWith(".lrc") || name.endsWith(".txt") ? "text/plain" : "application/octet-stream";
+    }
+
     private static void addRow(MatrixCursor cursor, String documentId, File file) {
         boolean dir = file.isDirectory();
-        MatrixCursor.RowBuilder row = cursor.newRow();
-        row.add(Document.COLUMN_DOCUMENT_ID, documentId);
-        row.add(Document.COLUMN_DISPLAY_NAME, file.getName());
-        row.add(Document.COLUMN_MIME_TYPE, dir ? Document.MIME_TYPE_DIR
-                : file.getName().endsWith(".lrc") || file.getName().endsWith(".txt") ? "text/plain" : "application/octet-stream");
-        row.add(Document.COLUMN_FLAGS, dir ? Document.FLAG_DIR_SUPPORTS_CREATE
-                : Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE);
-        row.add(Document.COLUMN_SIZE, file.length());
-        row.add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
+        cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, documentId)
+                .add(Document.COLUMN_DISPLAY_NAME, file.getName())
+                .add(Document.COLUMN_MIME_TYPE, mimeOf(file))
+                .add(Document.COLUMN_FLAGS, dir ? Document.FLAG_DIR_SUPPORTS_CREATE
+                        : Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE)
+                .add(Document.COLUMN_SIZE, file.length())
+                .add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
     }
 
     @Override
-    public Cursor queryRoots(String[] projection) {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : new String[]{Root.COLUMN_ROOT_ID,
-                Root.COLUMN_DOCUMENT_ID, Root.COLUMN_FLAGS, Root.COLUMN_TITLE});
-        cursor.newRow().add(Root.COLUMN_ROOT_ID, ROOT_ID).add(Root.COLUMN_DOCUMENT_ID, ROOT_ID)
-                .add(Root.COLUMN_FLAGS, Root.FLAG_SUPPORTS_CREATE | Root.FLAG_SUPPORTS_IS_CHILD)
-                .add(Root.COLUMN_TITLE, folder.getName());
-        return cursor;
-    }
-
-    @Override
-    public Cursor queryDocument(String documentId, String[] projection) throws FileNotFoundException {
-        File file = fileOf(documentId);
-        if (!file.exists()) {
-            throw new FileNotFoundException(documentId);
-        }
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
-        addRow(cursor, documentId, file);
-        return cursor;
-    }
-
-    @Override
-    public Cursor queryChildDocuments(String parentDocumentId, String[] projection, String sortOrder) throws FileNotFoundException {
-        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : DOCUMENT_COLUMNS);
-        File[] children = fileOf(parentDocumentId).listFiles();
-        if (children != null) {
-            for (File child : children) {
-                addRow(cursor, parentDocumentId + "/" + child.getName(), child);
-            }
-        }
-        return cursor;
-    }
-
-    @Override
-    public ParcelFileDescriptor openDocument(String documentId, String mode, CancellationSignal signal) throws FileNotFoundException {
-        return ParcelFileDescriptor.open(fileOf(documentId), ParcelFileDescriptor.parseMode(mode));
-    }
-
-    @Override
-    public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException {
-        File file = new File(fileOf(parentDocumentId), displayName);
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        MatrixCursor cursor = new MatrixCursor(projection != null ? projection : COLUMNS);
         try {
-            boolean made = Document.MIME_TYPE_DIR.equals(mimeType) ? file.mkdir() : file.createNewFile();
-            if (!made) {
-                throw new FileNotFoundException("exists: " + displayName);
+            String documentId = DocumentsContract.getDocumentId(uri);
+            File file = fileOf(documentId);
+            if ("children".equals(uri.getLastPathSegment())) {
+                File[] children = file.listFiles();
+                if (children != null) {
+                    for (File child : children) {
+                        addRow(cursor, documentId + "/" + child.getName(), child);
+                    }
+                }
+            } else if (file.exists()) {
+                addRow(cursor, documentId, file);
+            }
+        } catch (FileNotFoundException e) {
+            // an unknown document has no row
+        }
+        return cursor;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        try {
+            return mimeOf(fileOf(DocumentsContract.getDocumentId(uri)));
+        } catch (FileNotFoundException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+        return ParcelFileDescriptor.open(fileOf(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+    }
+
+    /**
+     * DocumentsContract.createDocument and deleteDocument arrive here.
+     */
+    @Override
+    public Bundle call(String method, String arg, Bundle extras) {
+        Uri uri = extras.getParcelable(EXTRA_URI);
+        try {
+            String documentId = DocumentsContract.getDocumentId(uri);
+            if ("android:createDocument".equals(method)) {
+                String name = extras.getString(Document.COLUMN_DISPLAY_NAME);
+                File file = new File(fileOf(documentId), name);
+                boolean made = Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? file.mkdir() : file.createNewFile();
+                if (!made) {
+                    throw new IllegalStateException("exists: " + name);
+                }
+                Bundle out = new Bundle();
+                out.putParcelable(EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(uri, documentId + "/" + name));
+                return out;
+            }
+            if ("android:deleteDocument".equals(method)) {
+                if (!fileOf(documentId).delete()) {
+                    throw new IllegalStateException("cannot delete " + documentId);
+                }
+                return null;
             }
         } catch (IOException e) {
-            throw new FileNotFoundException(e.getMessage());
+            throw new IllegalStateException(e);
         }
-        return parentDocumentId + "/" + displayName;
+        throw new UnsupportedOperationException(method);
     }
 
     @Override
-    public void deleteDocument(String documentId) throws FileNotFoundException {
-        if (!fileOf(documentId).delete()) {
-            throw new FileNotFoundException(documentId);
-        }
+    public Uri insert(Uri uri, ContentValues values) {
+        throw new UnsupportedOperationException("documents are created through call()");
     }
 
     @Override
-    public boolean isChildDocument(String parentDocumentId, String documentId) {
-        return documentId.startsWith(parentDocumentId + "/");
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("documents are deleted through call()");
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        throw new UnsupportedOperationException("documents cannot be updated");
     }
 }

@@ -204,8 +204,7 @@ public final class DocumentUtils {
   }
 
   /**
-   * The callback gets a result only when a permission prompt was needed; a direct delete calls
-   * nothing.
+   * The callback gets the result of a direct delete, or of the retry after a permission prompt.
    */
   public static void deleteMedia(ActivityHost host, Uri uri, Consumer<Boolean> callback) {
     if (SdkVersion.get() < 29) {
@@ -216,6 +215,7 @@ public final class DocumentUtils {
     try {
       // 直接尝试删除媒体
       host.getContentResolver().delete(uri, null);
+      callback.accept(true);
     } catch (RecoverableSecurityException e) {
       // 请求缺失其他权限
       host.launchForResult(new ActivityResultCallback<Void>() {

@@ -102,8 +102,8 @@ public class VideoScreensTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(new File(media.getRoot(), "Movies/" + name).exists());
-        JListView again = open(((Activity) list.getContext()).getIntent());
-        idleUntil(() -> again.getCount() == 1 && !names(again).contains(name));
+        idleUntil(() -> list.getCount() == 1 && !names(list).contains(name));
+        assertEquals("delete success", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -192,6 +192,7 @@ public class MusicTabTest {
         ProxyActivity player = Robolectric.buildActivity(ProxyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertEquals("Evening Tune", ((TextView) player.findViewById(R.id.songTitle)).getText().toString());
         assertEquals("Sine Band", ((TextView) player.findViewById(R.id.songArtist)).getText().toString());
+        idleUntil(() -> ((ImageView) player.findViewById(R.id.cover)).getDrawable() != null);
         TextView position = player.findViewById(R.id.currPosition);
         String before = position.getText().toString();
         idleUntil(() -> !position.getText().toString().equals(before));
@@ -229,6 +230,8 @@ public class MusicTabTest {
         pickMenu("Share");
         Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
+        player.findViewById(R.id.quality).performClick();
+        assertEquals(Settings.ACTION_SOUND_SETTINGS, shadowOf(player).getNextStartedActivity().getAction());
         player.findViewById(R.id.more).performClick();
         pickMenu("Setting");
         assertEquals("app.media.SettingsActivity", shadowOf(player).getNextStartedActivity().getStringExtra("proxyClass"));
