@@ -11,25 +11,22 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.PopupMenu;
 
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
-
 import com.jalriro.player.component.MusicService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/**
- * Test helpers of the music area: waiting on the main looper, popup menus and MusicService driven
- * as Robolectric's host drives it.
- */
+/** Music test helpers: "Music.Action" broadcasts, waiting, popup menus, the service as Robolectric drives it. */
 public class MusicKit {
     public static final Application app = RuntimeEnvironment.getApplication();
-    /** Every "Music.Action" broadcast, in order. */
     public final List<Intent> events = new CopyOnWriteArrayList<>();
     public ServiceController<MusicService> service;
 
@@ -42,12 +39,12 @@ public class MusicKit {
         }, new IntentFilter("Music.Action"), Context.RECEIVER_NOT_EXPORTED);
     }
 
+    /** The fake clock moves about as fast as real time, so the player and workers keep pace. */
     public static void idleUntil(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            // The fake clock moves about as fast as real time, so players and workers keep pace.
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -69,9 +66,8 @@ public class MusicKit {
         throw new AssertionError("no menu item " + title);
     }
 
-    /** The broadcasts of a type since the mark. */
     public List<Intent> since(int mark, String type) {
-        List<Intent> found = new java.util.ArrayList<>();
+        List<Intent> found = new ArrayList<>();
         for (Intent intent : events.subList(mark, events.size())) {
             if (type.equals(intent.getStringExtra("type"))) {
                 found.add(intent);
@@ -80,10 +76,7 @@ public class MusicKit {
         return found;
     }
 
-    /**
-     * Hands every command the app sent to MusicService (startForegroundService) to the service,
-     * creating it at the first one.
-     */
+    /** Hands the commands sent to MusicService to it, creating it at the first one. */
     public void deliverCommands() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -95,13 +88,5 @@ public class MusicKit {
             }
             service.withIntent(intent).startCommand(0, 1);
         }
-    }
-
-    /** Sends a command the way the app does and lets the service run it. */
-    public int command(Intent intent) {
-        int mark = events.size();
-        app.startForegroundService(intent);
-        deliverCommands();
-        return mark;
     }
 }

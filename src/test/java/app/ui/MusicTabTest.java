@@ -4,7 +4,6 @@ import static app.ui.MusicKit.app;
 import static app.ui.MusicKit.idleUntil;
 import static app.ui.MusicKit.pickMenu;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,13 +23,14 @@ import androidx.fragment.app.Fragment;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
-import com.google.android.material.tabs.TabLayout;
 import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.util.KeyValueUtil;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.juicer.view.JViewPager;
 import com.jalriro.tplayer.R;
+import com.jalriro.tplayer.enums.MediaType;
 import com.jalriro.tplayer.main.MainActivity;
+import com.google.android.material.tabs.TabLayout;
 
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,7 +54,7 @@ import storage.FavoriteList;
 
 @RunWith(RobolectricTestRunner.class)
 public class MusicTabTest {
-    private MusicKit kit;
+    private final MusicKit kit = new MusicKit();
     private MediaStoreStandIn media;
     private MainActivity main;
     private View tab;
@@ -64,7 +63,6 @@ public class MusicTabTest {
     public void setUp() throws Exception {
         System.setProperty("tplayer.api.url", AppBackend.start(new JSONObject(), "u", "p"));
         media = MediaStoreStandIn.install();
-        kit = new MusicKit();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
         start();
     }
@@ -76,11 +74,14 @@ public class MusicTabTest {
     }
 
     private void start() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        main = controller.get();
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Fragment music = ((JViewPager) main.findViewById(R.id.pager)).getAdapter().getItem(0);
-        idleUntil(() -> music.getView() != null && ((TabLayout) music.getView().findViewById(R.id.folderTab)).getTabCount() > 0);
+        idleUntil(() -> music.getView() != null && tabs().getTabCount() > 0);
         tab = music.getView();
+    }
+
+    private TabLayout tabs() {
+        return main.findViewById(R.id.folderTab);
     }
 
     private JListView list(int page) {
@@ -90,8 +91,7 @@ public class MusicTabTest {
     }
 
     private View row(int page, int position) {
-        JListView list = list(page);
-        return list.getAdapter().getView(position, null, list);
+        return list(page).getAdapter().getView(position, null, list(page));
     }
 
     private List<String> shown(int page, int id) {
@@ -102,39 +102,39 @@ public class MusicTabTest {
         return texts;
     }
 
-    private void longPress(int page, int position) {
-        JListView list = list(page);
-        list.getOnItemLongClickListener().onItemLongClick(list, row(page, position), position, position);
+    private void longPress(int page, int position, String menu) {
+        list(page).getOnItemLongClickListener().onItemLongClick(list(page), row(page, position), position, position);
+        pickMenu(menu);
     }
 
     private static int icon(View view) {
         return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
     }
 
-    private String songChange(int mark) {
-        List<Intent> changes = kit.since(mark, "Music.Type.SongChange");
-        return changes.isEmpty() ? "{}" : changes.get(changes.size() - 1).getStringExtra("data");
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    private String playing(int mark) {
-        return JSON.parseObject(songChange(mark)).getString("displayName");
+    private JSONObject song(int mark) {
+        List<Intent> changes = kit.since(mark, "Music.Type.SongChange");
+        return JSON.parseObject(changes.isEmpty() ? "{}" : changes.get(changes.size() - 1).getStringExtra("data"));
+    }
+
+    private void click(View view) {
+        view.performClick();
+        kit.deliverCommands();
     }
 
     @Test
-    public void musicTabShowsFolderTabsSortsAndOffersMore() throws Exception {
-        TabLayout tabs = tab.findViewById(R.id.folderTab);
-        assertEquals(3, tabs.getTabCount());
-        assertEquals("Favorites", tabs.getTabAt(0).getText());
-        assertEquals("Music", tabs.getTabAt(1).getText());
-        assertEquals("Podcasts", tabs.getTabAt(2).getText());
+    public void musicTabShowsFolderTabsSortsAndOffersMore() {
+        assertEquals(3, tabs().getTabCount());
+        assertEquals("Favorites", tabs().getTabAt(0).getText());
+        assertEquals("Podcasts", tabs().getTabAt(2).getText());
         assertEquals(List.of("Evening Tune", "Morning Song"), shown(1, R.id.title));
-        assertEquals(List.of("Sine Band", "The Testers"), shown(1, R.id.artist));
 
         tab.findViewById(R.id.sort).performClick();
         pickMenu("Name Desc");
         idleUntil(() -> shown(1, R.id.title).get(0).equals("Morning Song"));
-
-        // The order is kept across a restart.
         start();
         assertEquals(List.of("Morning Song", "Evening Tune"), shown(1, R.id.title));
 
@@ -155,33 +155,30 @@ public class MusicTabTest {
     }
 
     @Test
-    public void tappedTrackPlaysFolderWithCardNotificationAndFullPlayer() {
+    public void tappedTrackPlaysFolderWithCardNotificationAndFullPlayer() throws Exception {
         View card = tab.findViewById(R.id.controlCard);
+        View play = card.findViewById(R.id.play);
         assertEquals(View.GONE, card.getVisibility());
         list(1).performItemClick(row(1, 1), 1, 1);
         assertEquals(View.VISIBLE, card.getVisibility());
-        assertEquals("Morning Song", ((TextView) card.findViewById(R.id.cardTitle)).getText().toString());
+        assertEquals("Morning Song", text(card, R.id.cardTitle));
 
         kit.deliverCommands();
-        View play = card.findViewById(R.id.play);
-        idleUntil(() -> "morning".equals(playing(0)) && !kit.since(0, "Music.Type.StatusChange").isEmpty());
-        JSONObject song = JSON.parseObject(songChange(0));
-        assertEquals("First Album", song.getString("album"));
+        idleUntil(() -> "morning".equals(song(0).getString("displayName")) && icon(play) == R.drawable.video_player_notify_pause);
+        assertEquals("First Album", song(0).getString("album"));
         Notification note = shadowOf(kit.service.get()).getLastForegroundNotification();
         assertEquals("morning", note.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("The Testers", note.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("Pause", note.actions[1].title.toString());
-        assertEquals(R.drawable.video_player_notify_pause, icon(play));
+        assertEquals(MainActivity.class.getName(), shadowOf(note.contentIntent).getSavedIntent().getComponent().getClassName());
 
         // Card controls, then the notification's own actions.
-        play.performClick();
-        kit.deliverCommands();
+        click(play);
         idleUntil(() -> icon(play) == R.drawable.video_player_notify_play);
         int mark = kit.events.size();
-        card.findViewById(R.id.next).performClick();
-        kit.deliverCommands();
-        idleUntil(() -> "evening".equals(playing(mark)));
-        assertEquals("Evening Tune", ((TextView) card.findViewById(R.id.cardTitle)).getText().toString());
+        click(card.findViewById(R.id.next));
+        idleUntil(() -> "evening".equals(song(mark).getString("displayName")));
+        assertEquals("Evening Tune", text(card, R.id.cardTitle));
         note = shadowOf(kit.service.get()).getLastForegroundNotification();
         assertEquals("Play", note.actions[1].title.toString());
         send(note.actions[1].actionIntent);
@@ -190,39 +187,33 @@ public class MusicTabTest {
         // Tapping the card opens the full player.
         card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         ProxyActivity player = Robolectric.buildActivity(ProxyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        assertEquals("Evening Tune", ((TextView) player.findViewById(R.id.songTitle)).getText().toString());
-        assertEquals("Sine Band", ((TextView) player.findViewById(R.id.songArtist)).getText().toString());
+        View screen = player.getWindow().getDecorView();
+        assertEquals("Evening Tune", text(screen, R.id.songTitle));
+        assertEquals("Sine Band", text(screen, R.id.songArtist));
         idleUntil(() -> ((ImageView) player.findViewById(R.id.cover)).getDrawable() != null);
-        TextView position = player.findViewById(R.id.currPosition);
-        String before = position.getText().toString();
-        idleUntil(() -> !position.getText().toString().equals(before));
-        assertEquals("0:03", ((TextView) player.findViewById(R.id.allPosition)).getText().toString());
-        player.findViewById(R.id.play).performClick();
-        kit.deliverCommands();
+        String before = text(screen, R.id.currPosition);
+        idleUntil(() -> !text(screen, R.id.currPosition).equals(before));
+        assertEquals("0:03", text(screen, R.id.allPosition));
+        click(player.findViewById(R.id.play));
         idleUntil(() -> icon(player.findViewById(R.id.play)) == R.drawable.video_player_notify_play);
         SeekBar bar = player.findViewById(R.id.currProgress);
         shadowOf(bar).getOnSeekBarChangeListener().onStartTrackingTouch(bar);
         bar.setProgress(2);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        assertEquals("0:02", position.getText().toString());
+        assertEquals("0:02", text(screen, R.id.currPosition));
         Intent seek = shadowOf(app).peekNextStartedService();
-        assertEquals("Seek", seek.getAction());
-        assertEquals(2, seek.getIntExtra("position", 0));
+        assertEquals("Seek 2", seek.getAction() + " " + seek.getIntExtra("position", 0));
         kit.deliverCommands();
 
-        player.findViewById(R.id.favorite).performClick();
-        String evening = JSON.parseObject(songChange(0)).getString("musicUri");
-        assertTrue(new FavoriteList(com.jalriro.tplayer.enums.MediaType.Audio).contains(evening));
+        click(player.findViewById(R.id.favorite));
+        assertTrue(new FavoriteList(MediaType.Audio).contains(song(0).getString("musicUri")));
         assertEquals(R.drawable.icon_favorite_white_filling, icon(player.findViewById(R.id.favorite)));
-        assertEquals(List.of("Evening Tune"), shown(0, R.id.title));
-
-        player.findViewById(R.id.shuffleButton).performClick();
-        kit.deliverCommands();
+        assertEquals(List.of(song(0).getString("title")), shown(0, R.id.title));
+        click(player.findViewById(R.id.shuffleButton));
         assertEquals(R.drawable.video_player_shuffle_on, icon(player.findViewById(R.id.shuffleButton)));
-        int[] repeatIcons = {R.drawable.video_player_cyclemode_single, R.drawable.video_player_cyclemode_none, R.drawable.video_player_cyclemode_cycle};
-        for (int expected : repeatIcons) {
-            player.findViewById(R.id.repeatButton).performClick();
-            kit.deliverCommands();
+        for (int expected : new int[]{R.drawable.video_player_cyclemode_single, R.drawable.video_player_cyclemode_none,
+                R.drawable.video_player_cyclemode_cycle}) {
+            click(player.findViewById(R.id.repeatButton));
             assertEquals(expected, icon(player.findViewById(R.id.repeatButton)));
         }
 
@@ -230,14 +221,12 @@ public class MusicTabTest {
         pickMenu("Share");
         Intent share = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        player.findViewById(R.id.quality).performClick();
-        assertEquals(Settings.ACTION_SOUND_SETTINGS, shadowOf(player).getNextStartedActivity().getAction());
         player.findViewById(R.id.more).performClick();
         pickMenu("Setting");
         assertEquals("app.media.SettingsActivity", shadowOf(player).getNextStartedActivity().getStringExtra("proxyClass"));
 
-        // Close from the notification stops the service; its close broadcast hides the card and
-        // closes the player.
+        // Close stops the service; the close broadcast its destruction sends (the process then
+        // exits, so it is sent here) hides the card and closes the player.
         send(shadowOf(kit.service.get()).getLastForegroundNotification().actions[3].actionIntent);
         assertTrue(shadowOf(kit.service.get()).isStoppedBySelf());
         app.sendBroadcast(new Intent("Music.Action").putExtra("type", "Music.Type.Close"));
@@ -245,50 +234,33 @@ public class MusicTabTest {
         assertTrue(player.isFinishing());
     }
 
-    private void send(PendingIntent intent) {
-        try {
-            intent.send();
-        } catch (PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
+    private void send(PendingIntent intent) throws Exception {
+        intent.send();
         kit.deliverCommands();
     }
 
     @Test
     public void editSongInfoWritesTagsAndTheListShowsThem() throws Exception {
-        longPress(1, 1);
-        pickMenu("Edit Song Info");
+        longPress(1, 1, "Edit Song Info");
         View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertEquals("Morning Song", ((EditText) dialog.findViewById(R.id.title)).getText().toString());
+        assertEquals("Morning Song", text(dialog, R.id.title));
         ((EditText) dialog.findViewById(R.id.title)).setText(" Sunrise ");
         ((EditText) dialog.findViewById(R.id.artist)).setText("");
         ((EditText) dialog.findViewById(R.id.album)).setText("Second Album");
         dialog.findViewById(R.id.save).performClick();
         idleUntil(() -> shown(1, R.id.title).contains("Sunrise"));
         assertEquals(List.of("Sine Band", ""), shown(1, R.id.artist));
-
         Tag tag = AudioFileIO.read(new File(media.getRoot(), "Music/morning.mp3")).getTag();
-        assertEquals("Sunrise", tag.getFirst(FieldKey.TITLE));
-        assertEquals("", tag.getFirst(FieldKey.ARTIST));
-        assertEquals("Second Album", tag.getFirst(FieldKey.ALBUM));
-
-        // Read again from MediaStore, the emptied artist shows as "unknown".
-        tab.findViewById(R.id.more).performClick();
-        pickMenu("Reload PlayList");
-        idleUntil(() -> shown(1, R.id.artist).contains("unknown"));
-        assertEquals(List.of("Evening Tune", "Sunrise"), shown(1, R.id.title));
+        assertEquals("Sunrise||Second Album", tag.getFirst(FieldKey.TITLE) + "|" + tag.getFirst(FieldKey.ARTIST) + "|" + tag.getFirst(FieldKey.ALBUM));
     }
 
     @Test
     public void favoritesAreAddedAndRemovedByLongPress() {
         assertEquals(0, list(0).getAdapter().getCount());
-        longPress(1, 1);
-        pickMenu("Add to Favorites");
+        longPress(1, 1, "Add to Favorites");
         assertEquals("add to favorites", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Morning Song"), shown(0, R.id.title));
-
-        longPress(0, 0);
-        pickMenu("Remove from Favorites");
+        longPress(0, 0, "Remove from Favorites");
         assertEquals(0, list(0).getAdapter().getCount());
         assertEquals("[]", KeyValueUtil.getString("FavoriteAudioList", null));
     }

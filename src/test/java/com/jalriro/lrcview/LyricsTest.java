@@ -54,26 +54,18 @@ public class LyricsTest {
     }
 
     @Test
-    public void parsingKeepsTheFirstTagDropsFractionsAndOffsetsAndSorts() {
+    public void parsingKeepsFirstTagDropsFractionsAndInfoTagsAndAddsTranslations() {
         List<LrcLine> lines = LrcParser.parseLyricsWithTranslation(new String[]{
-                "\ufeff[offset:500]\r\n[ar:Band]\n[00:05.75]Second\r\n[00:01.20][00:09.00]Chorus\nno tag\n[01:02.5]Third", null});
-        // A line with several tags keeps the first one; the rest stays in its text. [offset:] and
-        // other info tags are no lyric lines and shift nothing; fractions of a second are dropped.
+                "\ufeff[offset:500]\r\n[ar:Band]\n[00:05.75]Second\r\n[00:01.20][00:09.00]Chorus\nno tag\n[01:02.5]Third",
+                "[00:05.10]Zweite\n[00:07.00]Nein"});
+        // A line with several tags keeps the first one, the rest stays in its text; [offset:] and
+        // other info tags are no lyric lines and shift nothing; a translation joins its second.
         assertEquals(List.of("1000 [00:09.00]Chorus", "5000 Second", "62000 Third"), texts(lines));
+        lines.get(1).buildLayout(new TextPaint(), 500, 0);
+        assertEquals("Second\nZweite", lines.get(1).getLayout().getText().toString());
+        assertEquals(2, lines.get(1).getLayout().getLineCount());
         assertNull(LrcParser.parseLyricsWithTranslation(new String[]{"", null}));
         assertEquals("62:05", LrcParser.formatTime(3725000));
-    }
-
-    @Test
-    public void translationBecomesTheSecondLineOfTheSameSecond() {
-        List<LrcLine> lines = LrcParser.parseLyricsWithTranslation(new String[]{
-                "[00:01.00]Bonjour\n[00:04.00]Soleil", "[00:01.50]Hello\n[00:03.00]Sun"});
-        TextPaint paint = new TextPaint();
-        lines.get(0).buildLayout(paint, 500, 0);
-        lines.get(1).buildLayout(paint, 500, 0);
-        assertEquals("Bonjour\nHello", lines.get(0).getLayout().getText().toString());
-        assertEquals(2, lines.get(0).getLayout().getLineCount());
-        assertEquals("Soleil", lines.get(1).getLayout().getText().toString());
     }
 
     @Test

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentUris;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.MediaStore.Audio.Media;
 
 import com.alibaba.fastjson2.JSON;
 import com.jalriro.common.util.KeyValueUtil;
@@ -36,13 +39,15 @@ public class MusicServiceTest {
 
     private static List<MusicPlayListItem> songs(String... names) {
         List<MusicPlayListItem> list = new ArrayList<>();
-        int id = 1;
         for (String name : names) {
             MusicPlayListItem item = new MusicPlayListItem();
             item.displayName = name;
-            item.title = name;
-            item.artist = "artist";
-            item.musicUri = "content://media/external/audio/media/" + id++;
+            item.artist = "a";
+            try (Cursor row = app.getContentResolver().query(Media.EXTERNAL_CONTENT_URI, new String[]{"_id"},
+                    "_display_name=?", new String[]{name + ".mp3"}, null)) {
+                row.moveToFirst();
+                item.musicUri = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, row.getLong(0)).toString();
+            }
             list.add(item);
         }
         return list;
@@ -85,7 +90,7 @@ public class MusicServiceTest {
     public void sameListSentAgainKeepsTheQueue() {
         MusicService.startPlayList(app, songs("morning", "evening"), 0);
         kit.deliverCommands();
-        idleUntil(() -> songChanges(0).contains("morning"));
+        idleUntil(() -> !kit.since(0, "Music.Type.StatusChange").isEmpty());
 
         // Same list, other index: the kept queue only moves to that song.
         int mark = kit.events.size();
