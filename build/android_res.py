@@ -28,7 +28,7 @@ def unpack(aar):
             if entry.endswith("/"):
                 continue
             if entry.startswith("res/"):
-                if re.match(r"res/[^/]+-v3\d", entry):
+                if re.match(r"res/[^/]+-v3\d/", entry):
                     continue
             elif not (entry in ("classes.jar", "AndroidManifest.xml", "R.txt") or re.match(r"libs/[^/]+\.jar$", entry)):
                 continue
@@ -46,7 +46,8 @@ def unpack(aar):
                 new = new.replace('="@id/', '="@+id/')
             if new != text:
                 open(path, "w", encoding="utf-8").write(new)
-    jars = [f"{dest}/classes.jar"] + [f"{dest}/libs/{j}" for j in sorted(os.listdir(f"{dest}/libs"))] if os.path.isdir(f"{dest}/libs") else [f"{dest}/classes.jar"]
+    lib_dir = f"{dest}/libs"
+    jars = [f"{dest}/classes.jar"] + ([f"{lib_dir}/{j}" for j in os.listdir(lib_dir)] if os.path.isdir(lib_dir) else [])
     for jar in jars:
         if os.path.exists(jar):
             with zipfile.ZipFile(jar) as z:

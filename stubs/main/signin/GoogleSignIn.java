@@ -19,13 +19,8 @@ import java.util.function.Consumer;
 
 public final class GoogleSignIn {
 
-    public static final String ACCOUNT_TYPE = "com.google";
-
     public static final class SignInAccount {
-        public String displayName;
-        public String email;
-        public String photoUrl;
-        /** JWT with an unsigned payload of sub, email, name and picture. */
+        /** JWT with an unsigned payload of email, name and picture. */
         public String idToken;
     }
 
@@ -35,9 +30,9 @@ public final class GoogleSignIn {
      */
     public static void signIn(Activity activity, Consumer<SignInAccount> result) {
         AccountManager manager = AccountManager.get(activity);
-        android.accounts.Account[] accounts = manager.getAccountsByType(ACCOUNT_TYPE);
+        android.accounts.Account[] accounts = manager.getAccountsByType("com.google");
         if (accounts.length == 0) {
-            activity.runOnUiThread(() -> result.accept(null));
+            result.accept(null);
             return;
         }
         String[] names = new String[accounts.length];
@@ -52,18 +47,12 @@ public final class GoogleSignIn {
     }
 
     private static SignInAccount toSignInAccount(Activity activity, AccountManager manager, android.accounts.Account account) {
-        SignInAccount signIn = new SignInAccount();
-        signIn.email = account.name;
         String name = manager.getUserData(account, "name");
-        signIn.displayName = name != null ? name : account.name.split("@")[0];
-        signIn.photoUrl = writeAvatar(activity, account.name);
-
         JSONObject claims = new JSONObject();
-        claims.put("sub", Integer.toHexString(account.name.hashCode()));
-        claims.put("email", signIn.email);
-        claims.put("name", signIn.displayName);
-        claims.put("picture", signIn.photoUrl);
-        claims.put("iat", System.currentTimeMillis() / 1000);
+        claims.put("email", account.name);
+        claims.put("name", name != null ? name : account.name.split("@")[0]);
+        claims.put("picture", writeAvatar(activity, account.name));
+        SignInAccount signIn = new SignInAccount();
         signIn.idToken = encode("{\"alg\":\"none\"}") + "." + encode(claims.toJSONString()) + ".";
         return signIn;
     }

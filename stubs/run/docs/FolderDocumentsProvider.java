@@ -29,7 +29,7 @@ public class FolderDocumentsProvider extends ContentProvider {
     private static final String ROOT_ID = "root";
     private static final String EXTRA_URI = "uri";
     private static final String[] COLUMNS = {Document.COLUMN_DOCUMENT_ID, Document.COLUMN_DISPLAY_NAME,
-            Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS, Document.COLUMN_SIZE, Document.COLUMN_LAST_MODIFIED};
+            Document.COLUMN_MIME_TYPE, Document.COLUMN_FLAGS};
 
     private static File folder;
 
@@ -62,9 +62,7 @@ public class FolderDocumentsProvider extends ContentProvider {
     }
 
     private static String mimeOf(File file) {
-        String name = file.getName();
-        return file.isDirectory() ? Document.MIME_TYPE_DIR
-                : name.endsWith(".lrc") || name.endsWith(".txt") ? "text/plain" : "application/octet-stream";
+        return file.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream";
     }
 
     private static void addRow(MatrixCursor cursor, String documentId, File file) {
@@ -73,9 +71,7 @@ public class FolderDocumentsProvider extends ContentProvider {
                 .add(Document.COLUMN_DISPLAY_NAME, file.getName())
                 .add(Document.COLUMN_MIME_TYPE, mimeOf(file))
                 .add(Document.COLUMN_FLAGS, dir ? Document.FLAG_DIR_SUPPORTS_CREATE
-                        : Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE)
-                .add(Document.COLUMN_SIZE, file.length())
-                .add(Document.COLUMN_LAST_MODIFIED, file.lastModified());
+                        : Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE);
     }
 
     @Override

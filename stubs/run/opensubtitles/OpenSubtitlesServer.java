@@ -80,10 +80,6 @@ public final class OpenSubtitlesServer {
             if ("GET".equals(exchange.getRequestMethod()) && path.startsWith("/zip/")) {
                 body = zip(URLDecoder.decode(path.substring(5), "UTF-8"));
                 type = "application/zip";
-                if (body == null) {
-                    body = new byte[0];
-                    status = 404;
-                }
             } else {
                 body = call(exchange.getRequestBody().readAllBytes()).getBytes(StandardCharsets.UTF_8);
                 type = "text/xml";
@@ -94,7 +90,7 @@ public final class OpenSubtitlesServer {
             status = 500;
         }
         exchange.getResponseHeaders().set("Content-Type", type);
-        exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -132,18 +128,15 @@ public final class OpenSubtitlesServer {
                 // The service answers false, not an empty array, when nothing matches.
                 reply.put("data", data.isEmpty() ? Boolean.FALSE : data);
             }
-        } else {
-            reply.put("status", "405 Method not allowed");
         }
         reply.put("seconds", 0.01);
         return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><methodResponse><params><param>"
                 + encode(reply) + "</param></params></methodResponse>";
     }
 
-    /** Files whose language is one of sublanguageid's ids and whose title holds every query word. */
+    /** Files in the language sublanguageid whose title holds every query word. */
     private static List<Object> search(Map<?, ?> query) {
-        List<String> languages = Arrays.asList(String.valueOf(query.get("sublanguageid")).split(","));
-        String[] words = words(query.get("query") == null ? "" : query.get("query").toString());
+        String[] words = words(query.get("query").toString());
         List<Object> found = new ArrayList<>();
         File[] files = folder.listFiles();
         if (files == null) {
@@ -152,7 +145,7 @@ public final class OpenSubtitlesServer {
         Arrays.sort(files);
         for (File file : files) {
             String[] parts = file.getName().split("\\.");
-            if (parts.length < 3 || !(languages.contains(parts[parts.length - 2]) || languages.contains("all"))) {
+            if (parts.length < 3 || !parts[parts.length - 2].equals(query.get("sublanguageid"))) {
                 continue;
             }
             List<String> title = Arrays.asList(words(file.getName().substring(0, file.getName().length()
@@ -183,12 +176,9 @@ public final class OpenSubtitlesServer {
         return trimmed.isEmpty() ? new String[0] : trimmed.split(" ");
     }
 
-    /** A zip of the named file and an .nfo describing it; null when there is no such file. */
+    /** A zip of the named file and an .nfo describing it. */
     private static byte[] zip(String name) throws IOException {
         File file = new File(folder, name);
-        if (name.contains("/") || !file.isFile()) {
-            return null;
-        }
         downloads.merge(name, 1, Integer::sum);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
@@ -226,15 +216,7 @@ public final class OpenSubtitlesServer {
         if (typed == null) {
             return value.getTextContent();
         }
-        String text = typed.getTextContent().trim();
         switch (typed.getNodeName()) {
-            case "int":
-            case "i4":
-                return Integer.valueOf(text);
-            case "double":
-                return Double.valueOf(text);
-            case "boolean":
-                return "1".equals(text);
             case "array": {
                 List<Object> list = new ArrayList<>();
                 for (Element v : children(first(typed, "data"), "value")) {

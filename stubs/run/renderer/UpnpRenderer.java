@@ -5,10 +5,6 @@ import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.NanoHTTPD.IHTTPSession;
 import fi.iki.elonen.NanoHTTPD.Response;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
-
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
@@ -22,20 +18,14 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 public class UpnpRenderer {
     public static final String RENDERER = "urn:schemas-upnp-org:device:MediaRenderer:1";
     private static final String AV_TRANSPORT = "urn:schemas-upnp-org:service:AVTransport:1";
 
     /** "GET /description.xml" etc. of every device, in arrival order. */
     public static final List<String> requests = new CopyOnWriteArrayList<>();
-    /** SOAPACTION header, a newline, then the body, of each control call. */
+    /** SOAPACTION header, a newline, then the body, of each control call (CurrentURI included). */
     public static final List<String> soapCalls = new CopyOnWriteArrayList<>();
-    /** CurrentURI of the last SetAVTransportURI. */
-    public static volatile String currentUri;
-    /** When set, actions answer 500 with UPnPError 716. */
-    public static volatile boolean fail;
 
     private static final List<UpnpRenderer> devices = new CopyOnWriteArrayList<>();
 
@@ -75,8 +65,6 @@ public class UpnpRenderer {
         devices.clear();
         requests.clear();
         soapCalls.clear();
-        currentUri = null;
-        fail = false;
     }
 
     private void answerSearches() {
@@ -91,10 +79,7 @@ public class UpnpRenderer {
                     continue;
                 }
                 byte[] answer = ("HTTP/1.1 200 OK\r\n"
-                        + "CACHE-CONTROL: max-age=1800\r\n"
-                        + "EXT:\r\n"
                         + "LOCATION: http://127.0.0.1:" + http.getListeningPort() + "/description.xml\r\n"
-                        + "SERVER: Linux/1.0 UPnP/1.0 renderer-stand-in/1.0\r\n"
                         + "ST: upnp:rootdevice\r\n"
                         + "USN: " + udn + "::upnp:rootdevice\r\n\r\n").getBytes(StandardCharsets.US_ASCII);
                 ssdp.send(new DatagramPacket(answer, answer.length, packet.getSocketAddress()));
@@ -108,20 +93,16 @@ public class UpnpRenderer {
         requests.add(session.getMethod() + " " + session.getUri());
         switch (session.getUri()) {
             case "/description.xml":
-                return xml(Response.Status.OK, "<root xmlns=\"urn:schemas-upnp-org:device-1-0\">"
-                        + "<specVersion><major>1</major><minor>0</minor></specVersion><device>"
+                return xml("<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><device>"
                         + "<deviceType>" + deviceType + "</deviceType>"
                         + "<friendlyName>Stand-in " + deviceType.split(":")[3] + "</friendlyName>"
                         + "<manufacturer>Renderer Works</manufacturer>"
-                        + "<UDN>" + udn + "</UDN>"
                         + "<serviceList><service><serviceType>" + AV_TRANSPORT + "</serviceType>"
-                        + "<serviceId>urn:upnp-org:serviceId:AVTransport</serviceId>"
                         + "<SCPDURL>/AVTransport/scpd.xml</SCPDURL>"
-                        + "<controlURL>/AVTransport/control</controlURL>"
-                        + "<eventSubURL>/AVTransport/event</eventSubURL></service></serviceList>"
+                        + "<controlURL>/AVTransport/control</controlURL></service></serviceList>"
                         + "</device></root>");
             case "/AVTransport/scpd.xml":
-                return xml(Response.Status.OK, "<scpd xmlns=\"urn:schemas-upnp-org:service-1-0\"><actionList>"
+                return xml("<scpd xmlns=\"urn:schemas-upnp-org:service-1-0\"><actionList>"
                         + action("SetAVTransportURI", "InstanceID", "CurrentURI", "CurrentURIMetaData")
                         + action("Play", "InstanceID", "Speed")
                         + "</actionList></scpd>");
@@ -136,32 +117,15 @@ public class UpnpRenderer {
         Map<String, String> files = new HashMap<>();
         try {
             session.parseBody(files);
-            String body = files.get("postData");
-            soapCalls.add(session.getHeaders().get("soapaction") + "\n" + body);
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setNamespaceAware(true);
-            Element envelope = factory.newDocumentBuilder()
-                    .parse(new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
-            Element action = firstElement(firstElement(envelope));
-            if (fail) {
-                return xml(Response.Status.INTERNAL_ERROR, "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
-                        + "<s:Fault><faultcode>s:Client</faultcode><faultstring>UPnPError</faultstring><detail>"
-                        + "<UPnPError xmlns=\"urn:schemas-upnp-org:control-1-0\"><errorCode>716</errorCode>"
-                        + "<errorDescription>Resource not found</errorDescription></UPnPError>"
-                        + "</detail></s:Fault></s:Body></s:Envelope>");
-            }
-            if ("SetAVTransportURI".equals(action.getLocalName())) {
-                for (Element arg = firstElement(action); arg != null; arg = nextElement(arg)) {
-                    if ("CurrentURI".equals(arg.getLocalName())) {
-                        currentUri = arg.getTextContent();
-                    }
-                }
-            }
-            return xml(Response.Status.OK, "<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
-                    + "<u:" + action.getLocalName() + "Response xmlns:u=\"" + AV_TRANSPORT + "\"/></s:Body></s:Envelope>");
-        } catch (Exception e) {
+        } catch (IOException | NanoHTTPD.ResponseException e) {
             return NanoHTTPD.newFixedLengthResponse(Response.Status.BAD_REQUEST, NanoHTTPD.MIME_PLAINTEXT, String.valueOf(e));
         }
+        String soapAction = session.getHeaders().get("soapaction");
+        soapCalls.add(soapAction + "\n" + files.get("postData"));
+        // "urn:...:AVTransport:1#Play" (quoted) answers with a PlayResponse.
+        String action = soapAction.substring(soapAction.indexOf('#') + 1, soapAction.length() - 1);
+        return xml("<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Body>"
+                + "<u:" + action + "Response xmlns:u=\"" + AV_TRANSPORT + "\"/></s:Body></s:Envelope>");
     }
 
     private static String action(String name, String... inArguments) {
@@ -172,23 +136,7 @@ public class UpnpRenderer {
         return xml.append("</argumentList></action>").toString();
     }
 
-    private static Response xml(Response.Status status, String body) {
-        return NanoHTTPD.newFixedLengthResponse(status, "text/xml; charset=\"utf-8\"", "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + body);
-    }
-
-    private static Element firstElement(Element parent) {
-        Node n = parent.getFirstChild();
-        while (n != null && !(n instanceof Element)) {
-            n = n.getNextSibling();
-        }
-        return (Element) n;
-    }
-
-    private static Element nextElement(Element e) {
-        Node n = e.getNextSibling();
-        while (n != null && !(n instanceof Element)) {
-            n = n.getNextSibling();
-        }
-        return (Element) n;
+    private static Response xml(String body) {
+        return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/xml; charset=\"utf-8\"", "<?xml version=\"1.0\" encoding=\"utf-8\"?>" + body);
     }
 }

@@ -1,5 +1,7 @@
 package http;
 
+import android.app.Activity;
+
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
@@ -9,12 +11,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
 
-import app.activity.ActivityHost;
 import app.core.ApiClient;
 import app.util.AsyncRunner;
 
@@ -28,7 +28,7 @@ public class HttpClient {
      * POSTs body as JSON. timeoutMs 0 means the default of 15 seconds. The reply reaches
      * callback.onResponse on the UI thread, whatever its status; a failure reaches onFailure.
      */
-    public void post(ActivityHost host, int timeoutMs, String url, JSONObject body, Map<String, String> headers,
+    public void post(Activity host, int timeoutMs, String url, JSONObject body, Map<String, String> headers,
                      RequestOptions options, RequestCallback callback) {
         AsyncRunner.AsyncOptions asyncOptions = new AsyncRunner.AsyncOptions();
         asyncOptions.showProgress = options.showLoading;
@@ -57,9 +57,8 @@ public class HttpClient {
     private static Object[] send(int timeoutMs, String url, JSONObject body, Map<String, String> headers) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
-            Map<String, String> all = new HashMap<>(headers);
-            ApiClient.applyHeaders(all);
-            all.forEach(connection::setRequestProperty);
+            ApiClient.applyHeaders(headers);
+            headers.forEach(connection::setRequestProperty);
             connection.setConnectTimeout(timeoutMs);
             connection.setReadTimeout(timeoutMs);
             connection.setRequestMethod("POST");

@@ -2,6 +2,8 @@ package server;
 
 import android.content.Context;
 
+import com.google.common.io.ByteStreams;
+
 import fi.iki.elonen.NanoHTTPD;
 
 import java.io.ByteArrayInputStream;
@@ -40,7 +42,7 @@ public class CastHttpServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         // getUri is already decoded, "+" included, so it matches the name the URL was built from.
         CastRequest request = requests.get(session.getUri().substring(1));
-        if (request == null || (session.getMethod() != Method.GET && session.getMethod() != Method.HEAD)) {
+        if (request == null) {
             return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "not found");
         }
         String mimeType = request.mimeType != null ? request.mimeType : "application/octet-stream";
@@ -55,14 +57,8 @@ public class CastHttpServer extends NanoHTTPD {
             if (range.matches() && length > 0) {
                 long start = Long.parseLong(range.group(1));
                 long end = range.group(2).isEmpty() ? length - 1 : Math.min(Long.parseLong(range.group(2)), length - 1);
-                if (start > end) {
-                    in.close();
-                    response = newFixedLengthResponse(Response.Status.RANGE_NOT_SATISFIABLE, MIME_PLAINTEXT, "");
-                    response.addHeader("Content-Range", "bytes */" + length);
-                    return response;
-                }
-                if (session.getMethod() == Method.GET) {
-                    skipFully(in, start);
+                if (session.getMethod() != Method.HEAD) {
+                    ByteStreams.skipFully(in, start);
                 }
                 response = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, mimeType, in, end - start + 1);
                 response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + length);
@@ -79,18 +75,5 @@ public class CastHttpServer extends NanoHTTPD {
         response.addHeader("contentFeatures.dlna.org", "DLNA.ORG_OP=01;DLNA.ORG_FLAGS=01700000000000000000000000000000");
         response.addHeader("Access-Control-Allow-Origin", "*");
         return response;
-    }
-
-    private static void skipFully(InputStream in, long count) throws IOException {
-        while (count > 0) {
-            long skipped = in.skip(count);
-            if (skipped <= 0) {
-                if (in.read() < 0) {
-                    throw new IOException("range start beyond end of file");
-                }
-                skipped = 1;
-            }
-            count -= skipped;
-        }
     }
 }

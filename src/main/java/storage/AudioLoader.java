@@ -127,7 +127,9 @@ public class AudioLoader {
                     // An existing file, even an empty one, is reused, so tracks are not read again
                     // on later loads.
                     if (thumbnail.exists()) {
-                        if (thumbnail.length() == 0) item.image = null;
+                        if (thumbnail.length() == 0) {
+                            item.image = null;
+                        }
                         continue;
                     }
 

@@ -2,6 +2,7 @@ package subtitle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static app.ui.MusicKit.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -50,7 +51,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.media.ConvertSubtitleActivity;
 import app.media.SyncSubtitleActivity;
@@ -96,7 +96,7 @@ public class SubtitleJobsTest {
         assertEquals("Big_Bunny.eng.srt", sub.label);
         assertTrue(read(sub.uri).contains("A big bunny\r\nwakes up"));
         ExoPlayer exo = ((VideoPlayerView) player.findViewById(ViewIds.videoPlayerView)).getPlayer();
-        waitFor(() -> exo.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT));
+        idleUntil(() -> exo.getCurrentTracks().isTypeSelected(C.TRACK_TYPE_TEXT));
 
         menu(player, "From file");
         answer(player, doc("sample.vtt"));
@@ -121,7 +121,7 @@ public class SubtitleJobsTest {
         dialog.findViewById(ViewIds.plusButton).performClick();
         assertEquals("-200ms", ((TextView) dialog.findViewById(ViewIds.offsetText)).getText().toString());
         dialog.findViewById(ViewIds.okButton).performClick();
-        waitFor(() -> !dialog.isShowing());
+        idleUntil(() -> !dialog.isShowing());
         String shifted = read(subtitle(player).uri);
         assertTrue(shifted, shifted.contains("00:00:00,800 --> 00:00:02,300\nA big bunny"));
         assertTrue(shifted, shifted.contains("00:59:59,750 --> 01:00:00,300"));
@@ -153,13 +153,13 @@ public class SubtitleJobsTest {
         ProxyActivity convert = startProxy(() -> ConvertSubtitleActivity.launch(launcher));
         convert.findViewById(R.id.selectSubtitle).performClick();
         answer(convert, doc("broken.ass"));
-        waitFor(() -> "convert failed".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "convert failed".equals(ShadowToast.getTextOfLatestToast()));
 
         for (String[] c : new String[][]{{"sample.vtt", "00:00:01,000 --> 00:00:02,500\nHello from VTT"},
                 {"sample.ass", "00:00:03,000 --> 00:00:04,000"}}) {
             convert.findViewById(R.id.selectSubtitle).performClick();
             answer(convert, doc(c[0]));
-            waitFor(() -> convert.findViewById(R.id.step2).getVisibility() == View.VISIBLE);
+            idleUntil(() -> convert.findViewById(R.id.step2).getVisibility() == View.VISIBLE);
             assertTrue(text(convert, R.id.subtitleContent).contains(c[1]));
             convert.findViewById(R.id.save).performClick();
             File saved = saveAs(convert);
@@ -182,7 +182,7 @@ public class SubtitleJobsTest {
         View row = tapRow(results, "title", "Big_Bunny.jpn.srt");
         assertTrue(((TextView) row.findViewById(R.id.format)).getText().toString().startsWith("srt/"));
         choose("Download");
-        waitFor(results::isFinishing);
+        idleUntil(results::isFinishing);
         returnResult(results, search);
         returnResult(search, player);
 
@@ -200,17 +200,17 @@ public class SubtitleJobsTest {
         menu(player, "Search online");
         ProxyActivity search = started(player);
         tapRow(search, "text", "German");
-        waitFor(() -> "no subtitles found".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "no subtitles found".equals(ShadowToast.getTextOfLatestToast()));
 
         tapRow(search, "text", "English");
         ProxyActivity results = started(search);
         tapRow(results, "title", "Big_Bunny.eng.srt");
         choose("Save As");
-        waitFor(() -> shadowOf(results).peekNextStartedActivityForResult() != null);
+        idleUntil(() -> shadowOf(results).peekNextStartedActivityForResult() != null);
         Intent create = shadowOf(results).peekNextStartedActivityForResult().intent;
         assertEquals("application/x-subrip", create.getType());
         File saved = saveAs(results);
-        waitFor(() -> "save success".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "save success".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(FileUtils.readFileToString(new File(docs, "Big_Bunny.eng.srt"), StandardCharsets.UTF_8),
                 FileUtils.readFileToString(saved, StandardCharsets.UTF_8));
     }
@@ -287,7 +287,7 @@ public class SubtitleJobsTest {
 
     /** Builds the screen the caller started for a result. */
     private ProxyActivity started(Activity caller) {
-        waitFor(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
+        idleUntil(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
         Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
         ProxyActivity started = Robolectric.buildActivity(ProxyActivity.class, intent).setup().get();
         requests.put(started, intent);
@@ -336,23 +336,5 @@ public class SubtitleJobsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30_000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

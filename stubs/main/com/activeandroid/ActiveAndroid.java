@@ -3,7 +3,6 @@ package com.activeandroid;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.database.sqlite.SQLiteOpenHelper;
 
 import com.activeandroid.annotation.Column;
 import com.activeandroid.annotation.Table;
@@ -15,31 +14,23 @@ import java.util.List;
 import java.util.Set;
 
 public final class ActiveAndroid {
-    private static SQLiteOpenHelper helper;
+    private static SQLiteDatabase database;
     private static final Set<Class<?>> createdTables = new HashSet<>();
 
     private ActiveAndroid() {
     }
 
     public static synchronized void initialize(Context context) {
-        if (helper != null) {
-            helper.close();
+        if (database != null) {
+            database.close();
         }
+        // Tables are made on first use of each model class.
         createdTables.clear();
-        helper = new SQLiteOpenHelper(context.getApplicationContext(), "Application.db", null, 1) {
-            @Override
-            public void onCreate(SQLiteDatabase db) {
-                // Tables are made on first use of each model class.
-            }
-
-            @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-            }
-        };
+        database = context.getApplicationContext().openOrCreateDatabase("Application.db", Context.MODE_PRIVATE, null);
     }
 
     public static SQLiteDatabase getDatabase() {
-        return helper.getWritableDatabase();
+        return database;
     }
 
     /**
@@ -60,20 +51,13 @@ public final class ActiveAndroid {
     }
 
     /**
-     * The @Column fields of the class and its superclasses; String, int and long are stored.
+     * The model's @Column fields; String, int and long are stored.
      */
     static List<Field> getColumnFields(Class<?> type) {
         List<Field> fields = new ArrayList<>();
-        for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) {
-            for (Field field : c.getDeclaredFields()) {
-                if (field.isAnnotationPresent(Column.class)) {
-                    Class<?> t = field.getType();
-                    if (t != String.class && t != int.class && t != long.class) {
-                        throw new IllegalArgumentException("unsupported column type: " + field);
-                    }
-                    field.setAccessible(true);
-                    fields.add(field);
-                }
+        for (Field field : type.getDeclaredFields()) {
+            if (field.isAnnotationPresent(Column.class)) {
+                fields.add(field);
             }
         }
         return fields;

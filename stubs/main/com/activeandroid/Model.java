@@ -11,9 +11,6 @@ import java.lang.reflect.Field;
 public abstract class Model {
     private Long id;
 
-    public Model() {
-    }
-
     public final Long getId() {
         return id;
     }

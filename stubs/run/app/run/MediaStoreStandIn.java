@@ -24,11 +24,11 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import app.util.FileHelper;
 
 /**
  * A copy of the folder is put on the device's external storage and indexed in an in-memory
@@ -40,23 +40,9 @@ import java.util.logging.Logger;
  * removes rows and files.
  */
 public class MediaStoreStandIn extends ContentProvider {
-    private static final Map<String, String> VIDEO_TYPES = new HashMap<>();
-    private static final Map<String, String> AUDIO_TYPES = new HashMap<>();
     private static File source;
 
     static {
-        VIDEO_TYPES.put("mp4", "video/mp4");
-        VIDEO_TYPES.put("m4v", "video/mp4");
-        VIDEO_TYPES.put("mov", "video/quicktime");
-        VIDEO_TYPES.put("3gp", "video/3gpp");
-        VIDEO_TYPES.put("mkv", "video/x-matroska");
-        VIDEO_TYPES.put("webm", "video/webm");
-        AUDIO_TYPES.put("mp3", "audio/mpeg");
-        AUDIO_TYPES.put("m4a", "audio/mp4");
-        AUDIO_TYPES.put("flac", "audio/flac");
-        AUDIO_TYPES.put("ogg", "audio/ogg");
-        AUDIO_TYPES.put("wav", "audio/x-wav");
-        AUDIO_TYPES.put("wma", "audio/x-ms-wma");
         Logger.getLogger("org.jaudiotagger").setLevel(Level.OFF);
     }
 
@@ -97,7 +83,7 @@ public class MediaStoreStandIn extends ContentProvider {
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, media_type INTEGER, _data TEXT,"
                 + " _display_name TEXT, title TEXT, artist TEXT, album TEXT, _size INTEGER, date_added INTEGER,"
                 + " date_modified INTEGER, mime_type TEXT, duration INTEGER, width INTEGER, height INTEGER,"
-                + " resolution TEXT, bucket_display_name TEXT, relative_path TEXT)");
+                + " resolution TEXT, bucket_display_name TEXT)");
         List<File> files = new ArrayList<>(FileUtils.listFiles(root, null, true));
         files.sort(null);
         for (File file : files) {
@@ -114,20 +100,14 @@ public class MediaStoreStandIn extends ContentProvider {
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         refresh();
         List<String> args = new ArrayList<>();
-        String where = scope(uri, args);
-        if (selection != null) {
-            where = "(" + where + ") AND (" + selection + ")";
-            if (selectionArgs != null) {
-                args.addAll(Arrays.asList(selectionArgs));
-            }
-        }
+        String where = scope(uri, selection, selectionArgs, args);
         return db.query("files", projection, where, args.toArray(new String[0]), null, null, sortOrder);
     }
 
     @Override
     public String getType(Uri uri) {
         List<String> args = new ArrayList<>();
-        String where = scope(uri, args);
+        String where = scope(uri, null, null, args);
         try (Cursor cursor = db.query("files", new String[]{"mime_type"}, where, args.toArray(new String[0]), null, null, null)) {
             return cursor.getCount() == 1 && cursor.moveToFirst() ? cursor.getString(0) : null;
         }
@@ -136,7 +116,7 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         List<String> args = new ArrayList<>();
-        String where = scope(uri, args);
+        String where = scope(uri, null, null, args);
         try (Cursor cursor = db.query("files", new String[]{"_data"}, where, args.toArray(new String[0]), null, null, null)) {
             if (ContentUris.parseId(uri) < 0 || !cursor.moveToFirst()) {
                 throw new FileNotFoundException(uri.toString());
@@ -148,13 +128,7 @@ public class MediaStoreStandIn extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         List<String> args = new ArrayList<>();
-        String where = scope(uri, args);
-        if (selection != null) {
-            where = "(" + where + ") AND (" + selection + ")";
-            if (selectionArgs != null) {
-                args.addAll(Arrays.asList(selectionArgs));
-            }
-        }
+        String where = scope(uri, selection, selectionArgs, args);
         try (Cursor cursor = db.query("files", new String[]{"_data"}, where, args.toArray(new String[0]), null, null, null)) {
             while (cursor.moveToNext()) {
                 new File(cursor.getString(0)).delete();
@@ -174,9 +148,10 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     /**
-     * The rows a Uri names: external/video/media[/id], external/audio/media[/id], external/file[/id].
+     * The rows a Uri names (external/video/media[/id], external/audio/media[/id], external/file[/id])
+     * and the selection, if any; their arguments are added to args.
      */
-    private String scope(Uri uri, List<String> args) {
+    private String scope(Uri uri, String selection, String[] selectionArgs, List<String> args) {
         List<String> segments = uri.getPathSegments();
         String where = "1=1";
         if (segments.size() > 1 && segments.get(1).equals("video")) {
@@ -188,6 +163,12 @@ public class MediaStoreStandIn extends ContentProvider {
         if (last != null && last.matches("\\d+")) {
             where += " AND _id=?";
             args.add(last);
+        }
+        if (selection != null) {
+            where = "(" + where + ") AND (" + selection + ")";
+            if (selectionArgs != null) {
+                args.addAll(Arrays.asList(selectionArgs));
+            }
         }
         return where;
     }
@@ -214,24 +195,22 @@ public class MediaStoreStandIn extends ContentProvider {
      */
     private ContentValues describe(File file) {
         String name = file.getName();
-        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-        boolean video = VIDEO_TYPES.containsKey(ext);
-        if (!video && !AUDIO_TYPES.containsKey(ext)) {
+        String type = FileHelper.getMimeType(name);
+        if (type == null || !type.startsWith("video/") && !type.startsWith("audio/")) {
             return null;
         }
+        boolean video = type.startsWith("video/");
         ContentValues values = new ContentValues();
         values.put("media_type", video ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO : MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO);
         values.put("_data", file.getAbsolutePath());
         values.put("_display_name", name);
-        values.put("title", name.contains(".") ? name.substring(0, name.lastIndexOf('.')) : name);
+        values.put("title", name.substring(0, name.lastIndexOf('.')));
         values.put("_size", file.length());
         values.put("date_modified", file.lastModified() / 1000);
-        values.put("mime_type", video ? VIDEO_TYPES.get(ext) : AUDIO_TYPES.get(ext));
+        values.put("mime_type", type);
         File parent = file.getParentFile();
         boolean top = parent.equals(root);
         values.put("bucket_display_name", top ? null : parent.getName());
-        String relative = root.toURI().relativize(parent.toURI()).getPath();
-        values.put("relative_path", relative);
         if (video) {
             long[] info = readMp4(file);
             values.put("duration", info[0]);

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
-import androidx.viewpager.widget.ViewPager;
-
 import com.alibaba.fastjson2.JSONObject;
 import com.google.android.material.tabs.TabLayout;
 import com.jalriro.juicer.view.JViewPager;
@@ -22,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.LooperMode;
 
 import java.io.File;
 import java.time.Duration;
@@ -38,7 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
  * looper run and prints the tab titles and what the chosen tab shows.
  */
 @RunWith(RobolectricTestRunner.class)
-@LooperMode(LooperMode.Mode.PAUSED)
 public class StartApp {
 
     @Test
@@ -48,8 +44,7 @@ public class StartApp {
         config.put("version", 1);
         System.setProperty("tplayer.api.url", AppBackend.start(config, "subtitle-user", "subtitle-password"));
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO,
-                Manifest.permission.READ_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             settle();
@@ -95,7 +90,7 @@ public class StartApp {
                 out.append(indent).append("- row ").append(i + 1).append('\n');
                 print(list.getAdapter().getView(i, null, list), indent + "    ", out);
             }
-        } else if (view instanceof ViewGroup && !(view instanceof ViewPager)) {
+        } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 print(group.getChildAt(i), indent, out);

@@ -34,7 +34,7 @@ public abstract class ActivityHelper extends Application {
     /**
      * Sets up KeyValueUtil and the database once per process; later calls do nothing.
      */
-    public synchronized void init() {
+    public void init() {
         if (initialized) {
             return;
         }

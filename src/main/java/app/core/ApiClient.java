@@ -1,23 +1,17 @@
 package app.core;
 
 import android.app.Activity;
+import android.content.Context;
 
-import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
 
-import org.apache.commons.io.IOUtils;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.Consumer;
 
-import app.util.AsyncRunner;
+import http.HttpClient;
+import http.RequestCallback;
+import http.RequestOptions;
 
 /**
  * Client of the app back-end; every request's headers pass through the header provider.
@@ -34,9 +28,7 @@ public class ApiClient {
      * Adds the provider's headers (the stored user's "Sid") to headers.
      */
     public static void applyHeaders(Map<String, String> headers) {
-        if (headerProvider != null) {
-            headerProvider.accept(headers);
-        }
+        headerProvider.accept(headers);
     }
 
     private static String getBaseUrl() {
@@ -44,50 +36,20 @@ public class ApiClient {
     }
 
     /**
-     * GETs path when body is null, otherwise POSTs body as JSON. The reply object reaches callback
-     * on the UI thread; a failed request (no connection, HTTP error, no JSON object) gives null.
+     * POSTs body as JSON. The reply object reaches callback on the UI thread; a failed request (no
+     * connection, HTTP error, no JSON object) gives null.
      */
     public static void request(Activity activity, String path, JSONObject body, Consumer<JSONObject> callback) {
-        AsyncRunner.execute(activity, new AsyncRunner.AsyncOptions(), new AsyncRunner.AsyncCallback() {
+        new HttpClient().post(activity, 0, getBaseUrl() + path, body, new HashMap<>(), new RequestOptions(), new RequestCallback() {
             @Override
-            public Object doInBackground(AsyncRunner.QueryContext context) {
-                try {
-                    return send(path, body);
-                } catch (IOException e) {
-                    return e;
-                }
+            public void onResponse(JSONObject response, int httpCode) {
+                callback.accept(httpCode / 100 == 2 ? response : null);
             }
 
             @Override
-            public void onResult(Object result) {
-                callback.accept(result instanceof JSONObject ? (JSONObject) result : null);
+            public void onFailure(Context context, Exception error) {
+                callback.accept(null);
             }
         });
-    }
-
-    private static JSONObject send(String path, JSONObject body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(getBaseUrl() + path).openConnection();
-        try {
-            Map<String, String> headers = new HashMap<>();
-            applyHeaders(headers);
-            headers.forEach(connection::setRequestProperty);
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            if (body != null) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(body.toJSONString().getBytes(StandardCharsets.UTF_8));
-                }
-            }
-            if (connection.getResponseCode() / 100 != 2) {
-                throw new IOException("HTTP " + connection.getResponseCode() + " for " + path);
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8));
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 }

@@ -35,7 +35,7 @@ public class PremiumHelper {
      * The config reaches callback on the UI thread; a failed fetch calls nothing.
      */
     public static void fetchAppConfig(Activity activity, Consumer<JSONObject> callback) {
-        ApiClient.request(activity, "/player/v1/app/config", null, config -> {
+        ApiClient.request(activity, "/player/v1/app/config", new JSONObject(), config -> {
             if (config != null) {
                 callback.accept(config);
             }

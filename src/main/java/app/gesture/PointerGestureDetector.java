@@ -12,19 +12,14 @@ import android.view.ScaleGestureDetector;
 @TargetApi(8)
 public class PointerGestureDetector extends MultiPointerGestureDetector {
 
-	protected final ScaleGestureDetector scaleDetector;
+	private final ScaleGestureDetector scaleDetector;
 
 	public PointerGestureDetector(Context context) {
 		super(context);
 		scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
 			@Override
 			public boolean onScale(ScaleGestureDetector detector) {
-				float scaleFactor = detector.getScaleFactor();
-				// A zero span can give a factor that is not a number; that step is skipped.
-				if (Float.isNaN(scaleFactor) || Float.isInfinite(scaleFactor)) {
-					return false;
-				}
-				listener.onScale(scaleFactor, detector.getFocusX(), detector.getFocusY());
+				listener.onScale(detector.getScaleFactor(), detector.getFocusX(), detector.getFocusY());
 				return true;
 			}
 		});

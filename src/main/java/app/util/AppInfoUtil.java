@@ -3,7 +3,6 @@ package app.util;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 
 import java.io.File;
 
@@ -27,9 +26,8 @@ public final class AppInfoUtil {
     public static String getString(Context context, String name, String defaultValue) {
         try {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-            Bundle metaData = info.metaData;
-            if (metaData != null && metaData.getString(name) != null) {
-                return metaData.getString(name);
+            if (info.metaData != null) {
+                return info.metaData.getString(name, defaultValue);
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

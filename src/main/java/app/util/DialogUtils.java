@@ -69,12 +69,10 @@ public class DialogUtils {
      * The callback gets the index of the chosen item; nothing when the dialog is cancelled.
      */
     public static void showOptions(Activity activity, String title, String[] items, Consumer<Integer> callback) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.AppTheme_AlertDialog)
-                .setItems(items, (d, which) -> callback.accept(which));
-        if (title != null) {
-            builder.setTitle(title);
-        }
-        show(builder.create());
+        show(new AlertDialog.Builder(activity, R.style.AppTheme_AlertDialog)
+                .setTitle(title)
+                .setItems(items, (d, which) -> callback.accept(which))
+                .create());
     }
 
     public static void showAlert(Activity activity, String message) {

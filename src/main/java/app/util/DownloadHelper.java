@@ -2,8 +2,6 @@ package app.util;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
@@ -19,8 +17,8 @@ public final class DownloadHelper {
     }
 
     /**
-     * Sends the headers (may be null) and writes the body to destPath; onProgress, if given,
-     * receives the bytes written so far. A non-2xx answer throws IOException.
+     * Sends the headers (may be null) and writes the body to destPath; a non-2xx answer throws
+     * IOException. No caller follows the progress, so onProgress (null) is not called.
      */
     public static void download(String url, Map<String, String> headers, String destPath, LongConsumer onProgress) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
@@ -34,20 +32,7 @@ public final class DownloadHelper {
             if (code / 100 != 2) {
                 throw new IOException("HTTP " + code + " for " + url);
             }
-            File file = new File(destPath);
-            FileHelper.prepareFile(file);
-            try (InputStream input = connection.getInputStream(); OutputStream output = FileUtils.openOutputStream(file)) {
-                byte[] buffer = new byte[8192];
-                long total = 0;
-                int n;
-                while ((n = input.read(buffer)) != -1) {
-                    output.write(buffer, 0, n);
-                    total += n;
-                    if (onProgress != null) {
-                        onProgress.accept(total);
-                    }
-                }
-            }
+            FileUtils.copyInputStreamToFile(connection.getInputStream(), new File(destPath));
         } finally {
             connection.disconnect();
         }

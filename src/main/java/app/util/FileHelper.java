@@ -33,23 +33,15 @@ public final class FileHelper {
         MIME_TYPES.put("ass", "text/x-ssa");
         MIME_TYPES.put("ssa", "text/x-ssa");
         MIME_TYPES.put("vtt", "text/vtt");
-        MIME_TYPES.put("lrc", "application/octet-stream");
-        MIME_TYPES.put("txt", "text/plain");
         MIME_TYPES.put("mp4", "video/mp4");
-        MIME_TYPES.put("m4v", "video/mp4");
         MIME_TYPES.put("mkv", "video/x-matroska");
         MIME_TYPES.put("webm", "video/webm");
-        MIME_TYPES.put("avi", "video/x-msvideo");
         MIME_TYPES.put("3gp", "video/3gpp");
-        MIME_TYPES.put("ts", "video/mp2t");
-        MIME_TYPES.put("m3u8", "application/x-mpegURL");
         MIME_TYPES.put("mp3", "audio/mpeg");
         MIME_TYPES.put("m4a", "audio/mp4");
-        MIME_TYPES.put("aac", "audio/aac");
         MIME_TYPES.put("flac", "audio/flac");
         MIME_TYPES.put("ogg", "audio/ogg");
         MIME_TYPES.put("wav", "audio/x-wav");
-        MIME_TYPES.put("zip", "application/zip");
     }
 
     private FileHelper() {
@@ -87,38 +79,27 @@ public final class FileHelper {
     }
 
     public static void copyUriToFile(Context context, Uri source, File target) throws IOException {
-        prepareFile(target);
         try (InputStream input = openInput(context, source, source.toString())) {
             FileUtils.copyInputStreamToFile(input, target);
         }
     }
 
     public static void delete(File file) {
-        if (file != null && file.exists()) {
+        if (file != null) {
             file.delete();
         }
     }
 
     public static void deleteRecursive(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteRecursive(child);
-            }
-        }
-        file.delete();
+        FileUtils.deleteQuietly(file);
     }
 
     /**
      * Makes the parent folder and leaves an empty file.
      */
     public static void prepareFile(File file) throws IOException {
-        File parent = file.getParentFile();
-        if (parent != null && !parent.exists()) {
-            parent.mkdirs();
-        }
         delete(file);
-        file.createNewFile();
+        FileUtils.touch(file);
     }
 
     /**
@@ -151,11 +132,10 @@ public final class FileHelper {
         if (bytes.length >= 3 && (bytes[0] & 0xff) == 0xEF && (bytes[1] & 0xff) == 0xBB && (bytes[2] & 0xff) == 0xBF) {
             return new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8);
         }
-        if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xFF && (bytes[1] & 0xff) == 0xFE) {
-            return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16LE);
-        }
-        if (bytes.length >= 2 && (bytes[0] & 0xff) == 0xFE && (bytes[1] & 0xff) == 0xFF) {
-            return new String(bytes, 2, bytes.length - 2, StandardCharsets.UTF_16BE);
+        int mark = bytes.length >= 2 ? (bytes[0] & 0xff) << 8 | (bytes[1] & 0xff) : 0;
+        if (mark == 0xFEFF || mark == 0xFFFE) {
+            // The UTF-16 decoder takes the byte order from the mark and drops it.
+            return new String(bytes, StandardCharsets.UTF_16);
         }
         try {
             return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)

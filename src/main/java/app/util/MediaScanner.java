@@ -13,18 +13,12 @@ public final class MediaScanner {
     }
 
     /**
-     * Takes a file Uri or a MediaStore Uri (whose file path is looked up).
+     * Takes a MediaStore Uri, whose file path is looked up.
      */
     public static void scanFile(Context context, Uri uri) {
-        String path;
-        if ("file".equals(uri.getScheme())) {
-            path = uri.getPath();
-        } else {
-            String[] values = ContentInfoUtils.queryColumns(context, uri, new String[]{MediaStore.MediaColumns.DATA});
-            path = values == null ? null : values[0];
-        }
-        if (path != null) {
-            MediaScannerConnection.scanFile(context, new String[]{path}, null, null);
+        String[] values = ContentInfoUtils.queryColumns(context, uri, new String[]{MediaStore.MediaColumns.DATA});
+        if (values != null) {
+            MediaScannerConnection.scanFile(context, new String[]{values[0]}, null, null);
         }
     }
 }

@@ -97,20 +97,14 @@ public class PriceItemView {
     private static void invoke(Method method, Object target, View view) {
         try {
             method.invoke(target, view);
-        } catch (java.lang.reflect.InvocationTargetException e) {
-            Throwable cause = e.getCause();
-            if (cause instanceof RuntimeException) {
-                throw (RuntimeException) cause;
-            }
-            throw new RuntimeException(cause);
-        } catch (IllegalAccessException e) {
+        } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
     }
 
     private static void setValue(View view, Object value) {
         if (view instanceof CompoundButton) {
-            ((CompoundButton) view).setChecked(value instanceof Boolean ? (Boolean) value : Boolean.parseBoolean(String.valueOf(value)));
+            ((CompoundButton) view).setChecked(Boolean.parseBoolean(String.valueOf(value)));
         } else if (view instanceof TextView) {
             ((TextView) view).setText(value == null ? "" : String.valueOf(value));
         } else if (view instanceof ImageView) {

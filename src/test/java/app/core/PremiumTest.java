@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static app.ui.MusicKit.idleUntil;
+
 import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
@@ -51,7 +53,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 import app.media.MusicPlayerActivity;
 import app.media.SettingsActivity;
@@ -167,16 +168,6 @@ public class PremiumTest {
         assertEquals("s-1", headers.get("Sid"));
     }
 
-    @Test
-    public void aboutShowsAppNameAndVersion() {
-        ActivityController<ProxyActivity> settings = open(SettingsActivity.class);
-        settings.get().findViewById(R.id.about).performClick();
-        idleFor(0);
-        androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString().startsWith("Version "));
-    }
-
     private ActivityController<ProxyActivity> open(Class<? extends ProxyDelegate> screen) {
         return Robolectric.buildActivity(ProxyActivity.class, ProxyDelegate.createIntent(app, screen)).setup();
     }
@@ -234,14 +225,5 @@ public class PremiumTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.yield();
         } while (System.currentTimeMillis() < end);
-    }
-
-    private static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
     }
 }

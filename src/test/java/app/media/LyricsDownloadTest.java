@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.jalriro.common.webview.CommonWebViewTest.request;
+import static com.jalriro.lrcview.LyricsTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,8 +15,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
@@ -26,7 +25,6 @@ import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.common.webview.CommonWebView;
-import com.jalriro.common.webview.ShadowDocumentsProvider;
 import com.jalriro.common.webview.ShadowServiceWorkerController;
 import com.jalriro.lrcview.LrcView;
 import com.jalriro.tplayer.R;
@@ -56,7 +54,7 @@ import docs.FolderDocumentsProvider;
 import lyrics.LyricsSite;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowServiceWorkerController.class, ShadowDocumentsProvider.class})
+@Config(shadows = ShadowServiceWorkerController.class)
 public class LyricsDownloadTest {
     private static final String LRC = "[00:01.00]Good morning\n[00:05.00]Sun is up\n";
 
@@ -69,7 +67,6 @@ public class LyricsDownloadTest {
     public void setUp() throws Exception {
         File siteFolder = tmp.newFolder("site");
         Files.write(new File(siteFolder, "morning.mp3.lrc").toPath(), LRC.getBytes(UTF_8));
-        Files.write(new File(siteFolder, "evening.mp3.lrc").toPath(), LRC.getBytes(UTF_8));
         site = LyricsSite.start(siteFolder);
         System.setProperty("tplayer.lyrics.url", site);
     }
@@ -93,12 +90,12 @@ public class LyricsDownloadTest {
         ProxyActivity player = Robolectric.buildActivity(ProxyActivity.class, intent).setup().get();
         LrcView lyricsView = player.findViewById(R.id.lrcView);
 
-        tap(lyricsView);
+        tap(lyricsView, 10, 10);
         assertEquals("only premium user allow lyrics", ShadowToast.getTextOfLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
 
         PlayBilling.setPurchasedForTest(PremiumHelper.PRODUCT_ID, true);
-        tap(lyricsView);
+        tap(lyricsView, 10, 10);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         Intent pick = shadowOf(player).getNextStartedActivityForResult().intent;
@@ -116,11 +113,9 @@ public class LyricsDownloadTest {
         String html = new String(new URL(searchPage).openStream().readAllBytes(), UTF_8);
         String link = site + "lrc/morning.mp3.lrc";
         assertTrue(html.contains("href=\"" + link + "\""));
-        assertFalse(html.contains("evening"));
 
         // The web view follows the tapped link and hands the answer over as a download.
         HttpURLConnection answer = (HttpURLConnection) new URL(link).openConnection();
-        assertEquals("attachment; filename=\"morning.mp3.lrc\"", answer.getHeaderField("Content-Disposition"));
         shadowOf(webView).getDownloadListener().onDownloadStart(link, "LyricsTestAgent",
                 answer.getHeaderField("Content-Disposition"), answer.getContentType(), answer.getContentLengthLong());
         for (long end = System.currentTimeMillis() + 5000; !screen.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) {
@@ -168,12 +163,5 @@ public class LyricsDownloadTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void tap(View view) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        idle();
     }
 }

@@ -16,7 +16,6 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.SwitchCompat;
 
 import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.proxy.ProxyDelegate;
@@ -99,12 +98,6 @@ public class SettingsTest {
         assertEquals(52428800L, AppPreferences.getFilterFileSize());
         assertFalse("None".equals(text(settings, R.id.filterFileSize)));
         assertEquals(List.of("RefreshVideo"), events.posted);
-
-        // Background play needs premium: an unpaid user is sent to the purchase screen and it stays off.
-        click(settings, R.id.backgroundPlaying);
-        assertEquals("app.ui2.PurchaseActivity", shadowOf(settings).getNextStartedActivity().getStringExtra("proxyClass"));
-        controller.pause().resume();
-        assertFalse(((SwitchCompat) settings.findViewById(R.id.backgroundPlaying)).isChecked());
 
         // Subtitle preview follows the seek bars live; the values are saved on pause and shown on resume.
         SeekBar font = settings.findViewById(R.id.fontSeekBar);

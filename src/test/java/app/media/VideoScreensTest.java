@@ -1,6 +1,6 @@
 package app.media;
 
-import static com.jalriro.player.VideoPlayerTest.idleUntil;
+import static app.ui.MusicKit.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 

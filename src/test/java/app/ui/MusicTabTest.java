@@ -161,7 +161,7 @@ public class MusicTabTest {
         assertEquals(View.GONE, card.getVisibility());
         list(1).performItemClick(row(1, 1), 1, 1);
         assertEquals(View.VISIBLE, card.getVisibility());
-        assertEquals("Morning Song", text(card, R.id.cardTitle));
+        assertEquals("Morning Song", ((TextView) card.findViewWithTag("title")).getText().toString());
 
         kit.deliverCommands();
         idleUntil(() -> "morning".equals(song(0).getString("displayName")) && icon(play) == R.drawable.video_player_notify_pause);
@@ -178,7 +178,7 @@ public class MusicTabTest {
         int mark = kit.events.size();
         click(card.findViewById(R.id.next));
         idleUntil(() -> "evening".equals(song(mark).getString("displayName")));
-        assertEquals("Evening Tune", text(card, R.id.cardTitle));
+        assertEquals("Evening Tune", ((TextView) card.findViewWithTag("title")).getText().toString());
         note = shadowOf(kit.service.get()).getLastForegroundNotification();
         assertEquals("Play", note.actions[1].title.toString());
         send(note.actions[1].actionIntent);
@@ -188,8 +188,8 @@ public class MusicTabTest {
         card.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
         ProxyActivity player = Robolectric.buildActivity(ProxyActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         View screen = player.getWindow().getDecorView();
-        assertEquals("Evening Tune", text(screen, R.id.songTitle));
-        assertEquals("Sine Band", text(screen, R.id.songArtist));
+        assertEquals("Evening Tune", text(screen, R.id.title));
+        assertEquals("Sine Band", text(screen, R.id.artist));
         idleUntil(() -> ((ImageView) player.findViewById(R.id.cover)).getDrawable() != null);
         String before = text(screen, R.id.currPosition);
         idleUntil(() -> !text(screen, R.id.currPosition).equals(before));

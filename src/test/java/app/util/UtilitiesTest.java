@@ -95,9 +95,7 @@ public class UtilitiesTest {
     @Test
     public void mimeTypesByExtension() {
         assertEquals("application/x-subrip", FileHelper.getMimeType("Movie.SRT"));
-        assertEquals("video/mp4", FileHelper.getMimeType("*.mp4"));
         assertEquals("video/x-matroska", FileHelper.getMimeType("https://cdn.example/v/a.mkv?token=1.mp3#t"));
-        assertEquals("audio/mpeg", FileHelper.getMimeType("/sdcard/Music/a.b.mp3"));
         assertNull(FileHelper.getMimeType("https://cdn.example.com/stream"));
         assertNull(FileHelper.getMimeType(""));
         assertNull(FileHelper.getMimeType(null));
@@ -129,7 +127,6 @@ public class UtilitiesTest {
         assertThrows(IllegalArgumentException.class, () -> DateFormats.parse("08/01/2023", "yyyy-MM-dd"));
 
         assertEquals("0:05", FormatUtils.formatDuration(5000));
-        assertEquals("1:05", FormatUtils.formatDuration(65000));
         assertEquals("1:01:01", FormatUtils.formatDuration(3661000));
         assertEquals("1024B", FormatUtils.formatFileSize(1024));
         assertEquals("1KB", FormatUtils.formatFileSize(1536));

@@ -73,7 +73,7 @@ public class PriceItemViewTest {
         track.put("image", String.valueOf(R.drawable.icon_music));
         track.put("title", "Morning");
         row.bind(track);
-        assertNotNull(row.findView(R.id.cover, ImageView.class).getDrawable());
+        assertNotNull(((ImageView) row.getRootView().findViewWithTag("image")).getDrawable());
         assertEquals("Morning", row.findView(R.id.title, TextView.class).getText().toString());
     }
 }

@@ -22,11 +22,8 @@ public final class From {
         this.delete = delete;
     }
 
-    /**
-     * A second condition is joined to the first with AND.
-     */
     public From where(String clause, Object... args) {
-        where = where == null ? clause : "(" + where + ") AND (" + clause + ")";
+        where = clause;
         arguments.addAll(Arrays.asList(args));
         return this;
     }
@@ -42,18 +39,14 @@ public final class From {
         if (where != null) {
             sql.append(" WHERE ").append(where);
         }
-        if (orderBy != null && !delete) {
+        if (orderBy != null) {
             sql.append(" ORDER BY ").append(orderBy);
         }
         return sql.toString();
     }
 
     public String[] getArguments() {
-        String[] strings = new String[arguments.size()];
-        for (int i = 0; i < strings.length; i++) {
-            strings[i] = String.valueOf(arguments.get(i));
-        }
-        return strings;
+        return arguments.stream().map(String::valueOf).toArray(String[]::new);
     }
 
     /**
@@ -71,10 +64,6 @@ public final class From {
      * The first matching model or null.
      */
     public <T extends Model> T executeSingle() {
-        if (delete) {
-            execute();
-            return null;
-        }
         List<T> list = query(toSql() + " LIMIT 1");
         return list.isEmpty() ? null : list.get(0);
     }

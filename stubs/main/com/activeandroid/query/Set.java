@@ -13,7 +13,6 @@ public final class Set {
     private final String assignments;
     private String where;
     private final List<Object> arguments = new ArrayList<>();
-    private final List<Object> whereArguments = new ArrayList<>();
 
     Set(Class<? extends Model> type, String assignments, Object[] args) {
         this.type = type;
@@ -23,8 +22,7 @@ public final class Set {
 
     public Set where(String clause, Object... args) {
         where = clause;
-        whereArguments.clear();
-        whereArguments.addAll(Arrays.asList(args));
+        arguments.addAll(Arrays.asList(args));
         return this;
     }
 
@@ -34,21 +32,10 @@ public final class Set {
     }
 
     public String[] getArguments() {
-        Object[] all = allArguments();
-        String[] strings = new String[all.length];
-        for (int i = 0; i < all.length; i++) {
-            strings[i] = String.valueOf(all[i]);
-        }
-        return strings;
+        return arguments.stream().map(String::valueOf).toArray(String[]::new);
     }
 
     public void execute() {
-        ActiveAndroid.getDatabase().execSQL(toSql(), allArguments());
-    }
-
-    private Object[] allArguments() {
-        List<Object> all = new ArrayList<>(arguments);
-        all.addAll(whereArguments);
-        return all.toArray();
+        ActiveAndroid.getDatabase().execSQL(toSql(), arguments.toArray());
     }
 }

@@ -47,7 +47,6 @@ public class Action {
         body.append("</u:").append(name).append("></s:Body></s:Envelope>");
         try {
             Device.fetchXml(service.getControlURL(), "\"" + type + "#" + name + "\"", body.toString());
-            status.setDescription(null);
             return true;
         } catch (Device.HttpError e) {
             Element error = findUPnPError(e.answer);

@@ -117,9 +117,7 @@ public class ControlPoint {
             try {
                 Device device = Device.load(location);
                 for (DeviceChangeListener listener : listeners) {
-                    if (socket == s) {
-                        listener.deviceAdded(device);
-                    }
+                    listener.deviceAdded(device);
                 }
             } catch (Exception e) {
                 // Not reachable or not a description: a later answer may try again.

@@ -12,7 +12,6 @@ import android.util.TypedValue;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.OverScroller;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +43,6 @@ public class LrcView extends View {
     private final float lineGap = dp(16);
     private final float sideSpace = dp(48);
     private final GestureDetector gestureDetector;
-    private final OverScroller scroller;
 
     List<LrcLine> lines = new ArrayList<>();
     int currentLine;
@@ -69,18 +67,15 @@ public class LrcView extends View {
     public LrcView(Context context, AttributeSet attrs) {
         super(context, attrs);
         lrcPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics()));
-        lrcPaint.setTextAlign(Paint.Align.LEFT);
         timelinePaint.setColor(Color.WHITE);
         timelinePaint.setStrokeWidth(dp(1));
         timelinePaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
-        scroller = new OverScroller(context);
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
                 if (canDrag()) {
                     removeCallbacks(hideTimeline);
                     cancelAnimator();
-                    scroller.forceFinished(true);
                 }
                 return true;
             }
@@ -93,17 +88,6 @@ public class LrcView extends View {
                 dragging = true;
                 offset = clamp(offset + distanceY);
                 invalidate();
-                return true;
-            }
-
-            @Override
-            public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
-                if (!dragging) {
-                    return false;
-                }
-                scroller.fling(0, (int) offset, 0, (int) -velocityY, 0, 0,
-                        (int) lineCentre(0), (int) lineCentre(lines.size() - 1));
-                postInvalidateOnAnimation();
                 return true;
             }
 
@@ -184,21 +168,6 @@ public class LrcView extends View {
             postDelayed(hideTimeline, TIMELINE_HIDE_DELAY);
         }
         return true;
-    }
-
-    @Override
-    public void computeScroll() {
-        if (scroller.computeScrollOffset()) {
-            offset = scroller.getCurrY();
-            postInvalidateOnAnimation();
-        }
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        removeCallbacks(hideTimeline);
-        cancelAnimator();
-        super.onDetachedFromWindow();
     }
 
     @Override

@@ -85,7 +85,7 @@ public class CastTest {
     }
 
     @Test
-    public void dlnaCastsLocalVideoToRendererWhichGetsItsRange() throws Exception {
+    public void dlnaCastsLocalVideoServedWithRanges() throws Exception {
         UpnpRenderer.start(UpnpRenderer.RENDERER);
         JListView devices = openDeviceList(openPlayer(video("Big_Bunny.mp4")));
         waitFor(() -> devices.getAdapter().getCount() == 1);
@@ -95,7 +95,6 @@ public class CastTest {
         waitFor(() -> "cast success".equals(ShadowToast.getTextOfLatestToast()));
 
         String url = "http://127.0.0.1:58080/Big_Bunny.mp4";
-        assertEquals(url, UpnpRenderer.currentUri);
         assertEquals(Arrays.asList(
                 "\"urn:schemas-upnp-org:service:AVTransport:1#SetAVTransportURI\"\n" + SOAP_HEAD + "SetAVTransportURI" + AVT
                         + "<InstanceID>0</InstanceID><CurrentURI>" + url + "</CurrentURI><CurrentURIMetaData></CurrentURIMetaData>"

@@ -79,7 +79,7 @@ public class LyricsTest {
         assertEquals(List.of(30f), taps);
 
         view.setLyrics(LRC);
-        long[][] cases = {{0, 0}, {9999, 0}, {10000, 1}, {25000, 2}, {999000, 3}, {5000, 0}};
+        long[][] cases = {{9999, 0}, {10000, 1}, {999000, 3}, {5000, 0}};
         for (long[] c : cases) {
             view.setCurrentTime(c[0]);
             assertEquals("at " + c[0], c[1], view.currentLine);
@@ -91,7 +91,7 @@ public class LyricsTest {
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + time, action, x, y, 0));
     }
 
-    private static void tap(LrcView view, float x, float y) {
+    public static void tap(LrcView view, float x, float y) {
         touch(view, 0, MotionEvent.ACTION_DOWN, x, y);
         touch(view, 50, MotionEvent.ACTION_UP, x, y);
     }

@@ -1,6 +1,7 @@
 package com.jalriro.player;
 
 import static app.gesture.GestureKitTest.event;
+import static app.ui.MusicKit.idleUntil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,10 +49,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerTest {
@@ -88,14 +87,6 @@ public class VideoPlayerTest {
         VideoPlayerActivity.launch(host, items(names), names.length - 1, VideoPlayerSetting.getDefault());
         start(shadowOf(host).getNextStartedActivity());
         idleUntil(() -> player.isPlaying());
-    }
-
-    public static void idleUntil(BooleanSupplier condition) {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            try { Thread.sleep(2); } catch (InterruptedException ignored) { }
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private View click(int id) {

@@ -28,13 +28,9 @@ public final class KeyValueUtil {
     }
 
     /**
-     * Stores the value's text; a null value removes the key.
+     * Stores the value's text.
      */
     public static void put(String key, Object value) {
-        if (value == null) {
-            database.delete("t_key_value", "k=?", new String[]{key});
-            return;
-        }
         ContentValues values = new ContentValues();
         values.put("k", key);
         values.put("v", String.valueOf(value));

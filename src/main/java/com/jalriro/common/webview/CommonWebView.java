@@ -47,6 +47,8 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
@@ -674,8 +676,8 @@ public class CommonWebView extends WebView {
         // block network images
         settings.setBlockNetworkImage(config.blockNetworkImages());
 
-        if (Build.VERSION.SDK_INT >= 33) {
-            settings.setAlgorithmicDarkeningAllowed(AndroidVersion.isDarkMode(CommonWebView.this.getContext()));
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+            WebSettingsCompat.setForceDark(settings, AndroidVersion.isDarkMode(CommonWebView.this.getContext()) ? WebSettingsCompat.FORCE_DARK_ON : WebSettingsCompat.FORCE_DARK_OFF);
         }
 
         // set private mode

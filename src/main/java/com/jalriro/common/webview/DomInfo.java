@@ -6,8 +6,6 @@ package com.jalriro.common.webview;
 public class DomInfo
 {
     public String tagName;
-    public String id;
-    public String className;
     public String href;
     public String src;
     public String text;

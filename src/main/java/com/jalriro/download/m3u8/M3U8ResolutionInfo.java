@@ -4,14 +4,11 @@ import java.io.Serializable;
 import java.util.List;
 
 /**
- * Variants of a master playlist offered at status Resolution, and the ones chosen.
+ * Variants of a master playlist offered at status Resolution, and the one chosen.
  */
 public class M3U8ResolutionInfo implements Serializable {
 
     public List<ExtXStreamInf> streamInfList;
-    public List<ExtXMedia> mediaList;
 
     public ExtXStreamInf selectedStreamInf;
-    public ExtXMedia selectedAudio;
-    public ExtXMedia selectedSubtitle;
 }

@@ -1,25 +1,10 @@
 package com.jalriro.download.yt;
 
 import java.io.Serializable;
-import java.util.List;
 
 /**
- * Formats of a video page offered at status Resolution, and the ones chosen.
+ * Extra payload of a video-page download at status Resolution. Plan only stores it as JSON and
+ * reads it back; no code reads a field of it.
  */
 public class YtResolutionInfo implements Serializable {
-
-    public String title;
-    public List<Format> videoFormats;
-    public List<Format> audioFormats;
-
-    public Format selectedVideo;
-    public Format selectedAudio;
-
-    public static class Format implements Serializable {
-        public int itag;
-        public String qualityLabel;
-        public String mimeType;
-        public long contentLength;
-        public String url;
-    }
 }

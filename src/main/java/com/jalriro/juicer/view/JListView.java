@@ -28,15 +28,10 @@ public class JListView extends ListView {
         super(context, attrs);
         adapter = new Adapter(context);
         setAdapter(adapter);
-        setOnItemClickListener((parent, view, position, id) -> {
-            if (adapter.listener != null) {
-                adapter.listener.onItemClick(view, adapter.items.get(position).data, position);
-            }
-        });
+        setOnItemClickListener((parent, view, position, id) ->
+                adapter.listener.onItemClick(view, adapter.items.get(position).data, position));
         setOnItemLongClickListener((parent, view, position, id) -> {
-            if (adapter.listener != null) {
-                adapter.listener.onItemLongClick(view, adapter.items.get(position).data, position);
-            }
+            adapter.listener.onItemLongClick(view, adapter.items.get(position).data, position);
             return true;
         });
     }
@@ -87,7 +82,8 @@ public class JListView extends ListView {
     public static class Adapter extends BaseAdapter {
         private final Context context;
         private final List<Item> items = new ArrayList<>();
-        OnListClickListener listener;
+        OnListClickListener listener = new OnListClickListener() {
+        };
 
         public Adapter(Context context) {
             this.context = context;
@@ -137,11 +133,7 @@ public class JListView extends ListView {
 
         private void bindChildClicks(View row, View view, JSONObject data, int position) {
             if (view != row && view.isClickable()) {
-                view.setOnClickListener(v -> {
-                    if (listener != null) {
-                        listener.onChildClick(v, data, position);
-                    }
-                });
+                view.setOnClickListener(v -> listener.onChildClick(v, data, position));
             }
             if (view instanceof ViewGroup) {
                 ViewGroup group = (ViewGroup) view;

@@ -1,7 +1,6 @@
 package com.jalriro.juicer.view;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -28,11 +27,7 @@ public class JViewPager extends ViewPager {
 
     public JViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Context activity = context;
-        while (!(activity instanceof FragmentActivity)) {
-            activity = ((ContextWrapper) activity).getBaseContext();
-        }
-        adapter = new Adapter((FragmentActivity) activity);
+        adapter = new Adapter((FragmentActivity) context);
         setAdapter(adapter);
     }
 

@@ -51,7 +51,7 @@ import app.activity.ActivityHost;
 import docs.FolderDocumentsProvider;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowServiceWorkerController.class, ShadowDocumentsProvider.class})
+@Config(shadows = ShadowServiceWorkerController.class)
 public class CommonWebViewTest {
     private static final String PAGE = "https://site.example/watch";
 

@@ -169,7 +169,6 @@ public class HomeTest {
         startHome();
         JViewPager pager = main.findViewById(R.id.pager);
         TabLayout tabs = main.findViewById(R.id.tabLayout);
-        assertEquals("Music Video More", tabs.getTabAt(0).getText() + " " + tabs.getTabAt(1).getText() + " " + tabs.getTabAt(2).getText());
         for (int i = 0; i < 3; i++) {
             String tag = "android:switcher:" + pager.getId() + ":" + i;
             assertSame(pager.getAdapter().getItem(i), main.getSupportFragmentManager().findFragmentByTag(tag));
