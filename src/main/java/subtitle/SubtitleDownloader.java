@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import app.activity.ActivityHost;
+import app.core.ApiClient;
 
 import http.HttpClient;
 import http.RequestOptions;
@@ -91,7 +92,7 @@ public class SubtitleDownloader {
         options.showLoading = showProgress;
 
         HttpClient client = new HttpClient();
-        client.post(host, 0, System.getProperty("tplayer.api.url", "https://api.vendor.example") + "/player/v1/app/subtitle/account", new JSONObject(), new HashMap<>(), options,
+        client.post(host, 0, ApiClient.getBaseUrl() + "/player/v1/app/subtitle/account", new JSONObject(), new HashMap<>(), options,
                 new LoginCallback(showProgress, host, hash, name, results));
     }
 }

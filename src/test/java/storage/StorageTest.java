@@ -4,12 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+
+import static app.ui.MusicKit.idleUntil;
 
 import android.app.Activity;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.jalriro.common.util.KeyValueUtil;
 import com.jalriro.tplayer.dto.AudioDTO;
@@ -49,14 +49,7 @@ public class StorageTest {
     }
 
     static <T> T await(AtomicReference<T> ref) {
-        for (int i = 0; i < 500 && ref.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        idleUntil(() -> ref.get() != null);
         return ref.get();
     }
 

@@ -31,7 +31,7 @@ public class ApiClient {
         headerProvider.accept(headers);
     }
 
-    private static String getBaseUrl() {
+    public static String getBaseUrl() {
         return System.getProperty("tplayer.api.url", "https://api.vendor.example");
     }
 

@@ -81,6 +81,7 @@ public final class LyricsDownloadActivity extends BaseActivity {
         keyword = getIntent().getStringExtra("keyword");
         webView = getView(R.id.webview, CommonWebView.class);
         progressBar = getView(R.id.progressBar, ProgressBar.class);
+        String siteUrl = System.getProperty("tplayer.lyrics.url", "https://www.musicenc.com/");
         webView.init(new WebViewConfig(), new WebViewCallback(webView) {
             @Override
             public boolean shouldBlockUrl(String url) {
@@ -133,7 +134,7 @@ public final class LyricsDownloadActivity extends BaseActivity {
                         try {
                             Map<String, String> headers = new HashMap<>();
                             headers.put("User-Agent", userAgent);
-                            headers.put("Referer", System.getProperty("tplayer.lyrics.url", "https://www.musicenc.com/"));
+                            headers.put("Referer", siteUrl);
                             DownloadHelper.download(url, headers, output.toString(), null);
                             return FileUtils.readFileToString(output, "utf-8");
                         } catch (IOException e) {
@@ -170,7 +171,7 @@ public final class LyricsDownloadActivity extends BaseActivity {
         // Multiple windows are turned off so links that open new windows stay in this one WebView.
         webView.getSettings().setSupportMultipleWindows(false);
         // The keyword is URL-encoded so spaces and symbols survive as one search parameter.
-        webView.loadUrl(System.getProperty("tplayer.lyrics.url", "https://www.musicenc.com/") + "?search=" + FormatUtils.urlEncode(keyword));
+        webView.loadUrl(siteUrl + "?search=" + FormatUtils.urlEncode(keyword));
     }
 
     @Override

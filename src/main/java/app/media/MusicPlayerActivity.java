@@ -128,7 +128,7 @@ public final class MusicPlayerActivity extends BaseActivity {
                 String type = intent.getStringExtra("type");
                 if ("Music.Type.SongChange".equals(type)) {
                     JSONObject musicItem = JSON.parseObject(intent.getStringExtra("data"));
-                    songInfoView.setData(musicItem);
+                    songInfoView.bind(musicItem);
                     currentSong = musicItem.toJavaObject(MusicPlayListItem.class);
                     loadLyrics();
                 } else if ("Music.Type.StatusChange".equals(type)) {
@@ -181,7 +181,7 @@ public final class MusicPlayerActivity extends BaseActivity {
 
         // init view
         JSONObject playListItem = JSON.parseObject(getIntent().getStringExtra("playListItem"));
-        songInfoView.setData(playListItem);
+        songInfoView.bind(playListItem);
         currentSong = playListItem.toJavaObject(MusicPlayListItem.class);
         updateIcons();
         progressBar.setMax(duration);

@@ -43,10 +43,6 @@ public class PriceItemView {
         return rootView;
     }
 
-    public View getView(int id) {
-        return rootView.findViewById(id);
-    }
-
     public View findView(int id) {
         return rootView.findViewById(id);
     }

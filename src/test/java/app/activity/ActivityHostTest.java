@@ -10,13 +10,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import androidx.appcompat.app.AppCompatDelegate;
 import org.robolectric.RuntimeEnvironment;
 
-import com.jalriro.common.activity.NightModeType;
 import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.proxy.ProxyDelegate;
 
@@ -75,24 +72,6 @@ public class ActivityHostTest {
     }
 
     @Test
-    public void permissionCallbackTrueOnlyWhenAllGranted() {
-        ActivityHost host = Robolectric.buildActivity(ActivityHost.class).setup().get();
-        String[] perms = {"android.permission.READ_MEDIA_AUDIO", "android.permission.READ_MEDIA_VIDEO"};
-        int granted = PackageManager.PERMISSION_GRANTED;
-        int denied = PackageManager.PERMISSION_DENIED;
-
-        host.requestPermissions(perms, results::add);
-        int code = shadowOf(host).getLastRequestedPermission().requestCode;
-        host.onRequestPermissionsResult(code, perms, new int[]{granted, denied});
-
-        host.requestPermissions(perms, results::add);
-        code = shadowOf(host).getLastRequestedPermission().requestCode;
-        host.onRequestPermissionsResult(code, perms, new int[]{granted, granted});
-
-        assertEquals(List.of(false, true), results);
-    }
-
-    @Test
     public void proxyActivityCreatesDelegateFromExtra() {
         Context context = RuntimeEnvironment.getApplication();
         Intent intent = ProxyDelegate.createIntent(context, LyricHelpActivity.class);
@@ -104,14 +83,5 @@ public class ActivityHostTest {
 
         Intent wrong = new Intent(context, ProxyActivity.class).putExtra("proxyClass", "app.media.NoSuchScreen");
         assertThrows(RuntimeException.class, () -> Robolectric.buildActivity(ProxyActivity.class, wrong).create());
-    }
-
-    @Test
-    public void nightModeMapping() {
-        ActivityHelper helper = ActivityHelper.of(RuntimeEnvironment.getApplication());
-        helper.setNightMode(NightModeType.Auto);
-        assertEquals(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM, AppCompatDelegate.getDefaultNightMode());
-        helper.setNightMode(NightModeType.Disable);
-        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 }

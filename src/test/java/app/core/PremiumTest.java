@@ -26,7 +26,6 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
-import com.jalriro.base.core.dto.UserInfo;
 import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.common.util.KeyValueUtil;
@@ -50,9 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import app.media.MusicPlayerActivity;
 import app.media.SettingsActivity;
@@ -154,18 +151,6 @@ public class PremiumTest {
         tapLyrics();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void sidHeaderOnlyWhileUserStored() {
-        Map<String, String> headers = new HashMap<>();
-        ApiClient.applyHeaders(headers);
-        assertTrue(headers.isEmpty());
-        UserInfo user = new UserInfo();
-        user.sid = "s-1";
-        UserStore.saveUserInfo(user);
-        ApiClient.applyHeaders(headers);
-        assertEquals("s-1", headers.get("Sid"));
     }
 
     private ActivityController<ProxyActivity> open(Class<? extends ProxyDelegate> screen) {

@@ -6,13 +6,15 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static app.ui.MusicKit.idleUntil;
+
 import android.app.ProgressDialog;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,7 +31,6 @@ import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -39,12 +40,11 @@ import subtitle.SubtitleDownloader;
 @RunWith(RobolectricTestRunner.class)
 public class UtilitiesTest {
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
     }
 
     @Test
@@ -78,14 +78,14 @@ public class UtilitiesTest {
             assertTrue(dialog.isShowing());
             assertEquals("Downloading", shadowOf(dialog).getMessage());
             release.countDown();
-            waitFor(() -> received.get() != null);
+            idleUntil(() -> received.get() != null);
             assertEquals("movie.srt", received.get().getName());
             assertTrue(FileUtils.readFileToString(received.get(), "utf-8").contains("Hi"));
             assertTrue(!dialog.isShowing());
 
             // A failure comes back as the result and is shown as a toast.
             SubtitleDownloader.downloadSubtitle(host, true, base + "/missing.zip", received::set);
-            waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+            idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith("download failed: HTTP 404"));
         } finally {
             server.stop(0);

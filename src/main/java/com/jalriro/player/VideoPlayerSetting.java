@@ -18,7 +18,7 @@ public class VideoPlayerSetting implements Serializable {
 
     public boolean backgroundPlay = false;
 
-    public boolean enablePip = true;
+    public boolean enablePip = false;
 
     public boolean shuffleMode = false;
 

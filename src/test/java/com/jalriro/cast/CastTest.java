@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import static app.ui.MusicKit.idleUntil;
+
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ContentUris;
@@ -37,7 +39,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import app.cast.base.CastViewIds;
 import app.run.MediaStoreStandIn;
@@ -88,11 +89,11 @@ public class CastTest {
     public void dlnaCastsLocalVideoServedWithRanges() throws Exception {
         UpnpRenderer.start(UpnpRenderer.RENDERER);
         JListView devices = openDeviceList(openPlayer(video("Big_Bunny.mp4")));
-        waitFor(() -> devices.getAdapter().getCount() == 1);
+        idleUntil(() -> devices.getAdapter().getCount() == 1);
         assertEquals("Stand-in MediaRenderer", devices.getAdapter().getItem(0).data.getString("subtitle"));
 
         devices.performItemClick(devices.getAdapter().getView(0, null, devices), 0, 0);
-        waitFor(() -> "cast success".equals(ShadowToast.getTextOfLatestToast()));
+        idleUntil(() -> "cast success".equals(ShadowToast.getTextOfLatestToast()));
 
         String url = "http://127.0.0.1:58080/Big_Bunny.mp4";
         assertEquals(Arrays.asList(
@@ -150,11 +151,11 @@ public class CastTest {
         String renderer = UpnpRenderer.start(UpnpRenderer.RENDERER);
         UpnpRenderer.start(MEDIA_SERVER);
         VideoPlayerActivity activity = openPlayer(video("Big_Bunny.mp4"));
-        waitFor(() -> descriptionFetches() == 2);
+        idleUntil(() -> descriptionFetches() == 2);
 
         // Another video in the same player: its cast button searches again with a new control point.
         player.newIntent(new Intent(Intent.ACTION_VIEW, video("Apple_Tour.mp4")));
-        waitFor(() -> descriptionFetches() == 4);
+        idleUntil(() -> descriptionFetches() == 4);
         Thread.sleep(300);
 
         JListView devices = openDeviceList(activity);
@@ -205,14 +206,6 @@ public class CastTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static byte[] file(String name) throws Exception {

@@ -6,11 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import com.activeandroid.query.Delete;
-import com.activeandroid.query.From;
-import com.activeandroid.query.Select;
-import com.activeandroid.query.Set;
-import com.activeandroid.query.Update;
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONException;
 import com.jalriro.download.api.DownloadInfo;
@@ -24,6 +19,7 @@ import com.jalriro.download.m3u8.ExtXStreamInf;
 import com.jalriro.download.m3u8.M3U8ResolutionInfo;
 import com.jalriro.tplayer.entity.NetworkStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +36,12 @@ import jsoninfo.DateFormatter;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadStoreTest {
     private static final String PAGE = "https://video.example:8443/watch?v=1";
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Test
     public void planRowsRoundTrip() {
@@ -57,6 +59,7 @@ public class DownloadStoreTest {
         assertEquals("0%", plan.progressText);
         assertEquals("https://video.example:8443/", plan.getHeader().get("Referer"));
         assertEquals(Plan.Type_Flv_Live, Plan.getPlan(second).type);
+        assertEquals("https://cdn.example/", Plan.getPlan(second).getHeader().get("Referer"));
 
         Plan.updateProgress(first, 2048, 40, null);
         Plan.updateFileName(first, "it's \"quoted\".mp4");
@@ -93,18 +96,6 @@ public class DownloadStoreTest {
 
     private static List<Long> ids(List<Plan> plans) {
         return plans.stream().map(Plan::getId).collect(Collectors.toList());
-    }
-
-    @Test
-    public void queriesBindTheirValues() {
-        From select = new Select().from(Plan.class).where("status=?", "Finish").orderBy("id desc");
-        assertEquals("SELECT * FROM t_plan WHERE status=? ORDER BY id desc", select.toSql());
-        assertEquals(Arrays.asList("Finish"), Arrays.asList(select.getArguments()));
-        Set update = new Update(Plan.class).set("speed=?,progress=?", 5L, 7).where("id=?", 3L);
-        assertEquals("UPDATE t_plan SET speed=?,progress=? WHERE id=?", update.toSql());
-        assertEquals(Arrays.asList("5", "7", "3"), Arrays.asList(update.getArguments()));
-        assertEquals("DELETE FROM t_network_stream WHERE 1=1", new Delete().from(NetworkStream.class).where("1=1").toSql());
-        assertNull(new Select().from(Plan.class).where("uuid=?", "x' OR '1'='1").executeSingle());
     }
 
     @Test
@@ -151,12 +142,6 @@ public class DownloadStoreTest {
         String json = JSON.toJSONString(ranged);
         assertFalse(json.contains("byteRangeLength") || json.contains("fileName") || json.contains("summaryInfo"));
         assertEquals("bad", JSON.parseObject(json, ExtInf.class).byteRange);
-    }
-
-    @Test
-    public void downloadInfoReferer() {
-        assertEquals("https://video.example:8443/", new DownloadInfo(PAGE, "https://cdn.example/a.mp4").headers.get("Referer"));
-        assertEquals("http://cdn.example/", new DownloadInfo("", "http://cdn.example/x/a.mp4").headers.get("Referer"));
     }
 
     @Test

@@ -247,6 +247,12 @@ public class VideoPlayerTest {
         assertTrue(player.getPlayWhenReady());
         controller.stop().destroy();
 
+        // a video opened from another app gets no PiP either
+        Uri file = Uri.fromFile(new File(items("Movies/Big_Bunny.mp4").get(0).videoUri));
+        start(new Intent(Intent.ACTION_VIEW, file, app, VideoPlayerActivity.class));
+        assertEquals(View.GONE, activity.findViewById(ViewIds.pipButton).getVisibility());
+        controller.pause().stop().destroy();
+
         PlayBilling.setPurchasedForTest(PremiumHelper.PRODUCT_ID, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true);
         VideoLoader.playVideos(host, items("Movies/Big_Bunny.mp4"), 0);

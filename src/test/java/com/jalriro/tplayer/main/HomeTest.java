@@ -169,9 +169,11 @@ public class HomeTest {
         startHome();
         JViewPager pager = main.findViewById(R.id.pager);
         TabLayout tabs = main.findViewById(R.id.tabLayout);
+        assertEquals(1, pager.getCurrentItem());
         for (int i = 0; i < 3; i++) {
             String tag = "android:switcher:" + pager.getId() + ":" + i;
             assertSame(pager.getAdapter().getItem(i), main.getSupportFragmentManager().findFragmentByTag(tag));
+            assertEquals(List.of("Music", "Video", "More").get(i), tabs.getTabAt(i).getText().toString());
         }
         tabs.getTabAt(2).select();
         assertEquals(2, pager.getCurrentItem());
