@@ -24,8 +24,7 @@ public final class PlayBilling {
      */
     public static void purchase(Activity activity, String productId, String accountName, BiConsumer<Boolean, String> result) {
         boolean bought = isPurchased(productId);
-        String message = bought ? "Already purchased by " + accountName : "Google Play billing is not available on this device";
-        activity.runOnUiThread(() -> result.accept(bought, message));
+        activity.runOnUiThread(() -> result.accept(bought, "Google Play billing is not available on this device"));
     }
 
     /**

@@ -4,13 +4,20 @@ package opensubtitles;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import org.w3c.dom.Element;
-import org.w3c.dom.Node;
+import org.apache.ws.commons.serialize.XMLWriterImpl;
+import org.apache.xmlrpc.common.TypeFactoryImpl;
+import org.apache.xmlrpc.common.XmlRpcHttpRequestConfigImpl;
+import org.apache.xmlrpc.parser.XmlRpcRequestParser;
+import org.apache.xmlrpc.serializer.XmlRpcWriter;
+import org.xml.sax.InputSource;
+import org.xml.sax.XMLReader;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -28,7 +35,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.SAXParserFactory;
 
 /**
  * Files in the folder are named {@code <title words>.<language id>.<format>}, for example
@@ -96,15 +103,18 @@ public final class OpenSubtitlesServer {
         }
     }
 
-    /** Runs one methodCall and returns its methodResponse. */
+    /** Runs one methodCall and returns its methodResponse, both read and written by Apache XML-RPC. */
     private static String call(byte[] request) throws Exception {
-        Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new java.io.ByteArrayInputStream(request)).getDocumentElement();
-        String method = root.getElementsByTagName("methodName").item(0).getTextContent().trim();
-        List<Object> params = new ArrayList<>();
-        for (Element param : children(first(root, "params"), "param")) {
-            params.add(decode(first(param, "value")));
-        }
+        XmlRpcHttpRequestConfigImpl config = new XmlRpcHttpRequestConfigImpl();
+        TypeFactoryImpl types = new TypeFactoryImpl(null);
+        XmlRpcRequestParser parser = new XmlRpcRequestParser(config, types);
+        SAXParserFactory factory = SAXParserFactory.newInstance();
+        factory.setNamespaceAware(true);
+        XMLReader reader = factory.newSAXParser().getXMLReader();
+        reader.setContentHandler(parser);
+        reader.parse(new InputSource(new ByteArrayInputStream(request)));
+        String method = parser.getMethodName();
+        List<?> params = parser.getParams();
         Map<String, Object> reply = new LinkedHashMap<>();
         if ("LogIn".equals(method)) {
             if (user.equals(params.get(0)) && password.equals(params.get(1))) {
@@ -121,7 +131,7 @@ public final class OpenSubtitlesServer {
                 reply.put("status", "401 Unauthorized");
             } else {
                 List<Object> data = new ArrayList<>();
-                for (Object query : (List<?>) params.get(1)) {
+                for (Object query : (Object[]) params.get(1)) {
                     data.addAll(search((Map<?, ?>) query));
                 }
                 reply.put("status", "200 OK");
@@ -130,8 +140,13 @@ public final class OpenSubtitlesServer {
             }
         }
         reply.put("seconds", 0.01);
-        return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><methodResponse><params><param>"
-                + encode(reply) + "</param></params></methodResponse>";
+        StringWriter out = new StringWriter();
+        XMLWriterImpl xml = new XMLWriterImpl();
+        xml.setEncoding("UTF-8");
+        xml.setDeclarating(true);
+        xml.setWriter(out);
+        new XmlRpcWriter(config, xml, types).write(config, reply);
+        return out.toString();
     }
 
     /** Files in the language sublanguageid whose title holds every query word. */
@@ -190,74 +205,5 @@ public final class OpenSubtitlesServer {
             zip.closeEntry();
         }
         return bytes.toByteArray();
-    }
-
-    private static Element first(Element parent, String tag) {
-        List<Element> found = children(parent, tag);
-        return found.isEmpty() ? null : found.get(0);
-    }
-
-    private static List<Element> children(Element parent, String tag) {
-        List<Element> found = new ArrayList<>();
-        if (parent == null) {
-            return found;
-        }
-        for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
-            if (n instanceof Element && (tag == null || tag.equals(n.getNodeName()))) {
-                found.add((Element) n);
-            }
-        }
-        return found;
-    }
-
-    /** An XML-RPC value: a bare text value is a string. */
-    private static Object decode(Element value) {
-        Element typed = first(value, null);
-        if (typed == null) {
-            return value.getTextContent();
-        }
-        switch (typed.getNodeName()) {
-            case "array": {
-                List<Object> list = new ArrayList<>();
-                for (Element v : children(first(typed, "data"), "value")) {
-                    list.add(decode(v));
-                }
-                return list;
-            }
-            case "struct": {
-                Map<String, Object> map = new LinkedHashMap<>();
-                for (Element member : children(typed, "member")) {
-                    map.put(first(member, "name").getTextContent().trim(), decode(first(member, "value")));
-                }
-                return map;
-            }
-            default:
-                return typed.getTextContent();
-        }
-    }
-
-    private static String encode(Object o) {
-        StringBuilder s = new StringBuilder("<value>");
-        if (o instanceof Map) {
-            s.append("<struct>");
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet()) {
-                s.append("<member><name>").append(e.getKey()).append("</name>").append(encode(e.getValue())).append("</member>");
-            }
-            s.append("</struct>");
-        } else if (o instanceof List) {
-            s.append("<array><data>");
-            for (Object item : (List<?>) o) {
-                s.append(encode(item));
-            }
-            s.append("</data></array>");
-        } else if (o instanceof Boolean) {
-            s.append("<boolean>").append((Boolean) o ? 1 : 0).append("</boolean>");
-        } else if (o instanceof Double) {
-            s.append("<double>").append(o).append("</double>");
-        } else {
-            s.append("<string>").append(o.toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
-                    .append("</string>");
-        }
-        return s.append("</value>").toString();
     }
 }

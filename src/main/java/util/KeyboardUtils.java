@@ -13,13 +13,9 @@ public final class KeyboardUtils {
     }
 
     /**
-     * Hides the soft keyboard from the view's window; with no view, from the focused view or the
-     * activity's window.
+     * Hides the soft keyboard from the view's window; with no view, from the activity's window.
      */
     public static void hideKeyboard(Activity activity, View view) {
-        if (view == null) {
-            view = activity.getCurrentFocus();
-        }
         if (view == null) {
             view = activity.getWindow().getDecorView();
         }

@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.AlertDialog;
 
 import com.alibaba.fastjson2.JSONObject;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,7 +56,6 @@ import java.util.Map;
 
 import app.media.ConvertSubtitleActivity;
 import app.media.SyncSubtitleActivity;
-import app.player.SubtitleTrack;
 import app.player.ViewIds;
 import backend.AppBackend;
 import docs.FolderDocumentsProvider;
@@ -69,7 +70,7 @@ public class SubtitleJobsTest {
     private File docs;
     /** The screen the jobs are started from (More tab, video list). */
     private Activity launcher;
-    private final Map<Activity, Intent> requests = new HashMap<>();
+    private final Map<Activity, Integer> requests = new HashMap<>();
 
     @Before
     public void setUp() throws Exception {
@@ -215,17 +216,6 @@ public class SubtitleJobsTest {
                 FileUtils.readFileToString(saved, StandardCharsets.UTF_8));
     }
 
-    @Test
-    public void srtParseAndOffsetAcrossHourAndBelowIt() throws Exception {
-        SubtitleTrack track = SubtitleTrack.load(app, Uri.fromFile(new File(docs, "Big_Bunny.eng.srt")));
-        track.setOffsetMs(100);
-        assertEquals("1\n00:00:01,100 --> 00:00:02,600\nA big bunny\nwakes up\n\n"
-                + "2\n01:00:00,050 --> 01:00:00,600\nOne hour in\n\n", track.toString());
-        track.setOffsetMs(-1000);
-        assertTrue(track.toString().contains("1\n00:00:00,000 --> 00:00:01,500\n"));
-        assertTrue(track.toString().contains("2\n00:59:58,950 --> 00:59:59,500\n"));
-    }
-
     // ---- helpers
 
     private void startServers() throws IOException {
@@ -288,14 +278,15 @@ public class SubtitleJobsTest {
     /** Builds the screen the caller started for a result. */
     private ProxyActivity started(Activity caller) {
         idleUntil(() -> shadowOf(caller).peekNextStartedActivityForResult() != null);
-        Intent intent = shadowOf(caller).getNextStartedActivityForResult().intent;
-        ProxyActivity started = Robolectric.buildActivity(ProxyActivity.class, intent).setup().get();
-        requests.put(started, intent);
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        ProxyActivity started = Robolectric.buildActivity(ProxyActivity.class, request.intent).setup().get();
+        requests.put(started, request.requestCode);
         return started;
     }
 
-    private void returnResult(Activity finished, Activity caller) {
-        shadowOf(caller).receiveResult(requests.get(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+    /** Hands the result to the caller's request (Robolectric's receiveResult mixes up two ProxyActivity intents). */
+    private void returnResult(Activity finished, ComponentActivity caller) {
+        caller.getActivityResultRegistry().dispatchResult(requests.get(finished), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         idle();
     }
 

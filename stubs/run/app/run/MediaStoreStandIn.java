@@ -12,7 +12,7 @@ import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 
 import org.apache.commons.io.FileUtils;
-import org.jaudiotagger.audio.AudioFile;
+import org.apache.commons.io.IOUtils;
 import org.jaudiotagger.audio.AudioFileIO;
 import org.jaudiotagger.tag.FieldKey;
 import org.jaudiotagger.tag.Tag;
@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -33,8 +33,8 @@ import app.util.FileHelper;
 /**
  * A copy of the folder is put on the device's external storage and indexed in an in-memory
  * SQLite table with MediaStore's column names, so selections and sort orders are evaluated as the
- * real provider does. Sizes, dates, durations, dimensions and tags come from the files: mp4
- * 'mvhd'/'tkhd' boxes, audio tags and lengths through jaudiotagger. Files at the top of the folder
+ * real provider does. Sizes, dates and tags come from the files, video durations and
+ * dimensions from ffprobe, audio tags through jaudiotagger. Files at the top of the folder
  * have no bucket (null BUCKET_DISPLAY_NAME). A changed or removed file is read again on the next
  * query. Ids follow the files' path order. openFile opens the file itself in any mode; delete
  * removes rows and files.
@@ -212,7 +212,7 @@ public class MediaStoreStandIn extends ContentProvider {
         boolean top = parent.equals(root);
         values.put("bucket_display_name", top ? null : parent.getName());
         if (video) {
-            long[] info = readMp4(file);
+            long[] info = probeVideo(file);
             values.put("duration", info[0]);
             values.put("width", info[1]);
             values.put("height", info[2]);
@@ -224,13 +224,11 @@ public class MediaStoreStandIn extends ContentProvider {
     }
 
     /**
-     * Title, artist, album and duration from the audio file's tags and header.
+     * Title, artist and album from the audio file's tags.
      */
     private static void readAudio(File file, ContentValues values) {
         try {
-            AudioFile audio = AudioFileIO.read(file);
-            values.put("duration", Math.round(audio.getAudioHeader().getPreciseTrackLength() * 1000));
-            Tag tag = audio.getTag();
+            Tag tag = AudioFileIO.read(file).getTag();
             if (tag != null) {
                 if (!tag.getFirst(FieldKey.TITLE).isEmpty()) {
                     values.put("title", tag.getFirst(FieldKey.TITLE));
@@ -239,59 +237,27 @@ public class MediaStoreStandIn extends ContentProvider {
                 values.put("album", tag.getFirst(FieldKey.ALBUM).isEmpty() ? null : tag.getFirst(FieldKey.ALBUM));
             }
         } catch (Exception e) {
-            values.put("duration", 0);
+            e.printStackTrace();
         }
     }
 
     /**
-     * {duration ms, width, height} from an ISO media file's movie header and first visual track
-     * header; zeros when the file has no such boxes (e.g. Matroska).
+     * {duration ms, width, height} of the first video stream as Debian's ffprobe reads them; zeros
+     * when it can't.
      */
-    private static long[] readMp4(File file) {
+    private static long[] probeVideo(File file) {
         long[] info = new long[3];
-        try (RandomAccessFile in = new RandomAccessFile(file, "r")) {
-            readBoxes(in, 0, in.length(), info);
-        } catch (IOException e) {
+        try {
+            Process probe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-select_streams", "v:0",
+                    "-show_entries", "stream=width,height:format=duration", "-of", "csv=p=0", file.getPath()).start();
+            String[] lines = IOUtils.toString(probe.getInputStream(), StandardCharsets.UTF_8).trim().split("\n");
+            String[] size = lines[0].split(",");
+            info[0] = Math.round(Double.parseDouble(lines[1]) * 1000);
+            info[1] = Long.parseLong(size[0]);
+            info[2] = Long.parseLong(size[1]);
+        } catch (Exception e) {
             e.printStackTrace();
         }
         return info;
-    }
-
-    private static void readBoxes(RandomAccessFile in, long start, long end, long[] info) throws IOException {
-        long pos = start;
-        while (pos + 8 <= end) {
-            in.seek(pos);
-            long size = in.readInt() & 0xffffffffL;
-            int type = in.readInt();
-            long header = 8;
-            if (size == 1) {
-                size = in.readLong();
-                header = 16;
-            } else if (size == 0) {
-                size = end - pos;
-            }
-            if (size < header) {
-                return;
-            }
-            String name = new String(new byte[]{(byte) (type >> 24), (byte) (type >> 16), (byte) (type >> 8), (byte) type}, "ISO-8859-1");
-            long body = pos + header;
-            if (name.equals("moov") || name.equals("trak")) {
-                readBoxes(in, body, pos + size, info);
-            } else if (name.equals("mvhd")) {
-                in.seek(body);
-                int version = in.readUnsignedByte();
-                in.skipBytes(3 + (version == 1 ? 16 : 8));
-                long timescale = in.readInt() & 0xffffffffL;
-                long duration = version == 1 ? in.readLong() : in.readInt() & 0xffffffffL;
-                info[0] = timescale > 0 ? duration * 1000 / timescale : 0;
-            } else if (name.equals("tkhd") && info[1] == 0) {
-                in.seek(body);
-                int version = in.readUnsignedByte();
-                in.skipBytes(3 + (version == 1 ? 32 : 20) + 8 + 8 + 36);
-                info[1] = (in.readInt() & 0xffffffffL) >> 16;
-                info[2] = (in.readInt() & 0xffffffffL) >> 16;
-            }
-            pos += size;
-        }
     }
 }

@@ -40,9 +40,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MediaStoreStandIn.install(new File(System.getProperty("media", "src/test/resources/media")));
-        JSONObject config = new JSONObject();
-        config.put("version", 1);
-        System.setProperty("tplayer.api.url", AppBackend.start(config, "subtitle-user", "subtitle-password"));
+        System.setProperty("tplayer.api.url", AppBackend.start(new JSONObject(), "subtitle-user", "subtitle-password"));
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_MEDIA_VIDEO);
         try {

@@ -1,20 +1,20 @@
 package app.activity;
 
 import android.content.Intent;
-import android.content.IntentSender;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.util.SparseArray;
 
-import androidx.activity.result.IntentSenderRequest;
-import androidx.activity.result.contract.ActivityResultContracts.StartIntentSenderForResult;
-import androidx.annotation.NonNull;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContract;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import androidx.appcompat.app.AppCompatActivity;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.Consumer;
 
 /**
@@ -23,11 +23,7 @@ import java.util.function.Consumer;
  */
 public class ActivityHost extends AppCompatActivity {
 
-    private final SparseArray<ActivityResultCallback<?>> resultCallbacks = new SparseArray<>();
-
-    private final SparseArray<Consumer<Boolean>> permissionCallbacks = new SparseArray<>();
-
-    private int lastRequestCode;
+    private int lastKey;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,10 +44,16 @@ public class ActivityHost extends AppCompatActivity {
     public void onEventAsync(Object event) {
     }
 
-    // Request codes stay within 1..0xFFFF, the range the framework accepts.
-    private int nextRequestCode() {
-        lastRequestCode = lastRequestCode % 0xFFFF + 1;
-        return lastRequestCode;
+    /**
+     * Launches through the activity result registry under a key of its own, dropped after the result.
+     */
+    private <I, O> void launch(ActivityResultContract<I, O> contract, I input, Consumer<O> callback) {
+        List<ActivityResultLauncher<I>> launcher = new ArrayList<>();
+        launcher.add(getActivityResultRegistry().register("request" + ++lastKey, contract, result -> {
+            launcher.get(0).unregister();
+            callback.accept(result);
+        }));
+        launcher.get(0).launch(input);
     }
 
     /**
@@ -59,57 +61,17 @@ public class ActivityHost extends AppCompatActivity {
      * StartIntentSenderForResult starts its IntentSender.
      */
     public <T> void launchForResult(ActivityResultCallback<T> callback) {
-        int requestCode = nextRequestCode();
-        resultCallbacks.put(requestCode, callback);
-        Intent intent = callback.createIntent(this);
-        if (StartIntentSenderForResult.ACTION_INTENT_SENDER_REQUEST.equals(intent.getAction())) {
-            IntentSenderRequest request = intent.getParcelableExtra(StartIntentSenderForResult.EXTRA_INTENT_SENDER_REQUEST);
-            try {
-                startIntentSenderForResult(request.getIntentSender(), requestCode, request.getFillInIntent(),
-                        request.getFlagsMask(), request.getFlagsValues(), 0);
-            } catch (IntentSender.SendIntentException e) {
-                resultCallbacks.remove(requestCode);
-                callback.onActivityResult(false, null);
-            }
-        } else {
-            startActivityForResult(intent, requestCode);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    @Override
-    public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        ActivityResultCallback<Object> callback = (ActivityResultCallback<Object>) resultCallbacks.get(requestCode);
-        if (callback == null) {
-            return;
-        }
-        resultCallbacks.remove(requestCode);
-        boolean success = resultCode == RESULT_OK;
-        callback.onActivityResult(success, success && data != null ? callback.parseResult(resultCode, data) : null);
+        launch(new StartActivityForResult(), callback.createIntent(this), result -> {
+            boolean success = result.getResultCode() == RESULT_OK;
+            Intent data = result.getData();
+            callback.onActivityResult(success, success && data != null ? callback.parseResult(RESULT_OK, data) : null);
+        });
     }
 
     /**
      * Asks for the permissions; the callback gets true only when every one of them is granted.
      */
     public void requestPermissions(String[] permissions, Consumer<Boolean> callback) {
-        int requestCode = nextRequestCode();
-        permissionCallbacks.put(requestCode, callback);
-        requestPermissions(permissions, requestCode);
-    }
-
-    @Override
-    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        Consumer<Boolean> callback = permissionCallbacks.get(requestCode);
-        if (callback == null) {
-            return;
-        }
-        permissionCallbacks.remove(requestCode);
-        boolean granted = grantResults.length == permissions.length;
-        for (int result : grantResults) {
-            granted &= result == PackageManager.PERMISSION_GRANTED;
-        }
-        callback.accept(granted);
+        launch(new RequestMultiplePermissions(), permissions, granted -> callback.accept(!granted.isEmpty() && !granted.containsValue(false)));
     }
 }

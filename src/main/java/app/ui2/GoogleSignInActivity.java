@@ -3,7 +3,6 @@ package app.ui2;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
@@ -54,7 +53,6 @@ public class GoogleSignInActivity extends ActivityHost {
 
     private void onAccount(GoogleSignIn.SignInAccount account) {
         if (account == null) {
-            Toast.makeText(this, "Sign in cancelled", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -64,9 +62,7 @@ public class GoogleSignInActivity extends ActivityHost {
     }
 
     private void onSession(JSONObject session) {
-        if (session == null) {
-            Toast.makeText(this, "Sign in failed", Toast.LENGTH_SHORT).show();
-        } else {
+        if (session != null) {
             setResult(RESULT_OK, new Intent().putExtra("userInfo", session.toJSONString()));
         }
         finish();

@@ -13,7 +13,7 @@ import java.util.concurrent.Executors;
  * with an optional progress dialog.
  */
 public final class AsyncRunner {
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
+    static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
 
     private AsyncRunner() {

@@ -1,7 +1,6 @@
 package app.util;
 
 import android.content.Context;
-import android.database.Cursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.webkit.MimeTypeMap;
@@ -16,34 +15,16 @@ import java.nio.charset.CharacterCodingException;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
-import java.util.Map;
 
+import org.apache.commons.io.ByteOrderMark;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.io.input.BOMInputStream;
 
 /**
  * File and content Uri helpers: copies, text reads and writes, mime types.
  */
 public final class FileHelper {
-    private static final Map<String, String> MIME_TYPES = new HashMap<>();
-
-    static {
-        MIME_TYPES.put("srt", "application/x-subrip");
-        MIME_TYPES.put("ass", "text/x-ssa");
-        MIME_TYPES.put("ssa", "text/x-ssa");
-        MIME_TYPES.put("vtt", "text/vtt");
-        MIME_TYPES.put("mp4", "video/mp4");
-        MIME_TYPES.put("mkv", "video/x-matroska");
-        MIME_TYPES.put("webm", "video/webm");
-        MIME_TYPES.put("3gp", "video/3gpp");
-        MIME_TYPES.put("mp3", "audio/mpeg");
-        MIME_TYPES.put("m4a", "audio/mp4");
-        MIME_TYPES.put("flac", "audio/flac");
-        MIME_TYPES.put("ogg", "audio/ogg");
-        MIME_TYPES.put("wav", "audio/x-wav");
-    }
-
     private FileHelper() {
     }
 
@@ -60,9 +41,7 @@ public final class FileHelper {
         if (dot < 0 || dot < name.lastIndexOf('/')) {
             return null;
         }
-        String ext = name.substring(dot + 1).toLowerCase();
-        String type = MIME_TYPES.get(ext);
-        return type != null ? type : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
     }
 
     /**
@@ -85,9 +64,7 @@ public final class FileHelper {
     }
 
     public static void delete(File file) {
-        if (file != null) {
-            file.delete();
-        }
+        FileUtils.deleteQuietly(file);
     }
 
     public static void deleteRecursive(File file) {
@@ -106,14 +83,8 @@ public final class FileHelper {
      * The display name the provider gives, else the last path segment.
      */
     public static String getFileName(Context context, Uri uri) {
-        try (Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null)) {
-            if (cursor != null && cursor.moveToFirst() && cursor.getString(0) != null) {
-                return cursor.getString(0);
-            }
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-        return uri.getLastPathSegment();
+        String[] name = ContentInfoUtils.queryColumns(context, uri, new String[]{OpenableColumns.DISPLAY_NAME});
+        return name != null && name[0] != null ? name[0] : uri.getLastPathSegment();
     }
 
     public static String readText(Context context, Uri uri) throws IOException {
@@ -126,16 +97,12 @@ public final class FileHelper {
      */
     public static String readText(Context context, Uri uri, String fileName) throws IOException {
         byte[] bytes;
-        try (InputStream input = openInput(context, uri, fileName)) {
+        try (BOMInputStream input = BOMInputStream.builder().setInputStream(openInput(context, uri, fileName))
+                .setByteOrderMarks(ByteOrderMark.UTF_8, ByteOrderMark.UTF_16LE, ByteOrderMark.UTF_16BE).get()) {
             bytes = IOUtils.toByteArray(input);
-        }
-        if (bytes.length >= 3 && (bytes[0] & 0xff) == 0xEF && (bytes[1] & 0xff) == 0xBB && (bytes[2] & 0xff) == 0xBF) {
-            return new String(bytes, 3, bytes.length - 3, StandardCharsets.UTF_8);
-        }
-        int mark = bytes.length >= 2 ? (bytes[0] & 0xff) << 8 | (bytes[1] & 0xff) : 0;
-        if (mark == 0xFEFF || mark == 0xFFFE) {
-            // The UTF-16 decoder takes the byte order from the mark and drops it.
-            return new String(bytes, StandardCharsets.UTF_16);
+            if (input.hasBOM()) {
+                return new String(bytes, input.getBOMCharsetName());
+            }
         }
         try {
             return StandardCharsets.UTF_8.newDecoder().onMalformedInput(CodingErrorAction.REPORT)

@@ -5,16 +5,12 @@ import java.net.URL;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 /**
  * Reads a URL's response headers with a HEAD request off the calling thread.
  */
 public final class HeaderUtils {
-    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool();
-
     private HeaderUtils() {
     }
 
@@ -24,7 +20,7 @@ public final class HeaderUtils {
      * callback.
      */
     public static void readHeaders(String url, Map<String, String> requestHeaders, Consumer<Map<String, String>> callback) {
-        EXECUTOR.execute(() -> {
+        AsyncRunner.EXECUTOR.execute(() -> {
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 try {

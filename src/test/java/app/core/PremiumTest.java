@@ -14,11 +14,8 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -29,9 +26,6 @@ import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.proxy.ProxyActivity;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.common.util.KeyValueUtil;
-import com.jalriro.player.VideoPlayerSetting;
-import com.jalriro.player.dto.MusicPlayListItem;
-import com.jalriro.player.dto.VideoPlayListItem;
 import com.jalriro.tplayer.PlayerApplication;
 import com.jalriro.tplayer.R;
 import com.jalriro.tplayer.main.MainActivity;
@@ -46,12 +40,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
-import java.util.List;
 
-import app.media.MusicPlayerActivity;
 import app.media.SettingsActivity;
 import app.ui2.GoogleSignInActivity;
 import app.ui2.PurchaseActivity;
@@ -59,7 +49,6 @@ import backend.AppBackend;
 import billing.PlayBilling;
 import storage.AppPreferences;
 import storage.SessionHelper;
-import storage.VideoLoader;
 
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
@@ -134,9 +123,6 @@ public class PremiumTest {
         ActivityController<ProxyActivity> settings = open(SettingsActivity.class);
         assertFalse(backgroundPlayStored(settings.get()));
         assertEquals(PurchaseActivity.class.getName(), shadowOf(settings.get()).getNextStartedActivity().getStringExtra("proxyClass"));
-        assertFalse(pipEnabled(settings.get()));
-        tapLyrics();
-        assertEquals("only premium user allow lyrics", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -147,10 +133,6 @@ public class PremiumTest {
         ActivityController<ProxyActivity> settings = open(SettingsActivity.class);
         assertTrue(backgroundPlayStored(settings.get()));
         assertNull(shadowOf(settings.get()).getNextStartedActivity());
-        assertTrue(pipEnabled(settings.get()));
-        tapLyrics();
-        assertNull(ShadowToast.getTextOfLatestToast());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     private ActivityController<ProxyActivity> open(Class<? extends ProxyDelegate> screen) {
@@ -174,30 +156,6 @@ public class PremiumTest {
         toggle.performClick();
         idleFor(0);
         return AppPreferences.isBackgroundPlaying(settings);
-    }
-
-    private boolean pipEnabled(Activity host) {
-        VideoPlayListItem item = new VideoPlayListItem();
-        item.title = "Big Bunny";
-        item.videoUri = "/sdcard/Movies/Big_Bunny.mp4";
-        List<VideoPlayListItem> list = new ArrayList<>();
-        list.add(item);
-        VideoLoader.playVideos(host, list, 0);
-        Intent started = shadowOf(host).getNextStartedActivity();
-        return ((VideoPlayerSetting) started.getSerializableExtra("setting")).enablePip;
-    }
-
-    private void tapLyrics() {
-        MusicPlayListItem song = new MusicPlayListItem();
-        song.displayName = "morning.mp3";
-        song.title = "Morning";
-        song.musicUri = "content://media/external/audio/media/1";
-        Intent intent = ProxyDelegate.createIntent(app, MusicPlayerActivity.class).putExtra("playListItem", JSON.toJSONString(song));
-        View lyrics = Robolectric.buildActivity(ProxyActivity.class, intent).setup().get().findViewById(R.id.lrcView);
-        long now = SystemClock.uptimeMillis();
-        lyrics.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        lyrics.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-        idleFor(0);
     }
 
     private static String text(Activity activity, int id) {

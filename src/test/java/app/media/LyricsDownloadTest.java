@@ -9,6 +9,8 @@ import static com.jalriro.common.webview.CommonWebViewTest.request;
 import static com.jalriro.lrcview.LyricsTest.tap;
 import static org.robolectric.Shadows.shadowOf;
 
+import static app.ui.MusicKit.idleUntil;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
@@ -118,10 +120,7 @@ public class LyricsDownloadTest {
         HttpURLConnection answer = (HttpURLConnection) new URL(link).openConnection();
         shadowOf(webView).getDownloadListener().onDownloadStart(link, "LyricsTestAgent",
                 answer.getHeaderField("Content-Disposition"), answer.getContentType(), answer.getContentLengthLong());
-        for (long end = System.currentTimeMillis() + 5000; !screen.isFinishing() && System.currentTimeMillis() < end; Thread.sleep(20)) {
-            idle();
-        }
-        assertTrue(ShadowToast.getTextOfLatestToast(), screen.isFinishing());
+        idleUntil(screen::isFinishing);
         assertEquals("download success", ShadowToast.getTextOfLatestToast());
         assertEquals("LyricsTestAgent", LyricsSite.lastUserAgent);
         assertEquals(site, LyricsSite.lastReferer);

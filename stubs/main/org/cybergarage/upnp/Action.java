@@ -1,6 +1,8 @@
 // Stand-in for CyberLink UPnP's (org.cybergarage.upnp, not served) action: posts one SOAP control request to its service.
 package org.cybergarage.upnp;
 
+import com.google.common.xml.XmlEscapers;
+
 import org.w3c.dom.Element;
 
 import java.util.HashMap;
@@ -40,7 +42,7 @@ public class Action {
             if ("in".equalsIgnoreCase(Device.childText(argument, "direction"))) {
                 String arg = Device.childText(argument, "name");
                 body.append('<').append(arg).append('>')
-                        .append(escape(values.getOrDefault(arg, "")))
+                        .append(XmlEscapers.xmlContentEscaper().escape(values.getOrDefault(arg, "")))
                         .append("</").append(arg).append('>');
             }
         }
@@ -65,10 +67,5 @@ public class Action {
     private static Element findUPnPError(Element envelope) {
         Element fault = Device.child(Device.child(envelope, "Body"), "Fault");
         return Device.child(Device.child(fault, "detail"), "UPnPError");
-    }
-
-    private static String escape(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 }

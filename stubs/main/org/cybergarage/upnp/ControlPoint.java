@@ -62,20 +62,17 @@ public class ControlPoint {
         return true;
     }
 
-    /** Sends the M-SEARCH three times, a second apart (UDP may drop one); blocks meanwhile. */
+    /** Sends one M-SEARCH; answers arrive on the receiving thread. */
     public void search() {
         byte[] message = M_SEARCH.getBytes(StandardCharsets.US_ASCII);
-        for (int i = 0; i < 3; i++) {
-            MulticastSocket s = socket;
-            if (s == null) {
-                return;
-            }
-            try {
-                s.send(new DatagramPacket(message, message.length, InetAddress.getByName(SSDP_ADDRESS), SSDP_PORT));
-                Thread.sleep(1000);
-            } catch (IOException | InterruptedException e) {
-                return;
-            }
+        MulticastSocket s = socket;
+        if (s == null) {
+            return;
+        }
+        try {
+            s.send(new DatagramPacket(message, message.length, InetAddress.getByName(SSDP_ADDRESS), SSDP_PORT));
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -16,6 +16,8 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
+import app.util.DensityUtil;
+
 /**
  * Scrolling lyrics: the current line sits in the middle in the highlight colour. While the user
  * drags, a time line marks the centred line and its play control seeks there.
@@ -40,8 +42,8 @@ public class LrcView extends View {
 
     private final TextPaint lrcPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
     private final Paint timelinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final float lineGap = dp(16);
-    private final float sideSpace = dp(48);
+    private final float lineGap = DensityUtil.dpToPx(getContext(), 16);
+    private final float sideSpace = DensityUtil.dpToPx(getContext(), 48);
     private final GestureDetector gestureDetector;
 
     List<LrcLine> lines = new ArrayList<>();
@@ -68,7 +70,7 @@ public class LrcView extends View {
         super(context, attrs);
         lrcPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16, getResources().getDisplayMetrics()));
         timelinePaint.setColor(Color.WHITE);
-        timelinePaint.setStrokeWidth(dp(1));
+        timelinePaint.setStrokeWidth(DensityUtil.dpToPx(getContext(), 1));
         timelinePaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 12, getResources().getDisplayMetrics()));
         gestureDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
@@ -118,6 +120,7 @@ public class LrcView extends View {
         removeCallbacks(hideTimeline);
         dragging = false;
         buildLayouts();
+        currentLine = 0;
         scrollToLine(0, false);
     }
 
@@ -200,10 +203,10 @@ public class LrcView extends View {
         if (dragging) {
             String time = LrcParser.formatTime(lines.get(centred).getTimeMillis());
             float textY = centreY - (timelinePaint.ascent() + timelinePaint.descent()) / 2f;
-            canvas.drawText(time, getPaddingLeft() + dp(4), textY, timelinePaint);
+            canvas.drawText(time, getPaddingLeft() + DensityUtil.dpToPx(getContext(), 4), textY, timelinePaint);
             canvas.drawLine(getPaddingLeft() + sideSpace, centreY, getWidth() - getPaddingRight() - sideSpace, centreY, timelinePaint);
             // play control: a triangle pointing right, in the right-hand space
-            float size = dp(12);
+            float size = DensityUtil.dpToPx(getContext(), 12);
             float cx = getWidth() - getPaddingRight() - sideSpace / 2f;
             Path play = new Path();
             play.moveTo(cx - size / 2f, centreY - size / 2f);
@@ -282,9 +285,5 @@ public class LrcView extends View {
             animator.cancel();
             animator = null;
         }
-    }
-
-    private float dp(float value) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, getResources().getDisplayMetrics());
     }
 }

@@ -2,6 +2,7 @@ package com.jalriro.download;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -79,14 +80,10 @@ public class DownloadStoreTest {
         assertEquals("0B", Plan.getPlan(second).progressText);
 
         // The typed extra is kept as tagged JSON and read back only as its own kind.
-        M3U8ResolutionInfo resolution = new M3U8ResolutionInfo();
-        resolution.streamInfList = Arrays.asList(ExtXStreamInf.parse("https://cdn.example/",
-                Arrays.asList("#EXT-X-STREAM-INF:BANDWIDTH=800000,RESOLUTION=640x360", "360.m3u8")));
-        resolution.selectedStreamInf = resolution.streamInfList.get(0);
-        plan.setExtralM3U8ResolutionInfo(resolution);
+        plan.setExtralM3U8ResolutionInfo(new M3U8ResolutionInfo());
         Plan.updateExtral(first, plan.extral);
         Plan stored = Plan.getPlan(first);
-        assertEquals("https://cdn.example/360.m3u8", stored.getExtralM3U8ResolutionInfo().selectedStreamInf.url);
+        assertNotNull(stored.getExtralM3U8ResolutionInfo());
         assertNull(stored.getExtralMPDResolutionInfo());
 
         Plan.delete(first);

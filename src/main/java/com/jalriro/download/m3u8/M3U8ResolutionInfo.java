@@ -1,14 +1,10 @@
 package com.jalriro.download.m3u8;
 
 import java.io.Serializable;
-import java.util.List;
 
 /**
- * Variants of a master playlist offered at status Resolution, and the one chosen.
+ * Extra payload of an HLS download at status Resolution. Plan only stores it as JSON and reads it
+ * back; no code reads a field of it.
  */
 public class M3U8ResolutionInfo implements Serializable {
-
-    public List<ExtXStreamInf> streamInfList;
-
-    public ExtXStreamInf selectedStreamInf;
 }

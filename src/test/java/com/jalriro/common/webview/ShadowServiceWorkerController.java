@@ -8,7 +8,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * Robolectric has no WebView provider for service workers: this one keeps the settings and client it is given.
+ * Robolectric has no WebView provider for service workers: this one takes the settings and client and keeps nothing.
  */
 @Implements(ServiceWorkerController.class)
 public class ShadowServiceWorkerController {
@@ -21,7 +21,6 @@ public class ShadowServiceWorkerController {
 
     static class Controller extends ServiceWorkerController {
         private final Settings settings = new Settings();
-        ServiceWorkerClient client;
 
         @Override
         public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
@@ -30,23 +29,17 @@ public class ShadowServiceWorkerController {
 
         @Override
         public void setServiceWorkerClient(ServiceWorkerClient client) {
-            this.client = client;
         }
     }
 
     static class Settings extends ServiceWorkerWebSettings {
-        private int cacheMode;
-        private boolean contentAccess;
-        private boolean fileAccess;
-        private boolean blockNetworkLoads;
-
-        @Override public void setCacheMode(int mode) { cacheMode = mode; }
-        @Override public int getCacheMode() { return cacheMode; }
-        @Override public void setAllowContentAccess(boolean allow) { contentAccess = allow; }
-        @Override public boolean getAllowContentAccess() { return contentAccess; }
-        @Override public void setAllowFileAccess(boolean allow) { fileAccess = allow; }
-        @Override public boolean getAllowFileAccess() { return fileAccess; }
-        @Override public void setBlockNetworkLoads(boolean flag) { blockNetworkLoads = flag; }
-        @Override public boolean getBlockNetworkLoads() { return blockNetworkLoads; }
+        @Override public void setCacheMode(int mode) { }
+        @Override public int getCacheMode() { return 0; }
+        @Override public void setAllowContentAccess(boolean allow) { }
+        @Override public boolean getAllowContentAccess() { return false; }
+        @Override public void setAllowFileAccess(boolean allow) { }
+        @Override public boolean getAllowFileAccess() { return false; }
+        @Override public void setBlockNetworkLoads(boolean flag) { }
+        @Override public boolean getBlockNetworkLoads() { return false; }
     }
 }

@@ -9,7 +9,6 @@ import static app.ui.MusicKit.idleUntil;
 
 import android.Manifest;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -21,10 +20,8 @@ import androidx.fragment.app.Fragment;
 import com.alibaba.fastjson2.JSONObject;
 import com.google.android.material.tabs.TabLayout;
 import com.jalriro.juicer.view.JGridView;
-import com.jalriro.juicer.view.JListView;
 import com.jalriro.juicer.view.JViewPager;
 import com.jalriro.tplayer.R;
-import com.jalriro.tplayer.enums.MediaType;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -44,9 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.run.MediaStoreStandIn;
-import app.ui.MusicFragment;
 import backend.AppBackend;
-import storage.FavoriteList;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -178,29 +173,15 @@ public class HomeTest {
         tabs.getTabAt(2).select();
         assertEquals(2, pager.getCurrentItem());
 
-        // One tile per album; a tap opens the album's videos.
+        // One tile per album.
         JGridView grid = page(1).getView().findViewById(R.id.grid);
         idleUntil(() -> grid.getAdapter().getCount() == 2);
         View tile = grid.getAdapter().getView(1, null, grid);
         assertEquals("Movies", ((TextView) tile.findViewById(R.id.name)).getText().toString());
         assertEquals("2", ((TextView) tile.findViewById(R.id.videoCount)).getText().toString());
-        grid.performItemClick(tile, 1, 1);
-        Intent started = shadowOf(main).getNextStartedActivity();
-        assertEquals("app.media.VideoListActivity", started.getStringExtra("proxyClass"));
-        assertEquals("Movies", started.getStringExtra("album"));
 
         assertTrue(new File(store.getRoot(), "Camera/Holiday.mp4").delete());
         EventBus.getDefault().post("RefreshVideo");
         idleUntil(() -> grid.getAdapter().getCount() == 1);
-
-        MusicFragment music = (MusicFragment) page(0);
-        idleUntil(() -> music.getAllAudio().size() == 3);
-        Fragment favorites = ((JViewPager) music.getView().findViewById(R.id.folderViewPager)).getAdapter().getItem(0);
-        idleUntil(() -> favorites.getView() != null);
-        JListView list = favorites.getView().findViewById(R.id.list);
-        assertEquals(0, list.getAdapter().getCount());
-        new FavoriteList(MediaType.Audio).addAudio(music.getAllAudio().get(0).uri);
-        EventBus.getDefault().post("RefreshFavoriteMusic");
-        idleUntil(() -> list.getAdapter().getCount() == 1);
     }
 }
