@@ -139,10 +139,9 @@ public class AudioLoader {
 
                         if (art != null) {
                             Bitmap bitmap = BitmapFactory.decodeByteArray(art, 0, art.length);
-                            FileOutputStream output = new FileOutputStream(thumbnail);
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
-                            output.flush();
-                            output.close();
+                            try (FileOutputStream output = new FileOutputStream(thumbnail)) {
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 80, output);
+                            }
                         } else {
                             // An empty file is written for tracks without art so they are not
                             // retried.
@@ -151,9 +150,16 @@ public class AudioLoader {
                         }
                     } catch (Exception e) {
                         // A failure for one track is logged and the loop goes on; no file is
-                        // written for it.
+                        // kept for it.
                         e.printStackTrace();
+                        FileUtils.deleteQuietly(thumbnail);
                     }
+                }
+
+                try {
+                    retriever.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
 
                 return audios;

@@ -151,13 +151,15 @@ public class SubtitleJobsTest {
     @Test
     public void convertScreenTurnsVttAndAssIntoSrt() throws Exception {
         FileUtils.write(new File(docs, "broken.ass"), "not a subtitle\n", StandardCharsets.UTF_8);
+        // UTF-16 with a byte order mark reaches ffmpeg as it is on disk
+        FileUtils.write(new File(docs, "wide.srt"), "\uFEFF1\n00:00:05,000 --> 00:00:06,000\nWide text\n", StandardCharsets.UTF_16LE);
         ProxyActivity convert = startProxy(() -> ConvertSubtitleActivity.launch(launcher));
         convert.findViewById(R.id.selectSubtitle).performClick();
         answer(convert, doc("broken.ass"));
         idleUntil(() -> "convert failed".equals(ShadowToast.getTextOfLatestToast()));
 
         for (String[] c : new String[][]{{"sample.vtt", "00:00:01,000 --> 00:00:02,500\nHello from VTT"},
-                {"sample.ass", "00:00:03,000 --> 00:00:04,000"}}) {
+                {"sample.ass", "00:00:03,000 --> 00:00:04,000"}, {"wide.srt", "00:00:05,000 --> 00:00:06,000\nWide text"}}) {
             convert.findViewById(R.id.selectSubtitle).performClick();
             answer(convert, doc(c[0]));
             idleUntil(() -> convert.findViewById(R.id.step2).getVisibility() == View.VISIBLE);

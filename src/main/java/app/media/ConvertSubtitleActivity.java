@@ -79,7 +79,7 @@ public final class ConvertSubtitleActivity extends BaseActivity {
                         File file = getActivity().getFileStreamPath(path);
                         File out = null;
                         try {
-                            FileUtils.writeStringToFile(file, FileHelper.readString(getActivity(), uri, "utf-8"), "utf-8");
+                            FileHelper.copyUriToFile(getActivity(), uri, file);
                             out = getActivity().getFileStreamPath(path + ".srt");
 
                             // arguments passed separately so file names with spaces stay whole

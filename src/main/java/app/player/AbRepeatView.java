@@ -33,6 +33,7 @@ public class AbRepeatView extends FrameLayout {
     private volatile boolean monitoring = false; //监控进度
     private long startPosition, endPosition;
     private Runnable completeAction;
+    private Thread monitorThread;
 
     public AbRepeatView(Context context, Player player) {
         super(context);
@@ -134,6 +135,7 @@ public class AbRepeatView extends FrameLayout {
             Thread thread = new Thread(() -> monitorPlayback(player));
             thread.setPriority(Thread.MIN_PRIORITY);
             thread.start();
+            monitorThread = thread;
             Log.d(TAG, "开始监控播放进度");
         }
     }
@@ -168,5 +170,9 @@ public class AbRepeatView extends FrameLayout {
     //停止监控
     public void stopMonitoring() {
         monitoring = false;
+        // Ends the thread in its sleep, so a start right after a stop does not leave two running.
+        if (monitorThread != null) {
+            monitorThread.interrupt();
+        }
     }
 }

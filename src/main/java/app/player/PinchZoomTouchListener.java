@@ -33,9 +33,9 @@ public class PinchZoomTouchListener extends TouchGestureListener {
                 break;
             }
             case MotionEvent.ACTION_POINTER_DOWN: {
-                // The span is measured from the first finger's last recorded point to the new
-                // pointer, giving the base for the next scale ratio.
-                lastSpan = GeometryUtil.distance(lastX, lastY,
+                // The span is measured from the first finger's current point to the new pointer,
+                // giving the base for the next scale ratio.
+                lastSpan = GeometryUtil.distance(event.getX(0), event.getY(0),
                         event.getX(1), event.getY(1));
                 break;
             }

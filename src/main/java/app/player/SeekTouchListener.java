@@ -22,6 +22,7 @@ public class SeekTouchListener extends TouchGestureListener {
 
     private long startPositionMs = 0;
     private long pendingSeekSeconds;
+    private boolean pausedForDrag;
     private View hintView;
     private ImageView arrowView;
     private TextView hintText;
@@ -53,9 +54,9 @@ public class SeekTouchListener extends TouchGestureListener {
         if (pendingSeekSeconds == 0) {
             return;
         }
-        // Seeks are dropped unless the player is READY, so a drag over a buffering stream gives no
-        // seek.
-        if (player.getPlaybackState() != Player.STATE_READY) {
+        // Seeks over a stream are dropped unless the player is READY, so a drag over a buffering
+        // stream gives no seek; a local file takes each seek, even while the last one buffers.
+        if (player.getPlaybackState() != Player.STATE_READY && !isLocalSource()) {
             return;
         }
         // Offsets are taken from the position captured on ACTION_DOWN, not the live position, so
@@ -72,6 +73,7 @@ public class SeekTouchListener extends TouchGestureListener {
             case MotionEvent.ACTION_DOWN: {
                 startPositionMs = player.getCurrentPosition();
                 pendingSeekSeconds = 0;
+                pausedForDrag = false;
                 break;
             }
             case MotionEvent.ACTION_MOVE: {
@@ -83,6 +85,7 @@ public class SeekTouchListener extends TouchGestureListener {
                     // pause playing when local file
                     if (isLocalSource() && player.isPlaying()) {
                         player.pause();
+                        pausedForDrag = true;
                     }
                     float posX = event.getX();
                     // Whole dp divided by 3, e.g. a 90 dp drag gives 30 seconds; a leftward drag
@@ -121,8 +124,10 @@ public class SeekTouchListener extends TouchGestureListener {
             case MotionEvent.ACTION_UP: {
                 hintView.setVisibility(View.GONE);
                 if (isLocalSource() && moved) {
-                    // dragging finished, continue playing
-                    player.play();
+                    // dragging finished, continue playing if the drag paused it
+                    if (pausedForDrag) {
+                        player.play();
+                    }
                 } else {
                     seekByPending();
                 }

@@ -61,6 +61,9 @@ public class SubtitleTrack {
                             text_.setLength(0);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            // The cue is dropped, and its text does not run into the next one.
+                            timelineText = null;
+                            text_.setLength(0);
                         }
                     }
                 }

@@ -324,6 +324,12 @@ public class MusicFragment extends Fragment {
         return helper.getRootView();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        getContext().unregisterReceiver(receiver);
+    }
+
     public void sort(View button) {
         DialogUtils.Menu menu = DialogUtils.popupMenu(getActivity(), button);
         menu.add("Name Asc", () -> sortByNameAsc());

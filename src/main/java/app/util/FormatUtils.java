@@ -99,8 +99,9 @@ public class FormatUtils {
 			if (port > 0) {
 				portStr = ":" + port;
 			}
+			// A referer without a path counts as "/", so the slash found below follows the host.
 			result = uri.getScheme() + "://" + uri.getHost() + portStr
-					+ uri.getPath();
+					+ StringUtils.defaultIfEmpty(uri.getPath(), "/");
 
 			int idx = result.lastIndexOf("/");
 			result = result.substring(0, idx);

@@ -154,10 +154,12 @@ public class LyricsDownloadTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("https://x.g.doubleclick.net/click", Map.of(), true)));
         assertFalse(client.shouldOverrideUrlLoading(webView, request(site + "lrc/morning.mp3.lrc", Map.of(), true)));
 
-        // Only an http(s) download of known length is taken over.
+        // Only an http(s) download is taken over, also one of unknown length.
         shadowOf(webView).getDownloadListener().onDownloadStart("data:text/plain,x", "ua", null, "text/plain", 1);
-        shadowOf(webView).getDownloadListener().onDownloadStart(site + "lrc/morning.mp3.lrc", "ua", null, "application/octet-stream", -1);
         assertNull(ShadowDialog.getLatestDialog());
+        shadowOf(webView).getDownloadListener().onDownloadStart(site + "lrc/morning.mp3.lrc", "ua", null, "application/octet-stream", -1);
+        // it is fetched; with no lyrics folder chosen here it can't be saved
+        idleUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("save file error"));
     }
 
     private static void idle() {

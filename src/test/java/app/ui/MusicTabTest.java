@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,6 +57,7 @@ import storage.FavoriteList;
 public class MusicTabTest {
     private final MusicKit kit = new MusicKit();
     private MediaStoreStandIn media;
+    private ActivityController<MainActivity> controller;
     private MainActivity main;
     private View tab;
 
@@ -74,7 +76,8 @@ public class MusicTabTest {
     }
 
     private void start() {
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        main = controller.get();
         Fragment music = ((JViewPager) main.findViewById(R.id.pager)).getAdapter().getItem(0);
         idleUntil(() -> music.getView() != null && tabs().getTabCount() > 0);
         tab = music.getView();
@@ -135,6 +138,10 @@ public class MusicTabTest {
         tab.findViewById(R.id.sort).performClick();
         pickMenu("Name Desc");
         idleUntil(() -> shown(1, R.id.title).get(0).equals("Morning Song"));
+        // a closed screen leaves no receiver behind
+        int receivers = shadowOf(app).getReceiversForIntent(new Intent("Music.Action")).size();
+        controller.pause().stop().destroy();
+        assertEquals(receivers - 1, shadowOf(app).getReceiversForIntent(new Intent("Music.Action")).size());
         start();
         assertEquals(List.of("Morning Song", "Evening Tune"), shown(1, R.id.title));
 

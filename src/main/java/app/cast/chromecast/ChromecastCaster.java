@@ -145,6 +145,7 @@ public class ChromecastCaster extends BaseCaster {
             @Override
             public void onSessionResumed(@NonNull com.google.android.gms.cast.framework.Session session, boolean b) {
                 Log.d(logTag, "Chromecast投屏onSessionResumed=" + b);
+                connected = true;
             }
 
             @Override

@@ -48,6 +48,8 @@ public class DlnaCaster extends BaseCaster {
 
     private Dialog dialog;
 
+    private Thread refreshThread;
+
     public DlnaCaster(Context context, Supplier<String> url) {
         super(context, url);
 
@@ -117,8 +119,9 @@ public class DlnaCaster extends BaseCaster {
      */
     private void onDialogDismissed(DialogInterface dialog) {
         // Stops the refresh loop whenever the dialog closes, whether by close button or by picking
-        // a device.
+        // a device; the interrupt ends it even if the dialog opens again within its sleep.
         searching = false;
+        refreshThread.interrupt();
     }
 
     /**
@@ -172,6 +175,8 @@ public class DlnaCaster extends BaseCaster {
             controlPoint.search();
         } catch (Exception e) {
             e.printStackTrace();
+            UiThreadRunner.run((Activity) this.context, () ->
+                    Toast.makeText(context, "dlna search failed: " + e.getMessage(), Toast.LENGTH_SHORT).show());
         }
 
         Log.d(logTag, "DLNA投屏:搜索dlna启动完成");
@@ -182,7 +187,8 @@ public class DlnaCaster extends BaseCaster {
      */
     private synchronized void updateDeviceList(JListView deviceList) {
         deviceList.getAdapter().clear(false);
-        for (Device device : devices) {
+        // A copy is walked, as the discovery thread may add to the vector meanwhile.
+        for (Device device : devices.toArray(new Device[0])) {
             // The manufacturer is shown as the title and the friendly name as the subtitle; an
             // empty value shows as "unknown".
             String name = device.getManufacture();
@@ -307,5 +313,6 @@ public class DlnaCaster extends BaseCaster {
         // Runs at minimum priority; each tick does its update on the UI thread.
         thread.setPriority(Thread.MIN_PRIORITY);
         thread.start();
+        refreshThread = thread;
     }
 }

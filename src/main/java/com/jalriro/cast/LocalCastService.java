@@ -80,11 +80,12 @@ public class LocalCastService extends Service {
         Log.d(TAG, "Web服务创建");
         try {
             // The server binds to the device's local IP on fixed port 58080; failure stops the
-            // service.
+            // service, and onStartCommand then takes no request.
             server = new CastHttpServer(getApplicationContext(), AndroidVersion.getLocalIpAddress(this), 58080);
             server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
         } catch (Exception ioe) {
             ioe.printStackTrace();
+            server = null;
             stopSelf();
         }
     }
@@ -101,6 +102,11 @@ public class LocalCastService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        if (server == null) {
+            Toast.makeText(this, "fail to start cast server", Toast.LENGTH_SHORT).show();
+            return Service.START_NOT_STICKY;
+        }
+
         CastRequest request = new CastRequest();
         request.videoUri = Uri.parse(intent.getStringExtra("videoUri"));
         request.fileName = intent.getStringExtra("fileName");

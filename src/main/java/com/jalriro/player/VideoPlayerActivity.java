@@ -131,6 +131,9 @@ public class VideoPlayerActivity extends ActivityHost {
 
         // playerView is null after onDestroy; a late intent is then ignored.
         if (playerView != null) {
+            // A new launch brings its own setting, read as in onCreate.
+            VideoPlayerSetting setting = (VideoPlayerSetting) intent.getSerializableExtra("setting");
+            playerSetting = setting != null ? setting : VideoPlayerSetting.getDefault();
             loadFromIntent(intent);
         }
     }

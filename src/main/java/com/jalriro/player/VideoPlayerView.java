@@ -225,10 +225,11 @@ public class VideoPlayerView extends FrameLayout {
             public void onPlayerError(PlaybackException error) {
 
                 error.printStackTrace();
-                // A live stream that fell behind its window is re-prepared rather than reported.
-                // Any other error shows the cause's message, then the error's own, then a fixed
-                // text.
+                // A live stream that fell behind its window is moved to its live edge and
+                // re-prepared rather than reported. Any other error shows the cause's message,
+                // then the error's own, then a fixed text.
                 if (isBehindLiveWindowError(error)) {
+                    player.seekToDefaultPosition();
                     player.prepare();
                 } else {
                     String message = null;
@@ -368,8 +369,10 @@ public class VideoPlayerView extends FrameLayout {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
 
-                var icon = (isFullscreen()) ? IconIds.fullscreenExit : IconIds.fullscreenEnter;
-                fullscreenButton.setImageResource(icon);
+                if (fullscreenButton != null) {
+                    var icon = (isFullscreen()) ? IconIds.fullscreenExit : IconIds.fullscreenEnter;
+                    fullscreenButton.setImageResource(icon);
+                }
             }
         };
 

@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -144,6 +145,14 @@ public class CastTest {
         assertArrayEquals(Arrays.copyOfRange(bytes, len - 5, len), tail.getInputStream().readAllBytes());
 
         assertEquals(404, request(url.replace("Apple_Tour", "Other"), "GET", null).getResponseCode());
+
+        // With the port taken by another program the service says so and takes no request.
+        service.destroy();
+        try (ServerSocket taken = new ServerSocket(58080)) {
+            LocalCastService.startCasting(app, video("Apple_Tour.mp4"));
+            startCastService();
+            assertEquals("fail to start cast server", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test

@@ -115,6 +115,7 @@ public class DownloadStoreTest {
         ExtInf plain = ExtInf.parse(base, Arrays.asList("#EXTINF:9.5,title", "seg1.ts"), null, null);
         assertEquals(9.5, plain.duration, 0);
         assertEquals("https://cdn.example/hls/seg1.ts", plain.url);
+        assertEquals("https://cdn.example/seg1.ts", ExtInf.parse("https://cdn.example", Arrays.asList("seg1.ts"), null, null).url);
         assertEquals(0, plain.getByteRangeLength());
         ExtXKey key = ExtXKey.parse(base, "#EXT-X-KEY:METHOD=AES-128,URI=\"key.bin\",IV=0x1F");
         ExtXMap map = ExtXMap.parse(base, "#EXT-X-MAP:URI=\"init.mp4\",BYTERANGE=\"720@0\"");

@@ -158,6 +158,14 @@ public class VideoPlayerTest {
         assertEquals(1, tracks.getCount());
         tracks.performItemClick(null, 0, 0);
         assertEquals(1, player.getTrackSelectionParameters().overrides.size());
+
+        // a new launch into the running player brings its own setting
+        VideoPlayerSetting setting = VideoPlayerSetting.getDefault();
+        setting.repeatMode = Player.REPEAT_MODE_ONE;
+        VideoPlayerActivity.launch(host, items("Camera/Holiday.mp4"), 0, setting);
+        controller.newIntent(shadowOf(host).getNextStartedActivity());
+        player = ((VideoPlayerView) activity.findViewById(ViewIds.videoPlayerView)).getPlayer();
+        assertEquals(Player.REPEAT_MODE_ONE, player.getRepeatMode());
     }
 
     @Test
@@ -205,10 +213,24 @@ public class VideoPlayerTest {
         touch(MotionEvent.ACTION_UP, 100, 200);
         assertFalse(player.getPlayWhenReady());
 
-        // horizontal drag: one second per 3 dp (mdpi: 1 px = 1 dp)
+        // horizontal drag: one second per 3 dp (mdpi: 1 px = 1 dp); over a local file each move
+        // seeks, even while the one before still buffers, and a paused video stays paused
+        player.setSeekParameters(SeekParameters.EXACT);
+        player.seekTo(1500);
+        idleUntil(() -> player.getPlaybackState() == Player.STATE_READY);
         touch(MotionEvent.ACTION_DOWN, 100, 200);
         touch(MotionEvent.ACTION_MOVE, 124, 200);
         assertEquals("+8", ((TextView) activity.findViewById(ViewIds.seekText)).getText().toString());
+        touch(MotionEvent.ACTION_MOVE, 97, 200);
+        assertEquals("-1", ((TextView) activity.findViewById(ViewIds.seekText)).getText().toString());
+        touch(MotionEvent.ACTION_UP, 97, 200);
+        assertEquals(500, player.getCurrentPosition());
+        assertFalse(player.getPlayWhenReady());
+        player.play();
+        idleUntil(() -> player.isPlaying());
+        touch(MotionEvent.ACTION_DOWN, 100, 200);
+        touch(MotionEvent.ACTION_MOVE, 124, 200);
+        assertFalse(player.getPlayWhenReady());
         touch(MotionEvent.ACTION_UP, 124, 200);
         assertTrue(player.getPlayWhenReady());
 

@@ -496,8 +496,6 @@ public class CommonWebView extends WebView {
         this.setDownloadListener(new DownloadListener() {
             public void onDownloadStart(String urlToDownload, String userAgent, String contentDisposition, String mimeType, long contentLength) {
                 if (urlToDownload != null && urlToDownload.startsWith("http")) {
-                    if (contentLength < 0) return;
-
                     listener.onDownloadStart(urlToDownload, userAgent, mimeType, contentLength);
                 }
             }

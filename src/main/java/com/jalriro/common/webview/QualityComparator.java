@@ -34,7 +34,7 @@ class QualityComparator implements Comparator<Object>
         }
         catch (Exception e)
         {
-            return 1;
+            value1 = Integer.MIN_VALUE;
         }
 
         try
@@ -43,7 +43,7 @@ class QualityComparator implements Comparator<Object>
         }
         catch (Exception e)
         {
-            return -1;
+            value2 = Integer.MIN_VALUE;
         }
 
         return Integer.compare(value2, value1);

@@ -88,6 +88,12 @@ public final class RequestInfo implements Serializable
         return false;
     }
 
+    @Override
+    public int hashCode()
+    {
+        return url.hashCode();
+    }
+
     public String getGroup()
     {
         for (Matcher matcher : matcherList)

@@ -115,10 +115,10 @@ public class MusicNotificationHelper {
                 PendingIntent.getService(context, 10006, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Notification n = builder.build();
-        // FLAG_NO_CLEAR is added to the returned instance.
+        // FLAG_NO_CLEAR is added to the returned and posted instance.
         n.flags = n.flags | Notification.FLAG_NO_CLEAR;
 
-        notificationManager.notify(2000, builder.build());
+        notificationManager.notify(2000, n);
         return n;
     }
 }

@@ -32,6 +32,7 @@ import com.jalriro.player.dto.MusicPlayListItem;
 import app.util.FormatUtils;
 
 import java.util.List;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -153,6 +154,7 @@ public class MusicService extends Service {
             Uri uri = mediaItem.localConfiguration.uri;
             mmr.setDataSource(this, uri);
             byte[] bytes = mmr.getEmbeddedPicture();
+            mmr.release();
             if (bytes != null) {
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             }
@@ -161,12 +163,12 @@ public class MusicService extends Service {
             e.printStackTrace();
         }
 
-        // displayTitle and artist must both be set on the item, or toString fails.
+        // A missing displayTitle or artist shows as empty text.
         Notification note = MusicNotificationHelper.buildNotification(
                 this,
                 bitmap,
-                mediaItem.mediaMetadata.displayTitle.toString(),
-                mediaItem.mediaMetadata.artist.toString(),
+                Objects.toString(mediaItem.mediaMetadata.displayTitle, ""),
+                Objects.toString(mediaItem.mediaMetadata.artist, ""),
                 mediaSession,
                 isPlaying
         );
@@ -223,6 +225,7 @@ public class MusicService extends Service {
                 // Falling behind a live window is fixed by preparing again at the live edge,
                 // without showing an error.
                 if (isBehindLiveWindowError(error)) {
+                    player.seekToDefaultPosition();
                     player.prepare();
                     return;
                 }
@@ -446,6 +449,9 @@ public class MusicService extends Service {
             // A missing extra turns repeat off.
             player.setRepeatMode(intent.getIntExtra("repeatMode", Player.REPEAT_MODE_OFF));
         }
+
+        // Commands that change no play state reach startForeground here too.
+        showForegroundNotification(player.isPlaying());
 
         // Not restarted by the system after being killed; the queue would otherwise be lost.
         return START_NOT_STICKY;

@@ -4,8 +4,11 @@ import static app.ui.MusicKit.app;
 import static app.ui.MusicKit.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
@@ -99,11 +102,23 @@ public class MusicServiceTest {
         idleUntil(() -> !songChanges(mark).isEmpty());
         assertEquals(List.of("evening"), songChanges(mark));
 
-        // Another list: the queue is rebuilt and starts again from its first song.
+        // Another list: the queue is rebuilt and starts again from its first song; a song with no
+        // artist shows an empty one.
         int mark2 = kit.events.size();
-        MusicService.startPlayList(app, songs("evening", "morning", "talk"), 1);
+        List<MusicPlayListItem> list = songs("evening", "morning", "talk");
+        list.get(0).artist = null;
+        MusicService.startPlayList(app, list, 1);
         kit.deliverCommands();
         idleUntil(() -> songChanges(mark2).size() >= 2);
         assertEquals(List.of("evening", "morning"), songChanges(mark2));
+
+        // A command that changes no play state still brings the service to the foreground.
+        idleUntil(() -> "Pause".equals(shadowOf(kit.service.get()).getLastForegroundNotification().actions[1].title.toString()));
+        MusicService.sendAction(app, "Pause");
+        kit.deliverCommands();
+        Notification shown = shadowOf(kit.service.get()).getLastForegroundNotification();
+        MusicService.sendSeek(app, 1);
+        kit.deliverCommands();
+        assertNotSame(shown, shadowOf(kit.service.get()).getLastForegroundNotification());
     }
 }
