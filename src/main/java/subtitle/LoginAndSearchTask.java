@@ -17,7 +17,7 @@ import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
 import app.util.AsyncRunner;
 
 /**
- * Logs in over XML-RPC with the given credentials, then searches by hash and name on a background
+ * Logs in over XML-RPC with the given credentials, then searches by language and query on a background
  * thread.
  */
 class LoginAndSearchTask extends AsyncRunner.AsyncCallback {
@@ -46,7 +46,7 @@ class LoginAndSearchTask extends AsyncRunner.AsyncCallback {
             OpenSubtitlesClient client = new OpenSubtitlesClientImpl(xmlRpcClientConfig);
             Response loginResponse = client.login(username, password, LOCALE, USER_AGENT);
             // The search reply is taken without any check that the login succeeded.
-            List<SubtitleInfo> subtitles = client.searchSubtitles(loginCallback.hash, loginCallback.name, null, null);
+            List<SubtitleInfo> subtitles = client.searchSubtitles(loginCallback.language, loginCallback.query, null, null);
             Log.d("字幕", "字幕" + com.alibaba.fastjson2.JSON.toJSONString(subtitles, JSONWriter.Feature.PrettyFormat));
             return subtitles;
         } catch (Exception ex) {

@@ -17,15 +17,15 @@ class LoginCallback extends RequestCallback {
 
     final boolean showProgress;
     final ActivityHost activity;
-    final String hash;
-    final String name;
+    final String language;
+    final String query;
     final Consumer callback;
 
-    LoginCallback(boolean showProgress, ActivityHost activity, String hash, String name, Consumer callback) {
+    LoginCallback(boolean showProgress, ActivityHost activity, String language, String query, Consumer callback) {
         this.showProgress = showProgress;
         this.activity = activity;
-        this.hash = hash;
-        this.name = name;
+        this.language = language;
+        this.query = query;
         this.callback = callback;
     }
 

@@ -87,12 +87,12 @@ public class SubtitleDownloader {
      * First fetches account credentials from the service, then logs in and searches in
      * LoginCallback.
      */
-    public static void searchSubtitles(ActivityHost host, boolean showProgress, String name, String hash, Consumer<List<SubtitleInfo>> results) {
+    public static void searchSubtitles(ActivityHost host, boolean showProgress, String query, String language, Consumer<List<SubtitleInfo>> results) {
         RequestOptions options = new RequestOptions();
         options.showLoading = showProgress;
 
         HttpClient client = new HttpClient();
         client.post(host, 0, ApiClient.getBaseUrl() + "/player/v1/app/subtitle/account", new JSONObject(), new HashMap<>(), options,
-                new LoginCallback(showProgress, host, hash, name, results));
+                new LoginCallback(showProgress, host, language, query, results));
     }
 }
