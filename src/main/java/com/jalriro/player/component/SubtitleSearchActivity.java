@@ -34,23 +34,23 @@ import app.activity.ActivityResultCallback;
 public final class SubtitleSearchActivity extends ProxyDelegate {
     private EditText keywordInput;
 
-    private JListView resultList;
+    private JListView languageList;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         setContentView(LayoutIds2.subtitleSearch);
 
         keywordInput = getView(ViewIds.keywordInput, EditText.class);
-        resultList = getView(ViewIds.listView, JListView.class);
+        languageList = getView(ViewIds.listView, JListView.class);
 
         // The search box is prefilled with the title given to launchForResult, and the user may
         // edit it.
         keywordInput.setText(getIntent().getStringExtra("title"));
 
-        List<String> topLanguageNames = LanguageList.getLanguageNames();
-        topLanguageNames.forEach(this::addResultItem);
-        resultList.getAdapter().notifyDataSetChanged();
+        List<String> languageNames = LanguageList.getLanguageNames();
+        languageNames.forEach(this::addLanguageItem);
+        languageList.getAdapter().notifyDataSetChanged();
 
-        resultList.setOnListClickListener(new JListView.OnListClickListener() {
+        languageList.setOnListClickListener(new JListView.OnListClickListener() {
             // Forwards the result from the download screen as this activity's own result, so the
             // original caller gets it directly.
             private void returnResult(SubtitleDownloadActivity.SubtitleUri subtitleUri) {
@@ -67,13 +67,13 @@ public final class SubtitleSearchActivity extends ProxyDelegate {
             }
 
             @Override
-            public void onItemClick(View view, JSONObject obj, int position) {
+            public void onItemClick(View view, JSONObject data, int position) {
                 String keyword = keywordInput.getText().toString().trim();
                 // The language code is the first three letters of the lowercased name, for example
                 // "English" becomes "eng"; the five names whose OpenSubtitles code differs are
                 // mapped first. Every name from LanguageList must be at least three
                 // characters long, or substring throws.
-                String languageName = obj.getString("text").toLowerCase();
+                String languageName = data.getString("text").toLowerCase();
                 String languageCode = switch (languageName) {
                     case "irish" -> "gle";
                     case "japanese" -> "jpn";
@@ -95,10 +95,10 @@ public final class SubtitleSearchActivity extends ProxyDelegate {
         });
     }
 
-    private void addResultItem(String text) {
+    private void addLanguageItem(String text) {
         JSONObject item = new JSONObject();
         item.put("text", text);
-        resultList.addItem(item, LayoutIds2.languageItem, false);
+        languageList.addItem(item, LayoutIds2.languageItem, false);
     }
 
     public static void launchForResult(ActivityHost activity, String title, Consumer<SubtitleDownloadActivity.SubtitleUri> cb) {
