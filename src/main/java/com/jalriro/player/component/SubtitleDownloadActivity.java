@@ -45,10 +45,10 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
         listView = getView(ViewIds.listView, JListView.class);
         listView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
-            public void onItemClick(View view, JSONObject obj, int position) {
+            public void onItemClick(View view, JSONObject data, int position) {
                 // Each row keeps its Subtitle under "obj" (see addSubtitleItem), so the click
                 // handler gets the full record back rather than the display strings.
-                Subtitle subtitle = obj.getObject("obj", Subtitle.class);
+                Subtitle subtitle = data.getObject("obj", Subtitle.class);
                 handleItemClick(SubtitleDownloadActivity.this, subtitle);
             }
         });
@@ -63,8 +63,8 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
         listView.getAdapter().notifyDataSetChanged();
     }
 
-    static void handleItemClick(SubtitleDownloadActivity me, Subtitle subtitle) {
-        me.showActionMenu(subtitle);
+    static void handleItemClick(SubtitleDownloadActivity activity, Subtitle subtitle) {
+        activity.showActionMenu(subtitle);
     }
 
     /**
@@ -74,8 +74,8 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
     private void showActionMenu(Subtitle subtitle) {
         DialogUtils.showOptions(getActivity(), null, new String[] {
                 "Download", "Save As"
-        }, (Integer i) -> {
-            downloadSubtitle(subtitle, i);
+        }, (Integer actionIndex) -> {
+            downloadSubtitle(subtitle, actionIndex);
         });
     }
 
