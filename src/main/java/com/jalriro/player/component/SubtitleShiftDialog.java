@@ -41,19 +41,19 @@ public class SubtitleShiftDialog {
         Dialog dialog = DialogUtils.createDialog(activity, LayoutIds2.subtitleShift);
         DialogUtils.show(dialog);
         View rootView = dialog.getWindow().getDecorView().getRootView();
-        TextView textView = rootView.findViewById(ViewIds.offsetText);
+        TextView offsetText = rootView.findViewById(ViewIds.offsetText);
         // The current offset lives in the view's tag as a Long. Each button press moves it by 100
         // ms, for example three minus presses give -300ms.
-        textView.setTag(Long.valueOf(0));
+        offsetText.setTag(Long.valueOf(0));
         rootView.findViewById(ViewIds.minusButton).setOnClickListener((View v) -> {
-            long offset = (long) textView.getTag() - 100;
-            textView.setTag(Long.valueOf(offset));
-            textView.setText(offset + "ms");
+            long offset = (long) offsetText.getTag() - 100;
+            offsetText.setTag(Long.valueOf(offset));
+            offsetText.setText(offset + "ms");
         });
         rootView.findViewById(ViewIds.plusButton).setOnClickListener((View v) -> {
-            long offset = (long) textView.getTag() + 100;
-            textView.setTag(Long.valueOf(offset));
-            textView.setText(offset + "ms");
+            long offset = (long) offsetText.getTag() + 100;
+            offsetText.setTag(Long.valueOf(offset));
+            offsetText.setText(offset + "ms");
         });
         rootView.findViewById(ViewIds.cancelButton).setOnClickListener((View v) -> {
             DialogUtils.dismiss(dialog);
@@ -63,11 +63,11 @@ public class SubtitleShiftDialog {
             options.showProgress = true;
             AsyncRunner.execute(activity, options, new AsyncRunner.AsyncCallback() {
                 @Override
-                public Object doInBackground(AsyncRunner.QueryContext p1) {
+                public Object doInBackground(AsyncRunner.QueryContext context) {
                     try {
                         // The tag is read again when OK is pressed, so the last value shown is the
                         // one applied.
-                        long offset = (long) textView.getTag();
+                        long offset = (long) offsetText.getTag();
 
                         SubtitleTrack subtitleTrack = SubtitleTrack.load(activity, uri);
                         subtitleTrack.setOffsetMs(offset);
