@@ -26,7 +26,7 @@ import app.core.BaseActivity;
  * user save it.
  */
 public final class ConvertSubtitleActivity extends BaseActivity {
-    private String srtPath;
+    private String sourcePath;
     private TextView subtitleView;
 
     private void saveOutput(Uri uri) {
@@ -59,7 +59,7 @@ public final class ConvertSubtitleActivity extends BaseActivity {
     public void save(View view) {
         // The ".srt" suffix is added to the selected path, so an input that already ends in .srt
         // becomes "x.srt.srt".
-        DocumentUtils.createDocument(getActivity(), FileHelper.getMimeType(srtPath + ".srt"), srtPath + ".srt", this::saveOutput);
+        DocumentUtils.createDocument(getActivity(), FileHelper.getMimeType(sourcePath + ".srt"), sourcePath + ".srt", this::saveOutput);
     }
 
     public void selectSubtitle(View view) {
@@ -68,7 +68,7 @@ public final class ConvertSubtitleActivity extends BaseActivity {
         DocumentUtils.openDocument(getActivity(), null, new DocumentUtils.FileSelectionCallback() {
             @Override
             public void onFileSelected(Uri uri, String path, long size) {
-                srtPath = path;
+                sourcePath = path;
                 AsyncRunner.AsyncOptions options = new AsyncRunner.AsyncOptions();
                 options.message = "converting";
                 AsyncRunner.execute(getActivity(), options, new AsyncRunner.AsyncCallback() {
@@ -83,10 +83,10 @@ public final class ConvertSubtitleActivity extends BaseActivity {
                             out = getActivity().getFileStreamPath(path + ".srt");
 
                             // arguments passed separately so file names with spaces stay whole
-                            int success = FFmpeg.execute(new String[]{"-i", file.getAbsolutePath(), out.getAbsolutePath()});
+                            int exitCode = FFmpeg.execute(new String[]{"-i", file.getAbsolutePath(), out.getAbsolutePath()});
                             // FFmpeg.execute returns 0 on success; any other code falls through to
                             // return null.
-                            if (success == 0) {
+                            if (exitCode == 0) {
                                 return FileUtils.readFileToString(out, "utf-8");
                             }
                         } catch (Exception e) {
