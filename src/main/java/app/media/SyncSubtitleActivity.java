@@ -24,17 +24,17 @@ import app.core.BaseActivity;
  */
 public final class SyncSubtitleActivity extends BaseActivity {
     private String srtPath;
-    private SubtitleTrack syncState;
+    private SubtitleTrack subtitleTrack;
     private TextView subtitleView;
     private TextView timeView;
 
     /**
-     * Both views are rebuilt from syncState, so it must be non-null whenever a step button can be
+     * Both views are rebuilt from subtitleTrack, so it must be non-null whenever a step button can be
      * pressed.
      */
     private void refresh() {
-        subtitleView.setText(syncState.toString());
-        timeView.setText(syncState.getOffsetMs() + "ms");
+        subtitleView.setText(subtitleTrack.toString());
+        timeView.setText(subtitleTrack.getOffsetMs() + "ms");
     }
 
     /**
@@ -59,21 +59,21 @@ public final class SyncSubtitleActivity extends BaseActivity {
      * Moves the subtitles 100 ms earlier; the offset may go below zero.
      */
     public void ahead(View view) {
-        syncState.setOffsetMs(syncState.getOffsetMs() - 100);
+        subtitleTrack.setOffsetMs(subtitleTrack.getOffsetMs() - 100);
         refresh();
     }
 
     /**
-     * Clearing syncState means ahead, delay and refresh would throw until a new file is selected.
+     * Clearing subtitleTrack means ahead, delay and refresh would throw until a new file is selected.
      */
     public void cancel(View view) {
         getView(R.id.step1).setVisibility(View.VISIBLE);
         getView(R.id.step2).setVisibility(View.GONE);
-        syncState = null;
+        subtitleTrack = null;
     }
 
     public void delay(View view) {
-        syncState.setOffsetMs(syncState.getOffsetMs() + 100);
+        subtitleTrack.setOffsetMs(subtitleTrack.getOffsetMs() + 100);
         refresh();
     }
 
@@ -99,11 +99,11 @@ public final class SyncSubtitleActivity extends BaseActivity {
                 // Stored before loading, so a file that fails to parse still changes srtPath.
                 srtPath = path;
                 try {
-                    syncState = SubtitleTrack.load(getActivity(), uri);
+                    subtitleTrack = SubtitleTrack.load(getActivity(), uri);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Toast.makeText(getActivity(), "error srt file", Toast.LENGTH_SHORT).show();
-                    // On a load error the screen stays on step1 and syncState keeps its previous
+                    // On a load error the screen stays on step1 and subtitleTrack keeps its previous
                     // value.
                     return;
                 }
