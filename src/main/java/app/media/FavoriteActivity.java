@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 
 import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.juicer.view.JListView;
 import com.jalriro.player.dto.VideoPlayListItem;
@@ -30,7 +29,6 @@ public final class FavoriteActivity extends BaseActivity {
 
     private void reload() {
         FavoriteList favoriteList = new FavoriteList(MediaType.Video);
-        JSONArray videos = new JSONArray();
         // The adapter is cleared and refilled without notifying per item, then notified once after
         // all rows are added.
         list.getAdapter().clear(false);

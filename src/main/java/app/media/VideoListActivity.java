@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson2.JSON;
-import com.alibaba.fastjson2.JSONArray;
 import com.alibaba.fastjson2.JSONObject;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.common.util.KeyValueUtil;
@@ -81,7 +80,6 @@ public final class VideoListActivity extends BaseActivity {
 
     private void showVideos(List<VideoDTO> videos) {
         FavoriteList favoriteList = new FavoriteList(MediaType.Video);
-        JSONArray videoList = new JSONArray();
         list.getAdapter().clear(false);
         videos.forEach(video -> addVideo(favoriteList, video));
         list.getAdapter().notifyDataSetChanged();
