@@ -6,7 +6,6 @@ import android.widget.Toast;
 import com.alibaba.fastjson2.JSONWriter;
 import com.github.wtekiela.opensub4j.api.OpenSubtitlesClient;
 import com.github.wtekiela.opensub4j.impl.OpenSubtitlesClientImpl;
-import com.github.wtekiela.opensub4j.response.Response;
 import com.github.wtekiela.opensub4j.response.SubtitleInfo;
 
 import java.net.URL;
@@ -44,7 +43,7 @@ class LoginAndSearchTask extends AsyncRunner.AsyncCallback {
             xmlRpcClientConfig.setConnectionTimeout(15_000);
             xmlRpcClientConfig.setReplyTimeout(15_000);
             OpenSubtitlesClient client = new OpenSubtitlesClientImpl(xmlRpcClientConfig);
-            Response loginResponse = client.login(username, password, LOCALE, USER_AGENT);
+            client.login(username, password, LOCALE, USER_AGENT);
             // The search reply is taken without any check that the login succeeded.
             List<SubtitleInfo> subtitles = client.searchSubtitles(loginCallback.language, loginCallback.query, null, null);
             Log.d("字幕", "字幕" + com.alibaba.fastjson2.JSON.toJSONString(subtitles, JSONWriter.Feature.PrettyFormat));
