@@ -45,7 +45,7 @@ public final class VideoListActivity extends BaseActivity {
      * Every change, whether sort, delete or favorite, reloads the full list through here rather
      * than editing single rows.
      */
-    private void updateSort() {
+    private void reload() {
         sortFieldView.setText(KeyValueUtil.getString("SortField", "Date"));
         // The arrow's rotation also stores the sort state: 90 means Desc, 270 means Asc, and
         // sortType reads it back.
@@ -73,7 +73,7 @@ public final class VideoListActivity extends BaseActivity {
         JSONObject data = JSON.parseObject(JSON.toJSONString(video));
         data.put("object", video);
         // The favorite icon is chosen once, when the row is built; toggling it only shows up after
-        // updateSort reloads the list.
+        // reload rebuilds the list.
         data.put("favoriteIcon", favoriteList.contains(video.uri) ? R.drawable.icon_favorite_filling : R.drawable.icon_favorite);
         list.addItem(data, R.layout.video_item, false);
     }
@@ -87,7 +87,7 @@ public final class VideoListActivity extends BaseActivity {
 
     private void onSortFieldChosen(String[] sortFields, Integer which) {
         KeyValueUtil.put("SortField", sortFields[which]);
-        updateSort();
+        reload();
     }
 
     public static void launch(Context context, String album) {
@@ -109,7 +109,7 @@ public final class VideoListActivity extends BaseActivity {
             private void onDeleted(ActivityHost activity, Boolean success) {
                 if (success) {
                     Toast.makeText(activity, "delete success", Toast.LENGTH_SHORT).show();
-                    updateSort();
+                    reload();
                 } else {
                     Toast.makeText(activity, "delete failed", Toast.LENGTH_SHORT).show();
                 }
@@ -169,11 +169,11 @@ public final class VideoListActivity extends BaseActivity {
                         favoriteList.addVideo(video);
                         Toast.makeText(getActivity(), "add to favorite", Toast.LENGTH_SHORT).show();
                     }
-                    updateSort();
+                    reload();
                 }
             }
         });
-        updateSort();
+        reload();
     }
 
     public void sortField(View view) {
@@ -185,6 +185,6 @@ public final class VideoListActivity extends BaseActivity {
         // Flips the direction: a current rotation of 90, meaning Desc, switches to Asc, and any
         // other value switches to Desc.
         KeyValueUtil.put("SortType", sortTypeView.getRotation() == 90 ? "Asc" : "Desc");
-        updateSort();
+        reload();
     }
 }
