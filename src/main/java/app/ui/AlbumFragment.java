@@ -84,7 +84,7 @@ public class AlbumFragment extends Fragment {
     }
 
     public void loadAlbums() {
-        VideoLoader.loadVideoList(getActivity(), new VideoLoader.VideoQuery(), (v) -> saveAlbums(v));
+        VideoLoader.loadVideoList(getActivity(), new VideoLoader.VideoQuery(), videos -> saveAlbums(videos));
     }
 
     @Override
@@ -107,9 +107,9 @@ public class AlbumFragment extends Fragment {
         try {
             // A missing or empty snapshot is skipped, and any parse error is only logged, so the
             // grid stays empty until loadAlbums finishes.
-            String str = KeyValueUtil.getString("AlbumSnapshot", null);
-            if (StringUtils.isNotEmpty(str)) {
-                JSONObject json = JSON.parseObject(str);
+            String snapshot = KeyValueUtil.getString("AlbumSnapshot", null);
+            if (StringUtils.isNotEmpty(snapshot)) {
+                JSONObject json = JSON.parseObject(snapshot);
                 // Rebuilt into a TreeMap so the cached albums show in the same name order as a
                 // fresh load.
                 Map<String, AlbumDTO> albums = new TreeMap<>();
