@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.database.Cursor;
 import android.provider.MediaStore;
+import android.text.format.DateUtils;
 
 import com.jalriro.player.VideoPlayerActivity;
 import com.jalriro.player.VideoPlayerSetting;
@@ -95,9 +96,8 @@ public class VideoLoader {
                         video.name = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME));
                         video.duration = FormatUtils.formatDuration(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.DURATION)));
                         video.size = FormatUtils.formatFileSize(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.SIZE)));
-                        // DATE_MODIFIED is in seconds, so it is multiplied by 1000 for
-                        // milliseconds.
-                        video.addDate = DateFormats.format(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED)) * 1000, "yyyy-MM-dd");
+                        // DATE_MODIFIED is in seconds, so it is turned into milliseconds.
+                        video.addDate = DateFormats.format(cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATE_MODIFIED)) * DateUtils.SECOND_IN_MILLIS, "yyyy-MM-dd");
                         video.width = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.WIDTH));
                         video.height = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Video.VideoColumns.HEIGHT));
                         video.mimeType = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.MIME_TYPE));
