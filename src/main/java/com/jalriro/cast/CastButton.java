@@ -67,12 +67,12 @@ public class CastButton extends FrameLayout {
         DialogUtils.dismiss(dialog);
     }
 
-    private void onStopClicked(Dialog dialog, View view) {
+    private void onChromecastClicked(Dialog dialog, View view) {
         castController.clickRouteButton();
         DialogUtils.dismiss(dialog);
     }
 
-    private void onDisconnectClicked(Dialog dialog, View view) {
+    private void onDlnaClicked(Dialog dialog, View view) {
         remoteController.showDeviceList();
         DialogUtils.dismiss(dialog);
     }
@@ -100,8 +100,8 @@ public class CastButton extends FrameLayout {
             DialogUtils.show(dialog);
             View view = dialog.getWindow().getDecorView().getRootView();
             view.findViewById(CastViewIds.closeButton).setOnClickListener(v -> dismissDialog(dialog, v));
-            view.findViewById(CastViewIds.titleView).setOnClickListener(v -> onStopClicked(dialog, v));
-            view.findViewById(CastViewIds.progressView).setOnClickListener(v -> onDisconnectClicked(dialog, v));
+            view.findViewById(CastViewIds.titleView).setOnClickListener(v -> onChromecastClicked(dialog, v));
+            view.findViewById(CastViewIds.progressView).setOnClickListener(v -> onDlnaClicked(dialog, v));
         }
     }
 
