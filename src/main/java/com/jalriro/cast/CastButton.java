@@ -29,8 +29,8 @@ public class CastButton extends FrameLayout {
     @Nullable
     private Supplier<String> mediaUrlSupplier;
 
-    private ChromecastCaster castController;
-    private DlnaCaster remoteController;
+    private ChromecastCaster chromecastCaster;
+    private DlnaCaster dlnaCaster;
 
     public CastButton(Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
@@ -43,8 +43,8 @@ public class CastButton extends FrameLayout {
 
         // Both controllers read the URL lazily through the supplier, so a provider set after
         // construction is still seen.
-        castController = new ChromecastCaster(context, this, this::getPlaybackUrl);
-        remoteController = new DlnaCaster(context, this::getCastUrl);
+        chromecastCaster = new ChromecastCaster(context, this, this::getPlaybackUrl);
+        dlnaCaster = new DlnaCaster(context, this::getCastUrl);
     }
 
     private void onButtonClick(View view) {
@@ -68,18 +68,18 @@ public class CastButton extends FrameLayout {
     }
 
     private void onChromecastClicked(Dialog dialog, View view) {
-        castController.clickRouteButton();
+        chromecastCaster.clickRouteButton();
         DialogUtils.dismiss(dialog);
     }
 
     private void onDlnaClicked(Dialog dialog, View view) {
-        remoteController.showDeviceList();
+        dlnaCaster.showDeviceList();
         DialogUtils.dismiss(dialog);
     }
 
     public void disconnect() {
-        castController.release();
-        remoteController.destroy();
+        chromecastCaster.release();
+        dlnaCaster.destroy();
     }
 
     /**
@@ -90,8 +90,8 @@ public class CastButton extends FrameLayout {
             return;
         }
         // While Chromecast is connected the route button is used directly instead of the chooser.
-        if (castController.isConnected()) {
-            castController.clickRouteButton();
+        if (chromecastCaster.isConnected()) {
+            chromecastCaster.clickRouteButton();
         } else {
             // getContext() must be an Activity or the cast throws ClassCastException.
             Dialog dialog = DialogUtils.createDialog(Activity.class.cast(getContext()), CastLayoutIds.chooserLayout);
@@ -109,7 +109,7 @@ public class CastButton extends FrameLayout {
         this.mediaUrlSupplier = mediaProvider;
         // A replayed playlist comes here after disconnect (VideoPlayerView.release), so both
         // controllers register and search again.
-        castController.resume();
-        remoteController.resume();
+        chromecastCaster.resume();
+        dlnaCaster.resume();
     }
 }
