@@ -94,7 +94,7 @@ public class CastButton extends FrameLayout {
             chromecastCaster.clickRouteButton();
         } else {
             // getContext() must be an Activity or the cast throws ClassCastException.
-            Dialog dialog = DialogUtils.createDialog(Activity.class.cast(getContext()), CastLayoutIds.chooserLayout);
+            Dialog dialog = DialogUtils.createDialog((Activity) getContext(), CastLayoutIds.chooserLayout);
             // Not cancelable, so the close button is the only way out besides the two actions.
             dialog.setCancelable(false);
             DialogUtils.show(dialog);
