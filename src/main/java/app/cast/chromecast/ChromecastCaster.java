@@ -82,8 +82,8 @@ public class ChromecastCaster extends BaseCaster {
             }
 
             @Override
-            public void onSessionStarted(@NonNull com.google.android.gms.cast.framework.Session session, @NonNull String s) {
-                Log.d(logTag, "Chromecast投屏onSessionStarted=" + s);
+            public void onSessionStarted(@NonNull com.google.android.gms.cast.framework.Session session, @NonNull String sessionId) {
+                Log.d(logTag, "Chromecast投屏onSessionStarted=" + sessionId);
                 // Set before the URL checks, so connected is true even when nothing gets loaded.
                 connected = true;
 
@@ -121,8 +121,8 @@ public class ChromecastCaster extends BaseCaster {
             }
 
             @Override
-            public void onSessionStartFailed(@NonNull com.google.android.gms.cast.framework.Session session, int i) {
-                Log.d(logTag, "Chromecast投屏onSessionStartFailed=" + i);
+            public void onSessionStartFailed(@NonNull com.google.android.gms.cast.framework.Session session, int error) {
+                Log.d(logTag, "Chromecast投屏onSessionStartFailed=" + error);
             }
 
             @Override
@@ -131,31 +131,31 @@ public class ChromecastCaster extends BaseCaster {
             }
 
             @Override
-            public void onSessionEnded(@NonNull com.google.android.gms.cast.framework.Session session, int i) {
-                Log.d(logTag, "Chromecast投屏onSessionEnded=" + i);
+            public void onSessionEnded(@NonNull com.google.android.gms.cast.framework.Session session, int error) {
+                Log.d(logTag, "Chromecast投屏onSessionEnded=" + error);
                 // Reset only here; a suspended or failed session leaves the flag unchanged.
                 connected = false;
             }
 
             @Override
-            public void onSessionResuming(@NonNull com.google.android.gms.cast.framework.Session session, @NonNull String s) {
-                Log.d(logTag, "Chromecast投屏onSessionResuming=" + s);
+            public void onSessionResuming(@NonNull com.google.android.gms.cast.framework.Session session, @NonNull String sessionId) {
+                Log.d(logTag, "Chromecast投屏onSessionResuming=" + sessionId);
             }
 
             @Override
-            public void onSessionResumed(@NonNull com.google.android.gms.cast.framework.Session session, boolean b) {
-                Log.d(logTag, "Chromecast投屏onSessionResumed=" + b);
+            public void onSessionResumed(@NonNull com.google.android.gms.cast.framework.Session session, boolean wasSuspended) {
+                Log.d(logTag, "Chromecast投屏onSessionResumed=" + wasSuspended);
                 connected = true;
             }
 
             @Override
-            public void onSessionResumeFailed(@NonNull com.google.android.gms.cast.framework.Session session, int i) {
-                Log.d(logTag, "Chromecast投屏onSessionResumeFailed=" + i);
+            public void onSessionResumeFailed(@NonNull com.google.android.gms.cast.framework.Session session, int error) {
+                Log.d(logTag, "Chromecast投屏onSessionResumeFailed=" + error);
             }
 
             @Override
-            public void onSessionSuspended(@NonNull com.google.android.gms.cast.framework.Session session, int i) {
-                Log.d(logTag, "Chromecast投屏onSessionSuspended=" + i);
+            public void onSessionSuspended(@NonNull com.google.android.gms.cast.framework.Session session, int reason) {
+                Log.d(logTag, "Chromecast投屏onSessionSuspended=" + reason);
             }
         };
 
