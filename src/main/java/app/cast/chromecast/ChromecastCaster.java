@@ -43,8 +43,8 @@ public class ChromecastCaster extends BaseCaster {
 
     private CastStateListener stateListener;
 
-    public ChromecastCaster(Context context, ViewGroup container, Supplier<String> url) {
-        super(context, url);
+    public ChromecastCaster(Context context, ViewGroup container, Supplier<String> urlSupplier) {
+        super(context, urlSupplier);
 
         this.container = container;
         // 按钮本身会被隐藏，之后要触发设备选择则需要代码触发按钮的点击事件 @see clickRouteButton

@@ -50,8 +50,8 @@ public class DlnaCaster extends BaseCaster {
 
     private Thread refreshThread;
 
-    public DlnaCaster(Context context, Supplier<String> url) {
-        super(context, url);
+    public DlnaCaster(Context context, Supplier<String> urlSupplier) {
+        super(context, urlSupplier);
 
         this.initControlPoint();
     }
