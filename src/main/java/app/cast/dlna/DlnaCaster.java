@@ -104,11 +104,11 @@ public class DlnaCaster extends BaseCaster {
             }
 
             @Override
-            public void onResult(Object o) {
-                if (null == o) {
+            public void onResult(Object result) {
+                if (null == result) {
                     Toast.makeText(context, "cast success", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(context, o.toString(), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, result.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
         });
