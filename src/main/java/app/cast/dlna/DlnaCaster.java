@@ -191,20 +191,20 @@ public class DlnaCaster extends BaseCaster {
         for (Device device : devices.toArray(new Device[0])) {
             // The manufacturer is shown as the title and the friendly name as the subtitle; an
             // empty value shows as "unknown".
-            String name = device.getManufacture();
-            String addr = device.getFriendlyName();
+            String manufacturer = device.getManufacture();
+            String friendlyName = device.getFriendlyName();
 
-            if (StringUtils.isEmpty(name)) {
-                name = "unknown";
+            if (StringUtils.isEmpty(manufacturer)) {
+                manufacturer = "unknown";
             }
 
-            if (StringUtils.isEmpty(addr)) {
-                addr = "unknown";
+            if (StringUtils.isEmpty(friendlyName)) {
+                friendlyName = "unknown";
             }
 
             JSONObject item = new JSONObject();
-            item.put("title", name);
-            item.put("subtitle", addr);
+            item.put("title", manufacturer);
+            item.put("subtitle", friendlyName);
             item.put("device", device);
             deviceList.addItem(item, CastLayoutIds.deviceItemLayout, false);
         }
