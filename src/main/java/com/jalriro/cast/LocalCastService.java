@@ -83,8 +83,8 @@ public class LocalCastService extends Service {
             // service, and onStartCommand then takes no request.
             server = new CastHttpServer(getApplicationContext(), AndroidVersion.getLocalIpAddress(this), 58080);
             server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
-        } catch (Exception ioe) {
-            ioe.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             server = null;
             stopSelf();
         }
