@@ -273,7 +273,7 @@ public class MusicService extends Service {
 
         MediaSessionConnector mediaSessionConnector = new MediaSessionConnector(mediaSession);
         // Bit mask of session actions the connector accepts from media controls.
-        mediaSessionConnector.setEnabledPlaybackActions(6554447L);
+        mediaSessionConnector.setEnabledPlaybackActions(MediaSessionConnector.ALL_PLAYBACK_ACTIONS);
 
         // Gives the session queue each item's title, artist and album.
         class MediaDescriptionAdapter extends TimelineQueueNavigator {
