@@ -21,7 +21,7 @@ class LrcParser {
     static void restoreAnimatorDurationScale() {
         //按正常播放速度计算动画时长
         try {
-            if(Build.VERSION.SDK_INT <= 28) {
+            if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 Field sDurationScale = ValueAnimator.class
                         .getDeclaredField("sDurationScale");
                 sDurationScale.setAccessible(true);
