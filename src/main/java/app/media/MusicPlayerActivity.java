@@ -22,6 +22,7 @@ import app.widget.PriceItemView;
 
 import com.alibaba.fastjson2.JSON;
 import com.alibaba.fastjson2.JSONObject;
+import com.google.android.exoplayer2.Player;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.lrcview.LrcView;
 import com.jalriro.player.component.MusicService;
@@ -134,7 +135,7 @@ public final class MusicPlayerActivity extends BaseActivity {
                 } else if ("Music.Type.StatusChange".equals(type)) {
                     isPlaying = intent.getBooleanExtra("isPlaying", false);
                     shuffleEnabled = intent.getBooleanExtra("shuffleEnabled", false);
-                    repeatMode = intent.getIntExtra("repeatMode", 0);
+                    repeatMode = intent.getIntExtra("repeatMode", Player.REPEAT_MODE_OFF);
                     updateIcons();
                 } else if ("Music.Type.Progress".equals(type)) {
                     // Progress updates are dropped while the user drags the seek bar, so the thumb
@@ -296,14 +297,14 @@ public final class MusicPlayerActivity extends BaseActivity {
         // Each tap moves to the next mode in the order none, all, single, none. The icon changes
         // only when the service broadcasts the new mode.
         switch (repeatMode) {
-            case 0:
-                MusicService.sendRepeatMode(getActivity(), 2);
+            case Player.REPEAT_MODE_OFF:
+                MusicService.sendRepeatMode(getActivity(), Player.REPEAT_MODE_ALL);
                 break;
-            case 2:
-                MusicService.sendRepeatMode(getActivity(), 1);
+            case Player.REPEAT_MODE_ALL:
+                MusicService.sendRepeatMode(getActivity(), Player.REPEAT_MODE_ONE);
                 break;
-            case 1:
-                MusicService.sendRepeatMode(getActivity(), 0);
+            case Player.REPEAT_MODE_ONE:
+                MusicService.sendRepeatMode(getActivity(), Player.REPEAT_MODE_OFF);
                 break;
         }
     }
@@ -318,13 +319,13 @@ public final class MusicPlayerActivity extends BaseActivity {
         shuffleButton.setImageResource(shuffleEnabled ? R.drawable.video_player_shuffle_on : R.drawable.video_player_shuffle_off);
         int resId;
         switch (repeatMode) {
-            case 0:
+            case Player.REPEAT_MODE_OFF:
                 resId = R.drawable.video_player_cyclemode_none;
                 break;
-            case 1:
+            case Player.REPEAT_MODE_ONE:
                 resId = R.drawable.video_player_cyclemode_single;
                 break;
-            case 2:
+            case Player.REPEAT_MODE_ALL:
                 resId = R.drawable.video_player_cyclemode_cycle;
                 break;
             // An unknown mode leaves the current icon as it is.
