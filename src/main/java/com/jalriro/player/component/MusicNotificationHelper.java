@@ -21,13 +21,13 @@ import org.apache.commons.lang3.StringUtils;
  * coexist with the one from PlayerNotificationReceiver.
  */
 public class MusicNotificationHelper {
-    public static void cancelNotification(Context c) {
-        NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+    public static void cancelNotification(Context context) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(2000);
     }
 
-    public static Notification buildNotification(final Context context, Bitmap icon, final String singer,
-                                          final String songName, MediaSessionCompat mediaSession, boolean isPlaying) {
+    public static Notification buildNotification(final Context context, Bitmap icon, final String title,
+                                          final String artist, MediaSessionCompat mediaSession, boolean isPlaying) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Created once. Later changes to these settings do not apply to an existing channel.
         if (notificationManager.getNotificationChannel("MusicController") == null) {
@@ -50,9 +50,9 @@ public class MusicNotificationHelper {
             builder.setLargeIcon(icon);
         }
         //设置通知标题
-        builder.setContentTitle(singer);
+        builder.setContentTitle(title);
         //设置通知内容
-        builder.setContentText(songName);
+        builder.setContentText(artist);
 
         builder.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
 
@@ -78,10 +78,10 @@ public class MusicNotificationHelper {
         }
         // The actions go to MusicService as service intents, each with its own request code from
         // 10002 to 10006.
-        Intent lastIntent = new Intent(context, MusicService.class);
-        lastIntent.setAction("Previous");
+        Intent previousIntent = new Intent(context, MusicService.class);
+        previousIntent.setAction("Previous");
         builder.addAction(IconIds.previous, "Previous",
-                PendingIntent.getService(context, 10002, lastIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent.getService(context, 10002, previousIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Intent playIntent = null;
         String playTitle = null;
@@ -114,11 +114,11 @@ public class MusicNotificationHelper {
         builder.addAction(IconIds.close, "Close",
                 PendingIntent.getService(context, 10006, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        Notification n = builder.build();
+        Notification notification = builder.build();
         // FLAG_NO_CLEAR is added to the returned and posted instance.
-        n.flags = n.flags | Notification.FLAG_NO_CLEAR;
+        notification.flags = notification.flags | Notification.FLAG_NO_CLEAR;
 
-        notificationManager.notify(2000, n);
-        return n;
+        notificationManager.notify(2000, notification);
+        return notification;
     }
 }
