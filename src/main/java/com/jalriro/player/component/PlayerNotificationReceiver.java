@@ -29,8 +29,8 @@ public class PlayerNotificationReceiver extends BroadcastReceiver {
     /**
      * Removes the notification posted by buildNotification, which always uses the id 1000.
      */
-    public static void cancelNotification(Context c) {
-        NotificationManager manager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
+    public static void cancelNotification(Context context) {
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.cancel(1000);
     }
 
@@ -38,17 +38,17 @@ public class PlayerNotificationReceiver extends BroadcastReceiver {
      * Must be called before buildNotification, which reads player.isPlaying() without a null
      * check. The fields are static, so the last call wins for every receiver instance.
      */
-    public static void setPlayback(Class<?> cls, ExoPlayer p) {
+    public static void setPlayback(Class<?> cls, ExoPlayer exoPlayer) {
         activityClass = cls;
-        player = p;
+        player = exoPlayer;
     }
 
     /**
      * Creates the channel if needed, posts the notification under id 1000 and returns a copy
      * flagged so that "clear all" does not remove it.
      */
-    public static Notification buildNotification(final Context context, final String singer,
-                                          final String songName, MediaSessionCompat mediaSession) {
+    public static Notification buildNotification(final Context context, final String title,
+                                          final String text, MediaSessionCompat mediaSession) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // The channel is created only once. Its settings are fixed by the system after creation,
         // so edits below only reach fresh installs.
@@ -69,9 +69,9 @@ public class PlayerNotificationReceiver extends BroadcastReceiver {
         //设置小图标
         builder.setSmallIcon(IconIds.notification);
         //设置通知标题
-        builder.setContentTitle(singer);
+        builder.setContentTitle(title);
         //设置通知内容
-        builder.setContentText(songName);
+        builder.setContentText(text);
 
         builder.setCategory(NotificationCompat.CATEGORY_TRANSPORT);
 
@@ -91,13 +91,13 @@ public class PlayerNotificationReceiver extends BroadcastReceiver {
             builder.setContentIntent(PendingIntent.getActivity(context, 1000, homeIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
         }
 
-        Intent lastIntent = new Intent(context, PlayerNotificationReceiver.class);
-        lastIntent.setAction("Previous");
+        Intent previousIntent = new Intent(context, PlayerNotificationReceiver.class);
+        previousIntent.setAction("Previous");
         // All broadcast PendingIntents share request code 1000. They stay distinct only because
         // each intent has its own action; removing an action would make FLAG_CANCEL_CURRENT
         // replace the earlier ones.
         builder.addAction(IconIds.previous, "Previous",
-                PendingIntent.getBroadcast(context, 1000, lastIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
+                PendingIntent.getBroadcast(context, 1000, previousIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         Intent playIntent = null;
         String playTitle = null;
@@ -128,12 +128,12 @@ public class PlayerNotificationReceiver extends BroadcastReceiver {
         builder.addAction(IconIds.close, "Close",
                 PendingIntent.getBroadcast(context, 1000, closeIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
-        Notification n = builder.build();
+        Notification notification = builder.build();
         // FLAG_NO_CLEAR is set on the returned object only.
-        n.flags = n.flags | Notification.FLAG_NO_CLEAR;
+        notification.flags = notification.flags | Notification.FLAG_NO_CLEAR;
 
         notificationManager.notify(1000, builder.build());
-        return n;
+        return notification;
     }
 
     @Override
