@@ -104,9 +104,9 @@ public class MusicService extends Service {
      * via a notification.
      */
     public static void sendAction(Context context, String action) {
-        Intent i = new Intent(context, MusicService.class);
-        i.setAction(action);
-        context.startForegroundService(i);
+        Intent intent = new Intent(context, MusicService.class);
+        intent.setAction(action);
+        context.startForegroundService(intent);
     }
 
     public static void startPlayList(Context context, List<MusicPlayListItem> playlist, int startIndex) {
@@ -150,11 +150,11 @@ public class MusicService extends Service {
         try {
             // Cover art is read from the file each time; if none is found or it fails, the
             // notification has no image.
-            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             Uri uri = mediaItem.localConfiguration.uri;
-            mmr.setDataSource(this, uri);
-            byte[] bytes = mmr.getEmbeddedPicture();
-            mmr.release();
+            retriever.setDataSource(this, uri);
+            byte[] bytes = retriever.getEmbeddedPicture();
+            retriever.release();
             if (bytes != null) {
                 bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
             }
@@ -164,7 +164,7 @@ public class MusicService extends Service {
         }
 
         // A missing displayTitle or artist shows as empty text.
-        Notification note = MusicNotificationHelper.buildNotification(
+        Notification notification = MusicNotificationHelper.buildNotification(
                 this,
                 bitmap,
                 Objects.toString(mediaItem.mediaMetadata.displayTitle, ""),
@@ -173,7 +173,7 @@ public class MusicService extends Service {
                 isPlaying
         );
         // A fixed id, so each call replaces the same notification.
-        startForeground(2000, note);
+        startForeground(2000, notification);
     }
 
     private Timer progressTimer;
@@ -234,9 +234,9 @@ public class MusicService extends Service {
 
                 // Message order: the cause's message, then the error's own message, then a generic
                 // text.
-                Throwable th = error.getCause();
-                if (th != null) {
-                    errorMsg = th.getMessage();
+                Throwable cause = error.getCause();
+                if (cause != null) {
+                    errorMsg = cause.getMessage();
                 }
                 else {
                     errorMsg = null;
@@ -285,11 +285,11 @@ public class MusicService extends Service {
             public MediaDescriptionCompat getMediaDescription(Player player, int windowIndex) {
                 MediaItem mediaItem = player.getMediaItemAt(windowIndex);
 
-                MediaDescriptionCompat.Builder bld = new MediaDescriptionCompat.Builder();
-                bld.setTitle(mediaItem.mediaMetadata.title);
-                bld.setSubtitle(mediaItem.mediaMetadata.artist);
-                bld.setDescription(mediaItem.mediaMetadata.albumTitle);
-                return bld.build();
+                MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
+                builder.setTitle(mediaItem.mediaMetadata.title);
+                builder.setSubtitle(mediaItem.mediaMetadata.artist);
+                builder.setDescription(mediaItem.mediaMetadata.albumTitle);
+                return builder.build();
             }
         }
 
@@ -355,12 +355,12 @@ public class MusicService extends Service {
     private boolean isBehindLiveWindowError(PlaybackException e) {
         if (!(e instanceof ExoPlaybackException)) return false;
 
-        ExoPlaybackException expEx = (ExoPlaybackException)e;
-        if (expEx.type != ExoPlaybackException.TYPE_SOURCE) {
+        ExoPlaybackException exoPlaybackException = (ExoPlaybackException)e;
+        if (exoPlaybackException.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
 
-        Throwable sourceError = expEx.getSourceException();
+        Throwable sourceError = exoPlaybackException.getSourceException();
         // Walks the cause chain, as the live-window exception can be wrapped.
         while (sourceError != null) {
             if (sourceError instanceof BehindLiveWindowException) {
