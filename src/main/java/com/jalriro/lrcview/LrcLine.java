@@ -73,9 +73,9 @@ class LrcLine implements Comparable<LrcLine> {
     }
 
     // 1 = left, 2 = right, anything else = center
-    void buildLayout(TextPaint mLrcTextPaint, int mWidth, int mTextGravity) {
+    void buildLayout(TextPaint textPaint, int width, int textGravity) {
         Layout.Alignment align;
-        switch (mTextGravity) {
+        switch (textGravity) {
             case 1:
                 align = Layout.Alignment.ALIGN_NORMAL;
                 break;
@@ -88,7 +88,7 @@ class LrcLine implements Comparable<LrcLine> {
         }
         // Spacing multiplier 1 and extra 0 keep the font's own line height; includePad false drops
         // extra top and bottom padding.
-        layout = new StaticLayout(getDisplayText(), mLrcTextPaint, mWidth, align, 1f, 0f, false);
+        layout = new StaticLayout(getDisplayText(), textPaint, width, align, 1f, 0f, false);
         // A new layout changes the height, so the old position is cleared for the view to
         // recompute.
         yPosition = Float.MIN_VALUE;
