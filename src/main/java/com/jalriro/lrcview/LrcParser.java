@@ -50,13 +50,13 @@ class LrcParser {
         return String.format(Locale.getDefault(), "%02d", min) + ":" + String.format(Locale.getDefault(), "%02d", sec);
     }
 
-    private static List<LrcLine> parseLine(String strLine) {
-        if (TextUtils.isEmpty(strLine)) {
+    private static List<LrcLine> parseLine(String line) {
+        if (TextUtils.isEmpty(line)) {
             return null;
         }
-        strLine = strLine.trim();
+        line = line.trim();
 
-        final Matcher matcher = lyricLinePattern.matcher(strLine);
+        final Matcher matcher = lyricLinePattern.matcher(line);
         if (!matcher.matches()) {
             return null;
         }
@@ -65,9 +65,9 @@ class LrcParser {
         try {
             // Only the minute and whole-second parts are used; fractions are dropped, so
             // [01:23.45] becomes 83,000 ms.
-            String[] timeStr = matcher.group(1).split(":");
+            String[] timeParts = matcher.group(1).split(":");
             String displayText = matcher.group(2).trim();
-            long time = Long.parseLong(timeStr[0]) * 60 * 1000 + Long.parseLong(timeStr[1].split("\\.")[0]) * 1000;
+            long time = Long.parseLong(timeParts[0]) * 60 * 1000 + Long.parseLong(timeParts[1].split("\\.")[0]) * 1000;
             LrcLine node = new LrcLine(time, displayText);
             nodes.add(node);
         } catch (Exception e) {
@@ -77,19 +77,19 @@ class LrcParser {
         return nodes;
     }
 
-    private static List<LrcLine> parseLyrics(String strLyrics) {
-        if (TextUtils.isEmpty(strLyrics)) {
+    private static List<LrcLine> parseLyrics(String lyrics) {
+        if (TextUtils.isEmpty(lyrics)) {
             return null;
         }
 
         // A leading byte order mark would stop the first line from matching the tag pattern.
-        if (strLyrics.startsWith("\ufeff")) {
-            strLyrics = strLyrics.replace("\ufeff", "");
+        if (lyrics.startsWith("\ufeff")) {
+            lyrics = lyrics.replace("\ufeff", "");
         }
 
         List<LrcLine> nodes = new LinkedList<>();
         // A trailing '\r' from CRLF input is removed by the trim in parseLine.
-        String[] lines = strLyrics.split("\\n");
+        String[] lines = lyrics.split("\\n");
         for (String line : lines) {
             List<LrcLine> oneLineNodes = parseLine(line);
             if (oneLineNodes == null || oneLineNodes.isEmpty()) {
