@@ -273,8 +273,8 @@ public class LrcView extends View {
         }
         animator = ValueAnimator.ofFloat(offset, target);
         animator.setDuration(300);
-        animator.addUpdateListener(a -> {
-            offset = (float) a.getAnimatedValue();
+        animator.addUpdateListener(animation -> {
+            offset = (float) animation.getAnimatedValue();
             invalidate();
         });
         animator.start();
