@@ -31,7 +31,7 @@ class EditSongTask extends AsyncRunner.AsyncCallback {
     final EditText titleEdit;
     final EditText artistEdit;
     final EditText albumEdit;
-    final JSONObject object;
+    final JSONObject rowData;
 
     EditSongTask(TrackClickListener trackClickListener, Uri uri, EditText title, EditText artist, EditText album, JSONObject data) {
         this.listener = trackClickListener;
@@ -39,7 +39,7 @@ class EditSongTask extends AsyncRunner.AsyncCallback {
         this.titleEdit = title;
         this.artistEdit = artist;
         this.albumEdit = album;
-        this.object = data;
+        this.rowData = data;
     }
 
     private void applyTagEdits(File temp, JSONObject data, EditText title, EditText artist, EditText album, Uri target) {
@@ -99,15 +99,15 @@ class EditSongTask extends AsyncRunner.AsyncCallback {
 
     // copies the tagged file back over the original once write access is granted
     @Override
-    public void onResult(Object obj) {
-        if (obj instanceof Exception) {
-            Exception e = (Exception) obj;
+    public void onResult(Object result) {
+        if (result instanceof Exception) {
+            Exception e = (Exception) result;
             Toast.makeText(listener.fragment.getActivity(), "save failed: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 
-        } else if (obj instanceof File) {
-            File temp = (File) obj;
+        } else if (result instanceof File) {
+            File temp = (File) result;
             // The cast assumes the hosting activity implements ActivityHost.
-            DocumentUtils.retryWithPermission((ActivityHost) listener.fragment.getActivity(), uri, (target) -> applyTagEdits(temp, object, titleEdit, artistEdit, albumEdit, target));
+            DocumentUtils.retryWithPermission((ActivityHost) listener.fragment.getActivity(), uri, (target) -> applyTagEdits(temp, rowData, titleEdit, artistEdit, albumEdit, target));
         }
     }
 }
