@@ -33,7 +33,7 @@ class TrackClickListener extends JListView.OnListClickListener {
         this.fragment = fragment;
     }
 
-    private void saveEdit(Dialog dialog, Uri uri, EditText title, EditText artist, EditText album, JSONObject data, View view1) {
+    private void saveEdit(Dialog dialog, Uri uri, EditText title, EditText artist, EditText album, JSONObject data, View saveButton) {
         // The dialog is closed before the background write, which shows its own progress.
         DialogUtils.dismiss(dialog);
 
@@ -53,7 +53,7 @@ class TrackClickListener extends JListView.OnListClickListener {
         artist.setText(data.getString("artist"));
         album.setText(data.getString("album"));
 
-        rootView.findViewById(R.id.save).setOnClickListener((view1) -> saveEdit(dialog, uri, title, artist, album, data, view1));
+        rootView.findViewById(R.id.save).setOnClickListener((saveButton) -> saveEdit(dialog, uri, title, artist, album, data, saveButton));
 
         DialogUtils.show(dialog);
     }
