@@ -73,12 +73,11 @@ public class MusicFragment extends Fragment {
     private MusicPlayListItem currentItem;
     private BroadcastReceiver receiver;
 
-    private void showAudio(List audioList) {
+    private void showAudio(List<AudioDTO> audioList) {
         // Both collections are cleared before refilling, so a reload never duplicates tracks.
         audioByFolder.clear();
         allAudio.clear();
-        for (Object t : audioList) {
-            AudioDTO audio = (AudioDTO) t;
+        for (AudioDTO audio : audioList) {
             List<AudioDTO> audios = audioByFolder.get(audio.folder);
             if (audios == null) {
                 audios = new LinkedList<>();
