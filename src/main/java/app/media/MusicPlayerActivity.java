@@ -216,7 +216,7 @@ public final class MusicPlayerActivity extends BaseActivity {
                     if (dir == null || !dir.canWrite()) {
                         // The folder is picked only if the user confirms; after a folder is picked
                         // the download starts and the lyrics are reloaded.
-                        DialogUtils.confirm(getActivity(), "Please authorize the folder to save lyrics.", (choose) -> onAuthorized(choose));
+                        DialogUtils.confirm(getActivity(), "Please authorize the folder to save lyrics.", (confirmed) -> onAuthorized(confirmed));
                     } else {
                         LyricsDownloadActivity.launchForResult(getActivity(), getSong(MusicPlayerActivity.this).displayName, () -> reloadLyricsAfterSave());
                     }
@@ -227,8 +227,8 @@ public final class MusicPlayerActivity extends BaseActivity {
                 reloadLyrics(MusicPlayerActivity.this);
             }
 
-            private void onAuthorized(Boolean choose) {
-                if (choose) {
+            private void onAuthorized(Boolean confirmed) {
+                if (confirmed) {
                     LyricsLocation.pickDirectory(getActivity(), (dir) -> downloadLyrics(dir));
                 }
             }
