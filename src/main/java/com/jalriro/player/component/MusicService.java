@@ -138,7 +138,7 @@ public class MusicService extends Service {
         context.startForegroundService(intent);
     }
 
-    private String lastPlaylist;
+    private String lastPlaylistMd5;
 
     private void showForegroundNotification(boolean isPlaying) {
         MediaItem mediaItem = player.getCurrentMediaItem();
@@ -385,9 +385,9 @@ public class MusicService extends Service {
             String playlistJson = intent.getStringExtra("playList");
 
             // only rebuild the queue when the playlist content changed
-            if (!FormatUtils.md5(playlistJson).equals(lastPlaylist)) {
+            if (!FormatUtils.md5(playlistJson).equals(lastPlaylistMd5)) {
 
-                lastPlaylist = FormatUtils.md5(playlistJson);
+                lastPlaylistMd5 = FormatUtils.md5(playlistJson);
 
                 List<MusicPlayListItem> playlist = JSON.parseArray(playlistJson, MusicPlayListItem.class);
 
