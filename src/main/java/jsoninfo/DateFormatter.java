@@ -28,11 +28,11 @@ public abstract class DateFormatter {
         this(pattern, null);
     }
 
-    public DateFormatter(final String format1, Locale locale) {
+    public DateFormatter(final String givenPattern, Locale locale) {
         // "aa" is collapsed to "a" so both spellings of the am/pm marker give the same pattern.
-        String format = format1 == null
+        String format = givenPattern == null
                 ? null
-                : format1.replaceAll("aa", "a")
+                : givenPattern.replaceAll("aa", "a")
         ;
 
         this.pattern = format;

@@ -6,5 +6,5 @@ public interface JsonWriterPredicate extends FieldProcessor {
     /**
      * Decides a field given the writer, its owner and key.
      */
-    boolean test(JSONWriter w, Object object, String key);
+    boolean test(JSONWriter writer, Object object, String key);
 }

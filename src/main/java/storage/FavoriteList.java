@@ -78,7 +78,7 @@ public class FavoriteList {
         if (mediaType == MediaType.Video) {
             // Every list entry with this uri is removed, so duplicates loaded from storage also
             // go.
-            videoList.removeAll(videoList.stream().filter(i -> i.uri.equals(uri)).collect(Collectors.toList()));
+            videoList.removeAll(videoList.stream().filter(video -> video.uri.equals(uri)).collect(Collectors.toList()));
             videoMap.remove(uri);
             value = JSON.toJSONString(videoList);
             key = "FavoriteVideoList";

@@ -31,17 +31,17 @@ public final class DatabaseLock {
    */
   private static synchronized Object runWithLock(Supplier<Object> supplier) {
     Log.d(TAG, "请求数据库锁==========");
-    FileChannel FileChannel = null;
+    FileChannel channel = null;
     try {
       // initialize must run first, or lockFile is null and this throws.
-      FileChannel = new RandomAccessFile(lockFile, "rw").getChannel();
+      channel = new RandomAccessFile(lockFile, "rw").getChannel();
     } catch (Exception e) {
       throw new RuntimeException(e);
     }
     FileLock lock = null;
     try {
       // Blocks until no other process holds the lock; the supplier runs only while it is held.
-      lock = FileChannel.lock();
+      lock = channel.lock();
       return supplier.get();
     } catch (Exception e) {
       throw new RuntimeException(e);
@@ -54,7 +54,7 @@ public final class DatabaseLock {
         e.printStackTrace();
       }
       try {
-        FileChannel.close();
+        channel.close();
       } catch (Exception e) {
         e.printStackTrace();
       }

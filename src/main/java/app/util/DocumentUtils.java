@@ -116,7 +116,7 @@ public final class DocumentUtils {
       }
 
       // 弹出授权窗口
-      final RecoverableSecurityException securityException0 = securityException;
+      final RecoverableSecurityException recoverableException = securityException;
       host.launchForResult(new ActivityResultCallback<Void>() {
         @Override
         public Void parseResult(int resultCode, Intent result) {
@@ -127,7 +127,7 @@ public final class DocumentUtils {
         public Intent createIntent(Context context) {
           IntentSenderRequest.Builder builder =
               new IntentSenderRequest.Builder(
-                  RemoteActions.getRemoteAction(securityException0).getActionIntent());
+                  RemoteActions.getRemoteAction(recoverableException).getActionIntent());
           // Turns the RemoteAction's PendingIntent into an intent that asks the user to approve.
           return new StartIntentSenderForResult().createIntent(host, builder.build());
         }
@@ -175,19 +175,19 @@ public final class DocumentUtils {
       @Override
       public void onActivityResult(boolean success, Uri result) {
         if (success) {
-          String[] filenames = ContentInfoUtils.queryColumns(host, result,
+          String[] columns = ContentInfoUtils.queryColumns(host, result,
               new String[] {MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.MediaColumns.SIZE});
           // If the query fails or gives fewer columns, neither onFileSelected nor onCancel runs.
-          if (filenames != null && filenames.length == 2) {
-            String filename = filenames[0];
+          if (columns != null && columns.length == 2) {
+            String filename = columns[0];
             if (filename == null) {
               filename = "";
             }
             // A missing or unparsable size is reported as 0.
             long length = 0;
-            if (filenames[1] != null) {
+            if (columns[1] != null) {
               try {
-                length = Long.valueOf(filenames[1]);
+                length = Long.valueOf(columns[1]);
               } catch (Exception e) {
                 e.printStackTrace();
               }

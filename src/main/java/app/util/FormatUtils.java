@@ -125,19 +125,19 @@ public class FormatUtils {
 	 * 判断字符串是否匹配给定规则</br>
 	 * 规则含*时作为通配符整体匹配，否则判断字符串是否包含规则
 	 */
-	public static boolean matchesPattern(String strictness, String time) {
-		if (strictness == null || time == null) {
+	public static boolean matchesPattern(String rule, String text) {
+		if (rule == null || text == null) {
 			return false;
 		}
 		
-		if(strictness.contains("*")){
+		if(rule.contains("*")){
 			// Each "*" becomes a lazy wildcard. Other regex characters in the rule keep their
 			// regex meaning, and the whole string must match.
-			Pattern patern = Pattern.compile(strictness.replace("*", ".*?"));
-			Matcher matcher = patern.matcher(time);
+			Pattern pattern = Pattern.compile(rule.replace("*", ".*?"));
+			Matcher matcher = pattern.matcher(text);
 			return matcher!=null && matcher.matches();
 		} else {
-			return time.contains(strictness);
+			return text.contains(rule);
 		}
 	}
 	

@@ -74,16 +74,16 @@ public class LanguageList {
    * 查找对应语言代码的语言信息
    */
   public static Language findLanguage(String language) {
-    for (Language l : LANGUAGES) {
-      if (l.code.equals(language)) {
-        return l;
+    for (Language entry : LANGUAGES) {
+      if (entry.code.equals(language)) {
+        return entry;
       }
     }
     // Substring matching relies on list order: "en-PH" contains "en", and "English" comes first,
     // so it is returned.
-    for (Language l : LANGUAGES) {
-      if (language.contains(l.code)) {
-        return l;
+    for (Language entry : LANGUAGES) {
+      if (language.contains(entry.code)) {
+        return entry;
       }
     }
     // Returns null when nothing matches, including for an empty argument.

@@ -13,16 +13,16 @@ public class NotificationChannelUtils {
     final NotificationManager notificationManager =
         (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     for (NotificationChannel channel : notificationManager.getNotificationChannels()) {
-      String invalidChannelId = channel.getId();
+      String channelId = channel.getId();
       boolean isInvalidChannel = true;
       // The loop does not stop on a match, so duplicate ids in the array make no difference.
       for (String validChannelId : validChannelIds) {
-        if (invalidChannelId.equals(validChannelId)) {
+        if (channelId.equals(validChannelId)) {
           isInvalidChannel = false;
         }
       }
       if (isInvalidChannel) {
-        notificationManager.deleteNotificationChannel(invalidChannelId);
+        notificationManager.deleteNotificationChannel(channelId);
       }
     }
   }
