@@ -4,6 +4,7 @@ import android.app.RecoverableSecurityException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
@@ -93,7 +94,7 @@ public final class DocumentUtils {
    */
   public static void retryWithPermission(ActivityHost host, Uri uri, Consumer<Uri> callback) {
     // Below API 29 this shows a toast and returns without running the callback.
-    if (SdkVersion.get() < 29) {
+    if (SdkVersion.get() < Build.VERSION_CODES.Q) {
       Toast.makeText(host, "the version below android Q does not support", Toast.LENGTH_SHORT)
           .show();
       return;
@@ -207,7 +208,7 @@ public final class DocumentUtils {
    * The callback gets the result of a direct delete, or of the retry after a permission prompt.
    */
   public static void deleteMedia(ActivityHost host, Uri uri, Consumer<Boolean> callback) {
-    if (SdkVersion.get() < 29) {
+    if (SdkVersion.get() < Build.VERSION_CODES.Q) {
       Toast.makeText(host, "the version below android Q does not support deleting videos",
           Toast.LENGTH_SHORT).show();
       return;

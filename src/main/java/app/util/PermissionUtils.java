@@ -1,6 +1,7 @@
 package app.util;
 
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import java.util.function.Consumer;
 
@@ -13,7 +14,7 @@ public class PermissionUtils {
   public static boolean hasStoragePermission(ActivityHost host) {
     // Below API 33 a single read permission covers media; from 33 the audio and video permissions
     // are separate.
-    if (SdkVersion.get() < 33) {
+    if (SdkVersion.get() < Build.VERSION_CODES.TIRAMISU) {
       return host.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
           ? false
           : true;
@@ -35,7 +36,7 @@ public class PermissionUtils {
   public static void requestStoragePermission(ActivityHost host, Consumer<Boolean> callback) {
     // Asks for the same set that hasStoragePermission checks, so a grant here satisfies that
     // check.
-    if (SdkVersion.get() < 33) {
+    if (SdkVersion.get() < Build.VERSION_CODES.TIRAMISU) {
       host.requestPermissions(
           new String[] {android.Manifest.permission.READ_EXTERNAL_STORAGE},
           callback);
