@@ -36,9 +36,9 @@ public class FormatUtils {
 			result += "MB";
 		} else if (size > (1 << 10)) {
 			// KB values are truncated; 1536 bytes gives "1KB", not "1.5KB".
-			result = (int) ((double) size / (1 << 10)) + "KB";
+			result = size / (1 << 10) + "KB";
 		} else {
-			result = (int) size + "B";
+			result = size + "B";
 		}
 		return result;
 	}
