@@ -31,13 +31,11 @@ public final class StringValueConverter implements ValueFunction {
         } else if (this.targetType == Byte.TYPE || this.targetType == Byte.class) {
             return Byte.parseByte(value);
         } else if (this.targetType != Short.TYPE && this.targetType != Short.class) {
-            boolean dateFormatyyyyMMddHHmmss;
             if (this.targetType != Integer.TYPE && this.targetType != Integer.class) {
                 if (this.targetType == Long.TYPE || this.targetType == Long.class) {
                     // For long targets, a 19-character value for which IOUtils.isNumber is false is read as a
                     // date with DateUtils; any other value is parsed as a plain long.
-                    dateFormatyyyyMMddHHmmss = !IOUtils.isNumber(value) && value.length() == 19;
-                    return dateFormatyyyyMMddHHmmss ? DateUtils.parseMillis(value, ZoneId.DEFAULT_ZONE_ID) : Long.parseLong(value);
+                    return !IOUtils.isNumber(value) && value.length() == 19 ? DateUtils.parseMillis(value, ZoneId.DEFAULT_ZONE_ID) : Long.parseLong(value);
                 } else if (this.targetType != Float.TYPE && this.targetType != Float.class) {
                     if (this.targetType != Double.TYPE && this.targetType != Double.class) {
                         if (this.targetType != Character.TYPE && this.targetType != Character.class) {

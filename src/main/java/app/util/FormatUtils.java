@@ -103,8 +103,7 @@ public class FormatUtils {
 			result = uri.getScheme() + "://" + uri.getHost() + portStr
 					+ StringUtils.defaultIfEmpty(uri.getPath(), "/");
 
-			int idx = result.lastIndexOf("/");
-			result = result.substring(0, idx);
+			result = result.substring(0, result.lastIndexOf("/"));
 
 			result += "/" + url;
 		}
