@@ -35,13 +35,13 @@ public class SessionHelper {
 
     /**
      * The header provider is set on every call; night mode and notification channel clean-up run
-     * only when isFirst is true.
+     * only when mainProcess is true.
      */
-    public static void applySettings(ActivityHelper activityHelper, boolean isFirst) {
+    public static void applySettings(ActivityHelper activityHelper, boolean mainProcess) {
         Context context = activityHelper.getApplicationContext();
         ApiClient.setHeaderProvider(SessionHelper::putSessionId);
 
-        if (isFirst) {
+        if (mainProcess) {
             if (PlayerApplication.isTplayerPackage(context)) {
                 // Night mode follows the system only for premium users of the tplayer package;
                 // others have it disabled.
