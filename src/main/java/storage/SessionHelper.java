@@ -25,7 +25,7 @@ import app.activity.ActivityHost;
  */
 public class SessionHelper {
 
-    public static void openLogin(Activity activity) {
+    public static void loadAppConfig(Activity activity) {
         PremiumHelper.fetchAppConfig(activity, SessionHelper::saveConfig);
     }
 

@@ -76,7 +76,7 @@ public final class MainActivity extends PlainActivity {
 
         findView(R.id.tabLayout, TabLayout.class).setupWithViewPager(viewPager);
 
-        SessionHelper.openLogin(this);
+        SessionHelper.loadAppConfig(this);
     }
     //init
 
