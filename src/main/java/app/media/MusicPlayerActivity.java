@@ -33,7 +33,7 @@ import com.jalriro.tplayer.enums.MediaType;
 
 import app.core.BaseActivity;
 import app.core.PremiumHelper;
-import app.util.AndroidVersion;
+import app.util.SystemUtils;
 import app.util.DialogUtils;
 import app.util.FileHelper;
 import app.util.FormatUtils;
@@ -103,7 +103,7 @@ public final class MusicPlayerActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.music);
         getActivity().getWindow().setStatusBarColor(getActivity().getColor(R.color.music_bg));
-        AndroidVersion.setLightStatusBar(getActivity(), false);
+        SystemUtils.setLightStatusBar(getActivity(), false);
 
         isPlaying = getIntent().getBooleanExtra("isPlaying", false);
         duration = getIntent().getIntExtra("duration", 0);

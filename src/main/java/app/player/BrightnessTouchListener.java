@@ -9,7 +9,7 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.jalriro.player.TouchGestureListener;
 
-import app.util.AndroidVersion;
+import app.util.SystemUtils;
 import app.util.DensityUtil;
 
 /**
@@ -30,7 +30,7 @@ public class BrightnessTouchListener extends TouchGestureListener {
         brightnessView = v.findViewById(ViewIds.brightnessLayout);
         brightnessBar = v.findViewById(ViewIds.brightnessProgress);
         brightnessView.setVisibility(View.GONE);
-        brightness = startBrightness = AndroidVersion.getScreenBrightness(playerView.getContext());
+        brightness = startBrightness = SystemUtils.getScreenBrightness(playerView.getContext());
     }
 
     @Override
@@ -67,7 +67,7 @@ public class BrightnessTouchListener extends TouchGestureListener {
                             //调整亮度
                             brightnessBar.setProgress(brightness);
                             // The cast requires the player view's context to be an Activity.
-                            AndroidVersion.setScreenBrightness((Activity) playerView.getContext(), brightness);
+                            SystemUtils.setScreenBrightness((Activity) playerView.getContext(), brightness);
                             brightnessView.setVisibility(View.VISIBLE);
                             moved = true;
                         }

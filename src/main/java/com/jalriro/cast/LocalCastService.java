@@ -16,7 +16,7 @@ import fi.iki.elonen.NanoHTTPD;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-import app.util.AndroidVersion;
+import app.util.SystemUtils;
 import app.util.ContentInfoUtils;
 import app.util.FileHelper;
 
@@ -60,7 +60,7 @@ public class LocalCastService extends Service {
         try {
             // The file name is form-encoded, so spaces become "+"; "my video.mp4" gives
             // "my+video.mp4".
-            return "http://" + AndroidVersion.getLocalIpAddress(context) +
+            return "http://" + SystemUtils.getLocalIpAddress(context) +
                     ":58080/" +
                     URLEncoder.encode(file, "utf-8");
         } catch (UnsupportedEncodingException e) {
@@ -81,7 +81,7 @@ public class LocalCastService extends Service {
         try {
             // The server binds to the device's local IP on fixed port 58080; failure stops the
             // service, and onStartCommand then takes no request.
-            server = new CastHttpServer(getApplicationContext(), AndroidVersion.getLocalIpAddress(this), 58080);
+            server = new CastHttpServer(getApplicationContext(), SystemUtils.getLocalIpAddress(this), 58080);
             server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
         } catch (Exception e) {
             e.printStackTrace();

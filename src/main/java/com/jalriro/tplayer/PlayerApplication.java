@@ -11,7 +11,7 @@ import org.apache.commons.lang3.StringUtils;
 
 import storage.SessionHelper;
 
-import app.util.AndroidVersion;
+import app.util.SystemUtils;
 
 /**
  * Application subclass that also serves as the activity helper; every process of the app creates
@@ -41,7 +41,7 @@ public class PlayerApplication extends ActivityHelper {
     @Override
     public void onCreate() {
         super.onCreate();
-        String process = AndroidVersion.getProcessName(getApplicationContext(), android.os.Process.myPid());
+        String process = SystemUtils.getProcessName(getApplicationContext(), android.os.Process.myPid());
         if (StringUtils.isNotEmpty(process)) {
             // A process name like "pkg:remote" marks a secondary process; if the name cannot be
             // read, mainProcess stays true.

@@ -67,7 +67,7 @@ import res.Ids;
 import res.Layouts;
 import res.Styles;
 
-import app.util.AndroidVersion;
+import app.util.SystemUtils;
 import app.util.DialogUtils;
 import app.util.DocumentUtils;
 import app.util.FileHelper;
@@ -675,7 +675,7 @@ public class CommonWebView extends WebView {
         settings.setBlockNetworkImage(config.blockNetworkImages());
 
         if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
-            WebSettingsCompat.setForceDark(settings, AndroidVersion.isDarkMode(CommonWebView.this.getContext()) ? WebSettingsCompat.FORCE_DARK_ON : WebSettingsCompat.FORCE_DARK_OFF);
+            WebSettingsCompat.setForceDark(settings, SystemUtils.isDarkMode(CommonWebView.this.getContext()) ? WebSettingsCompat.FORCE_DARK_ON : WebSettingsCompat.FORCE_DARK_OFF);
         }
 
         // set private mode

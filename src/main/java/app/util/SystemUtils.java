@@ -22,8 +22,8 @@ import java.util.List;
  * System look-ups and window settings: status bar, brightness, local address, process name, night
  * mode.
  */
-public final class AndroidVersion {
-    private AndroidVersion() {
+public final class SystemUtils {
+    private SystemUtils() {
     }
 
     /**
