@@ -6,5 +6,5 @@ import com.jalriro.tplayer.R;
  * Layout of the popup web view dialog.
  */
 public final class DialogStyles {
-    public static final int dialogTheme = R.layout.popup_webview;
+    public static final int popupWebViewLayout = R.layout.popup_webview;
 }

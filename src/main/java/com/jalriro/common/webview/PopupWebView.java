@@ -28,7 +28,7 @@ public final class PopupWebView
         Activity activity = (Activity) context;
 
         this.host = host;
-        this.dialog = DialogUtils.createDialog(activity, DialogStyles.dialogTheme);
+        this.dialog = DialogUtils.createDialog(activity, DialogStyles.popupWebViewLayout);
 
         View rootView = dialog.getWindow().getDecorView().getRootView();
 
