@@ -123,7 +123,7 @@ public final class MainActivity extends PlainActivity {
 
         //get permission
         PermissionUtils.requestStoragePermission(this,
-                result1 -> onPermissionResult(result1));
+                granted -> onPermissionResult(granted));
     }
 
     private void onPermissionResult(Boolean result) {
