@@ -535,7 +535,7 @@ public class CommonWebView extends WebView {
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
         if (listener != null) {
-            visibility = listener.mapProgress(visibility);
+            visibility = listener.mapVisibility(visibility);
         }
         super.onWindowVisibilityChanged(visibility);
     }

@@ -79,9 +79,9 @@ public abstract class WebViewCallback
 
     public abstract void onClose();
 
-    public int mapProgress(int p)
+    public int mapVisibility(int visibility)
     {
-        return p;
+        return visibility;
     }
 
     public WebResourceResponse interceptRequest(WebResourceRequest request)
