@@ -110,7 +110,7 @@ public class CommonWebView extends WebView {
         return requestMonitor;
     }
 
-    protected WebViewCallback getSpi() {
+    protected WebViewCallback getCallback() {
         return listener;
     }
 

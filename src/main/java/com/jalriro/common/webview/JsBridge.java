@@ -60,7 +60,7 @@ public final class JsBridge
 
     private void handleBack()
     {
-        webView.getSpi().onBack();
+        webView.getCallback().onBack();
     }
 
     private static void applyOrientation(String orientation, Activity activity)
