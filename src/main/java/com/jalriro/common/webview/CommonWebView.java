@@ -511,7 +511,7 @@ public class CommonWebView extends WebView {
             }
         };
 
-        requestMonitor = new RequestMonitor(config.monitorLimit());
+        requestMonitor = new RequestMonitor(config.readContentTypes());
         addJavascriptInterface(new JsBridge(this), "__native__");
         applySettings();
     }

@@ -15,7 +15,7 @@ public class WebViewConfig
     }
 
     // RequestMonitor reads the response content type of unclear requests
-    public boolean monitorLimit()
+    public boolean readContentTypes()
     {
         return false;
     }
