@@ -27,7 +27,7 @@ public abstract class WebViewCallback
         return true;
     }
 
-    public void onDownloadStart(String url, String s1, String s2, long l)
+    public void onDownloadStart(String url, String userAgent, String mimeType, long contentLength)
     {
     }
 
@@ -67,7 +67,7 @@ public abstract class WebViewCallback
 
     public abstract void onPageFinished(String url);
 
-    public abstract void onProgressChanged(int p);
+    public abstract void onProgressChanged(int progress);
 
     public void onPageIconReceived(Bitmap bitmap)
     {
