@@ -17,17 +17,17 @@ import app.util.DialogUtils;
 
 public final class PopupWebView
 {
-    private WebViewConfig host;
+    private WebViewConfig config;
     private Dialog dialog;
     private ProgressBar progressBar;
     private CommonWebView webView;
     private TextView titleView;
 
-    public PopupWebView(Context context, WebViewConfig host)
+    public PopupWebView(Context context, WebViewConfig config)
     {
         Activity activity = (Activity) context;
 
-        this.host = host;
+        this.config = config;
         this.dialog = DialogUtils.createDialog(activity, DialogStyles.popupWebViewLayout);
 
         View rootView = dialog.getWindow().getDecorView().getRootView();
@@ -98,7 +98,7 @@ public final class PopupWebView
             }
         };
 
-        webView.init(host, callback);
+        webView.init(config, callback);
     }
 
     private void onCloseClicked(View view)
