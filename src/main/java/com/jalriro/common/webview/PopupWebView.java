@@ -56,8 +56,8 @@ public final class PopupWebView
             }
         });
 
-        View closeVIew = rootView.findViewById(ViewIds.closeButton);
-        closeVIew.setOnClickListener(this::onCloseClicked);
+        View closeView = rootView.findViewById(ViewIds.closeButton);
+        closeView.setOnClickListener(this::onCloseClicked);
 
         setupWebViewCallback();
     }
