@@ -556,8 +556,8 @@ public class CommonWebView extends WebView {
         //初始化进入全屏布局
         @SuppressLint("ClickableViewAccessibility") RelativeLayout fullscreenPlayer = (RelativeLayout) LayoutInflater.
                 from(activity).inflate(Layouts.fullscreen_player, null);
-        ImageView tvOrientation = fullscreenPlayer.findViewById(Ids.iv_orientation);
-        tvOrientation.setOnClickListener(v -> toggleOrientation(activity, tvOrientation, v));
+        ImageView ivOrientation = fullscreenPlayer.findViewById(Ids.iv_orientation);
+        ivOrientation.setOnClickListener(v -> toggleOrientation(activity, ivOrientation, v));
         fullscreenPlayer.findViewById(Ids.btn_close_prompt)
                 .setOnClickListener(v -> hidePrompt(fullscreenPlayer, v));
         fullscreenPlayer.addView(content, 0);
@@ -583,7 +583,7 @@ public class CommonWebView extends WebView {
         }
 
         if (config.forceLandscape()) {
-            tvOrientation.setImageResource(Drawables.ic_orientation_landscape);
+            ivOrientation.setImageResource(Drawables.ic_orientation_landscape);
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
     }
