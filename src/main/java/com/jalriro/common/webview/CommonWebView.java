@@ -450,11 +450,11 @@ public class CommonWebView extends WebView {
                 final EditText etName = authView.findViewById(Ids.et_name);
                 final EditText etPwd = authView.findViewById(Ids.et_password);
 
-                authView.findViewById(Ids.btn_cancel).setOnClickListener(view1 -> {
+                authView.findViewById(Ids.btn_cancel).setOnClickListener(v -> {
                     DialogUtils.dismiss(authDialog);
                     handler.cancel();
                 });
-                authView.findViewById(Ids.btn_ok).setOnClickListener(view12 -> {
+                authView.findViewById(Ids.btn_ok).setOnClickListener(v -> {
                     String loginName = etName.getText().toString();
                     String loginPwd = etPwd.getText().toString();
                     if (StringUtils.isNotEmpty(loginName) && StringUtils.isNotEmpty(loginPwd)) {
