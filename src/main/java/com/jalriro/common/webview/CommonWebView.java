@@ -594,7 +594,7 @@ public class CommonWebView extends WebView {
         return addCustomMenuItem(actionMode);
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public ActionMode startActionMode(ActionMode.Callback callback, int type) {
         ActionMode actionMode = super.startActionMode(callback, type);
