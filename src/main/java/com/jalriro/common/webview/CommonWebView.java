@@ -240,8 +240,7 @@ public class CommonWebView extends WebView {
                     set.add("android.permission.RECORD_AUDIO");
                 }
 
-                String[] array = new String[set.size()];
-                activity.requestPermissions(set.toArray(array), result -> {
+                activity.requestPermissions(set.toArray(new String[set.size()]), result -> {
                     if (result) {
                         request.grant(request.getResources());
                     }
