@@ -224,7 +224,7 @@ public class CommonWebView extends WebView {
             @Override
             public void onPermissionRequest(final PermissionRequest request) {
                 ActivityHost activity = (ActivityHost) CommonWebView.this.getContext();
-                Set<String> set = new HashSet<>();
+                Set<String> permissions = new HashSet<>();
 
                 //权限类型:
                 //android.webkit.resource.AUDIO_CAPTURE = 录音权限
@@ -237,10 +237,10 @@ public class CommonWebView extends WebView {
                 }
 
                 if (containAudioPermission) {
-                    set.add("android.permission.RECORD_AUDIO");
+                    permissions.add("android.permission.RECORD_AUDIO");
                 }
 
-                activity.requestPermissions(set.toArray(new String[set.size()]), result -> {
+                activity.requestPermissions(permissions.toArray(new String[permissions.size()]), result -> {
                     if (result) {
                         request.grant(request.getResources());
                     }
