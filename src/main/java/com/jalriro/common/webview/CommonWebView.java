@@ -1,5 +1,6 @@
 package com.jalriro.common.webview;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -237,7 +238,7 @@ public class CommonWebView extends WebView {
                 }
 
                 if (containAudioPermission) {
-                    permissions.add("android.permission.RECORD_AUDIO");
+                    permissions.add(Manifest.permission.RECORD_AUDIO);
                 }
 
                 activity.requestPermissions(permissions.toArray(new String[permissions.size()]), result -> {
