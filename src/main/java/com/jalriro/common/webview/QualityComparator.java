@@ -8,11 +8,11 @@ import org.apache.commons.lang3.StringUtils;
 
 class QualityComparator implements Comparator<Object>
 {
-    final JsBridge this$0;
+    final JsBridge jsBridge;
 
     QualityComparator(JsBridge jsBridge)
     {
-        this$0 = jsBridge;
+        this.jsBridge = jsBridge;
     }
 
     @Override
