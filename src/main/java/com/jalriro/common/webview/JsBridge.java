@@ -176,10 +176,10 @@ public final class JsBridge
     }
 
     @JavascriptInterface
-    public void lockOrientation(String mod)
+    public void lockOrientation(String mode)
     {
         Activity activity = (Activity) webView.getContext();
-        UiThreadRunner.run(activity, () -> applyOrientation(mod, activity));
+        UiThreadRunner.run(activity, () -> applyOrientation(mode, activity));
     }
 
     @JavascriptInterface
