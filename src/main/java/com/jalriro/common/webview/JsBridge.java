@@ -87,7 +87,7 @@ public final class JsBridge
                 JSONArray videoArray = jsonObject.getJSONArray("videoArray");
                 JSONArray imgArray = jsonObject.getJSONArray("imageArray");
                 JSONArray audioArray = jsonObject.getJSONArray("audioArray");
-                JSONArray tempVideoArray = new JSONArray();
+                JSONArray fuzzyVideoArray = new JSONArray();
 
                 if (!videoArray.isEmpty())
                 {
@@ -121,7 +121,7 @@ public final class JsBridge
                         }
                         if (!added)
                         {
-                            tempVideoArray.add(JSON.parseObject(JSON.toJSONString(info)));
+                            fuzzyVideoArray.add(JSON.parseObject(JSON.toJSONString(info)));
                         }
                     }
                 }
@@ -136,7 +136,7 @@ public final class JsBridge
 
                 JSONObject newJsonObject = new JSONObject();
                 newJsonObject.put("video", dedupeByUrl(videoArray));
-                newJsonObject.put("fuzzyVideo", dedupeByUrl(tempVideoArray));
+                newJsonObject.put("fuzzyVideo", dedupeByUrl(fuzzyVideoArray));
                 newJsonObject.put("img", dedupeByUrl(imgArray));
                 newJsonObject.put("audio", dedupeByUrl(audioArray));
                 if (webView.resultConsumer != null)
