@@ -161,18 +161,18 @@ public final class JsBridge
     @JavascriptInterface
     public String getRequestList(String filter)
     {
-        List<RequestInfo> tempList = new LinkedList<>();
+        List<RequestInfo> matchingRequests = new LinkedList<>();
         for (RequestInfo info : webView.getRequestMonitor().getAll())
         {
             if (StringUtils.isEmpty(info.url)) continue;
 
             if (info.url.contains(filter))
             {
-                tempList.add(info);
+                matchingRequests.add(info);
             }
         }
 
-        return JSON.toJSONString(tempList);
+        return JSON.toJSONString(matchingRequests);
     }
 
     @JavascriptInterface
