@@ -251,11 +251,11 @@ public final class RequestInfo implements Serializable
 
     public void readResponseContentType()
     {
-        HeaderUtils.readHeaders(url, headers, headers1 ->
+        HeaderUtils.readHeaders(url, headers, responseHeaders ->
         {
             try
             {
-                setResponseContentType((String) headers1.get("Content-Type"));
+                setResponseContentType((String) responseHeaders.get("Content-Type"));
             }
             catch (Exception e)
             {
