@@ -176,8 +176,8 @@ public final class Plan extends Model {
         DatabaseLock.update(new Update(Plan.class).set("fileName=?", fileName).where("id=?", id));
     }
 
-    public static void updateLocationUri(long id, Uri uriStr) {
-        DatabaseLock.update(new Update(Plan.class).set("locationUri=?", uriStr.toString())
+    public static void updateLocationUri(long id, Uri locationUri) {
+        DatabaseLock.update(new Update(Plan.class).set("locationUri=?", locationUri.toString())
                 .where("id=?", id));
     }
 
