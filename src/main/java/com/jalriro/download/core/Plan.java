@@ -335,10 +335,10 @@ public final class Plan extends Model {
         Map<String, String> headerMap = new HashMap<>();
         if (StringUtils.isNotEmpty(this.headers)) {
             try {
-                JSONObject headerJ = JSON.parseObject(this.headers);
-                Set<String> keys = headerJ.keySet();
+                JSONObject headerJson = JSON.parseObject(this.headers);
+                Set<String> keys = headerJson.keySet();
                 for (String key : keys) {
-                    headerMap.put(key, headerJ.getString(key));
+                    headerMap.put(key, headerJson.getString(key));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
