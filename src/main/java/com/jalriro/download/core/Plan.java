@@ -21,7 +21,6 @@ import com.jalriro.download.yt.YtResolutionInfo;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import org.apache.commons.lang3.StringUtils;
@@ -336,8 +335,7 @@ public final class Plan extends Model {
         if (StringUtils.isNotEmpty(this.headers)) {
             try {
                 JSONObject headerJson = JSON.parseObject(this.headers);
-                Set<String> keys = headerJson.keySet();
-                for (String key : keys) {
+                for (String key : headerJson.keySet()) {
                     headerMap.put(key, headerJson.getString(key));
                 }
             } catch (Exception e) {
