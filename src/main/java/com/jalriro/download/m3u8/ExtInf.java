@@ -76,8 +76,7 @@ public class ExtInf implements Serializable {
                         e.printStackTrace();
                     }
                 } else if (line.startsWith("#EXT-X-BYTERANGE")) {
-                    String range = line.split(":")[1];
-                    extInf.byteRange = range.trim();
+                    extInf.byteRange = line.split(":")[1].trim();
                 }
                 continue;
             }
