@@ -28,8 +28,8 @@ public class ExtInf implements Serializable {
             return 0L;
         }
 
-        String[] arr = this.byteRange.split("@");
-        return Long.parseLong(arr[0]);
+        String[] parts = this.byteRange.split("@");
+        return Long.parseLong(parts[0]);
     }
 
     @JSONField(serialize = false)
@@ -38,12 +38,12 @@ public class ExtInf implements Serializable {
             return 0L;
         }
 
-        String[] arr = this.byteRange.split("@");
+        String[] parts = this.byteRange.split("@");
         // "500" has no offset part and gives offset 0; "500@1000" gives offset 1000.
-        if (arr.length < 2) {
+        if (parts.length < 2) {
             return 0L;
         }
-        return Long.parseLong(arr[1]);
+        return Long.parseLong(parts[1]);
     }
 
     @JSONField(serialize = false)

@@ -34,8 +34,8 @@ public class ExtXMap implements Serializable {
         }
 
         // Read as length, with no offset meaning 0, the same as for segments.
-        String[] arr = this.byteRange.split("@");
-        return Long.parseLong(arr[0]);
+        String[] parts = this.byteRange.split("@");
+        return Long.parseLong(parts[0]);
     }
 
     @JSONField(serialize = false)
@@ -44,11 +44,11 @@ public class ExtXMap implements Serializable {
             return 0L;
         }
 
-        String[] arr = this.byteRange.split("@");
-        if (arr.length < 2) {
+        String[] parts = this.byteRange.split("@");
+        if (parts.length < 2) {
             return 0L;
         }
-        return Long.parseLong(arr[1]);
+        return Long.parseLong(parts[1]);
     }
 
     @JSONField(serialize = false)
