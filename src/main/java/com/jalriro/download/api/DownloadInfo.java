@@ -46,8 +46,7 @@ public final class DownloadInfo implements Serializable {
             if (uri.getPort() > 0) {
                 port = ":" + uri.getPort();
             }
-            String refer = uri.getScheme() + "://" + uri.getHost() + port + "/";
-            headers.put("Referer", refer);
+            headers.put("Referer", uri.getScheme() + "://" + uri.getHost() + port + "/");
         } catch (Exception e) {
             e.printStackTrace();
         }
