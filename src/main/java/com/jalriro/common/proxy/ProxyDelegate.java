@@ -16,7 +16,7 @@ import app.widget.PriceItemView;
  */
 public abstract class ProxyDelegate {
 
-    protected PriceItemView vm;
+    protected PriceItemView viewBinder;
 
     private ProxyActivity activity;
 
@@ -80,13 +80,13 @@ public abstract class ProxyDelegate {
     }
 
     /**
-     * vm is created and bound only here, so it stays null until a layout is set.
+     * viewBinder is created and bound only here, so it stays null until a layout is set.
      */
     public void setContentView(@LayoutRes int layoutResID) {
         activity.setContentView(layoutResID);
 
-        vm = new PriceItemView(activity);
-        vm.bind(this);
+        viewBinder = new PriceItemView(activity);
+        viewBinder.bind(this);
     }
 
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
