@@ -743,17 +743,17 @@ public class CommonWebView extends WebView {
         return false;
     }
 
-    private String unquoteJs(String v) {
-        if (StringUtils.isEmpty(v)) {
+    private String unquoteJs(String value) {
+        if (StringUtils.isEmpty(value)) {
             return null;
         }
-        if ("null".equals(v)) {
+        if ("null".equals(value)) {
             return null;
         }
-        if (v.startsWith("\"") && v.endsWith("\"")) {
-            v = v.substring(1, v.length() - 1);
+        if (value.startsWith("\"") && value.endsWith("\"")) {
+            value = value.substring(1, value.length() - 1);
         }
-        return v;
+        return value;
     }
 
     private ActionMode addCustomMenuItem(ActionMode actionMode) {
