@@ -292,8 +292,8 @@ public class CommonWebView extends WebView {
 
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-                Activity activity = (Activity) CommonWebView.this.getContext();
-                PermissionUtils.requestLocationPermission((ActivityHost) activity, result -> {
+                ActivityHost activity = (ActivityHost) CommonWebView.this.getContext();
+                PermissionUtils.requestLocationPermission(activity, result -> {
                     if (result) {
                         callback.invoke(origin, true, false);
                     }
@@ -303,8 +303,8 @@ public class CommonWebView extends WebView {
 
             @Override
             public boolean onShowFileChooser(WebView webView, final ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-                Activity activity = (Activity) CommonWebView.this.getContext();
-                DocumentUtils.openDocument((ActivityHost) activity, null, new DocumentUtils.FileSelectionCallback() {
+                ActivityHost activity = (ActivityHost) CommonWebView.this.getContext();
+                DocumentUtils.openDocument(activity, null, new DocumentUtils.FileSelectionCallback() {
                     @Override
                     public void onFileSelected(Uri uri, String name, long size) {
                         Uri[] uris = {uri};
