@@ -65,10 +65,10 @@ public final class JsBridge
 
     private static void applyOrientation(String orientation, Activity activity)
     {
-        int orientationInt = orientation.toUpperCase().contains("LANDSCAPE") ?
+        int requestedOrientation = orientation.toUpperCase().contains("LANDSCAPE") ?
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE :
                 ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
-        activity.setRequestedOrientation(orientationInt);
+        activity.setRequestedOrientation(requestedOrientation);
     }
 
     private void extractMedia(String jsonString)
