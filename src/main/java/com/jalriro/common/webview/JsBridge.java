@@ -134,14 +134,14 @@ public final class JsBridge
                     }
                 }
 
-                JSONObject newJsonObject = new JSONObject();
-                newJsonObject.put("video", dedupeByUrl(videoArray));
-                newJsonObject.put("fuzzyVideo", dedupeByUrl(fuzzyVideoArray));
-                newJsonObject.put("img", dedupeByUrl(imgArray));
-                newJsonObject.put("audio", dedupeByUrl(audioArray));
+                JSONObject media = new JSONObject();
+                media.put("video", dedupeByUrl(videoArray));
+                media.put("fuzzyVideo", dedupeByUrl(fuzzyVideoArray));
+                media.put("img", dedupeByUrl(imgArray));
+                media.put("audio", dedupeByUrl(audioArray));
                 if (webView.resultConsumer != null)
                 {
-                    webView.resultConsumer.accept(newJsonObject);
+                    webView.resultConsumer.accept(media);
                     webView.resultConsumer = null;
                 }
             }
