@@ -33,14 +33,14 @@ public final class JsBridge
         Map<String, JSONObject> map = new HashMap<>();
         for (int i = 0; i < array.size(); ++i)
         {
-            JSONObject obj = array.getJSONObject(i);
-            String url = obj.getString("url");
+            JSONObject item = array.getJSONObject(i);
+            String url = item.getString("url");
             if (!url.startsWith("http"))
                 continue;
 
-            if (!map.containsKey(url) || obj.containsKey("headers"))
+            if (!map.containsKey(url) || item.containsKey("headers"))
             {
-                map.put(url, obj);
+                map.put(url, item);
             }
         }
 
@@ -48,10 +48,10 @@ public final class JsBridge
         for (int i = 0; i < array.size(); ++i)
         {
             String url = array.getJSONObject(i).getString("url");
-            JSONObject obj = map.remove(url);
-            if (obj != null)
+            JSONObject item = map.remove(url);
+            if (item != null)
             {
-                newArray.add(obj);
+                newArray.add(item);
             }
         }
 
