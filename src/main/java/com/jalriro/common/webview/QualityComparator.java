@@ -18,10 +18,10 @@ class QualityComparator implements Comparator<Object>
     @Override
     public int compare(Object o1, Object o2)
     {
-        JSONObject obj1 = (JSONObject) o1;
-        JSONObject obj2 = (JSONObject) o2;
-        String quality1 = obj1.getString("quality");
-        String quality2 = obj2.getString("quality");
+        JSONObject video1 = (JSONObject) o1;
+        JSONObject video2 = (JSONObject) o2;
+        String quality1 = video1.getString("quality");
+        String quality2 = video2.getString("quality");
         if (StringUtils.isEmpty(quality1) && StringUtils.isEmpty(quality2))
         {
             return 0;
