@@ -43,7 +43,7 @@ public class AbRepeatView extends FrameLayout {
 
         this.player = player;
 
-        View view = LayoutInflater.from(context).inflate(LayoutIds2.abRepeat, null);
+        View view = LayoutInflater.from(context).inflate(LayoutIds.abRepeat, null);
         addView(view);
 
         //关闭

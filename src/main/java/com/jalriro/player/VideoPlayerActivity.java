@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.alibaba.fastjson2.JSON;
 import com.jalriro.player.dto.VideoPlayListItem;
 
-import app.player.LayoutIds2;
+import app.player.LayoutIds;
 import app.player.ViewIds;
 
 import java.util.LinkedList;
@@ -102,7 +102,7 @@ public class VideoPlayerActivity extends ActivityHost {
         ActivityHelper.of(this).init();
 
         super.onCreate(savedInstanceState);
-        setContentView(LayoutIds2.activityVideoPlayer);
+        setContentView(LayoutIds.activityVideoPlayer);
 
         playerView = findViewById(ViewIds.videoPlayerView);
 

@@ -58,7 +58,7 @@ import app.player.AbRepeatView;
 import app.player.BrightnessTouchListener;
 import app.player.StreamMediaSourceFactory;
 import app.player.IconIds;
-import app.player.LayoutIds2;
+import app.player.LayoutIds;
 import app.player.PinchZoomTouchListener;
 import app.player.SeekTouchListener;
 import app.player.SingletonLists;
@@ -907,7 +907,7 @@ public class VideoPlayerView extends FrameLayout {
     }
 
     private void onSpeedClick(View view) {
-        var layout = DialogUtils.createDialog(activity, LayoutIds2.speedDialog);
+        var layout = DialogUtils.createDialog(activity, LayoutIds.speedDialog);
 
         var type = SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
@@ -937,7 +937,7 @@ public class VideoPlayerView extends FrameLayout {
 
     private void onPlaylistClick(View view) {
 
-        var dialog = DialogUtils.createDialog(activity, LayoutIds2.playlistDialog);
+        var dialog = DialogUtils.createDialog(activity, LayoutIds.playlistDialog);
         dialog.setCancelable(true);
         dialog.getWindow().setLayout(DensityUtil.dpToPx(activity, 150), LayoutParams.MATCH_PARENT);
 
@@ -947,7 +947,7 @@ public class VideoPlayerView extends FrameLayout {
         // plain object.
         for (int i = 0; i < player.getMediaItemCount(); i++) {
             var tag = JSON.toJSONString(player.getMediaItemAt(i).localConfiguration.tag);
-            list.addItem(JSON.parseObject(tag), LayoutIds2.playlistItem, false);
+            list.addItem(JSON.parseObject(tag), LayoutIds.playlistItem, false);
         }
 
         list.getAdapter().notifyDataSetChanged();
@@ -989,7 +989,7 @@ public class VideoPlayerView extends FrameLayout {
     }
 
     public int getLayoutId() {
-        return LayoutIds2.videoPlayerView;
+        return LayoutIds.videoPlayerView;
     }
 
     public ExoPlayer getPlayer() {

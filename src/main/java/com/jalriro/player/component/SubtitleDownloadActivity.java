@@ -14,7 +14,7 @@ import com.github.wtekiela.opensub4j.response.SubtitleInfo;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.juicer.view.JListView;
 
-import app.player.LayoutIds2;
+import app.player.LayoutIds;
 import app.player.ViewIds;
 import app.util.DialogUtils;
 import app.util.DocumentUtils;
@@ -41,7 +41,7 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setContentView(LayoutIds2.subtitleDownload);
+        setContentView(LayoutIds.subtitleDownload);
         listView = getView(ViewIds.listView, JListView.class);
         listView.setOnListClickListener(new JListView.OnListClickListener() {
             @Override
@@ -141,7 +141,7 @@ public final class SubtitleDownloadActivity extends ProxyDelegate {
         // subtitleSize.
         item.put("format", subtitle.format + "/" + FormatUtils.formatFileSize(subtitle.subtitleSize));
         item.put("obj", subtitle);
-        listView.addItem(item, LayoutIds2.subtitleItem, false);
+        listView.addItem(item, LayoutIds.subtitleItem, false);
     }
 
     /**

@@ -13,7 +13,7 @@ import com.github.wtekiela.opensub4j.response.SubtitleInfo;
 import com.jalriro.common.proxy.ProxyDelegate;
 import com.jalriro.juicer.view.JListView;
 
-import app.player.LayoutIds2;
+import app.player.LayoutIds;
 import app.player.ViewIds;
 import app.util.LanguageList;
 
@@ -37,7 +37,7 @@ public final class SubtitleSearchActivity extends ProxyDelegate {
     private JListView languageList;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setContentView(LayoutIds2.subtitleSearch);
+        setContentView(LayoutIds.subtitleSearch);
 
         keywordInput = getView(ViewIds.keywordInput, EditText.class);
         languageList = getView(ViewIds.listView, JListView.class);
@@ -98,7 +98,7 @@ public final class SubtitleSearchActivity extends ProxyDelegate {
     private void addLanguageItem(String text) {
         JSONObject item = new JSONObject();
         item.put("text", text);
-        languageList.addItem(item, LayoutIds2.languageItem, false);
+        languageList.addItem(item, LayoutIds.languageItem, false);
     }
 
     public static void launchForResult(ActivityHost activity, String title, Consumer<SubtitleDownloadActivity.SubtitleUri> cb) {

@@ -6,7 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import app.player.LayoutIds2;
+import app.player.LayoutIds;
 import app.player.SubtitleTrack;
 import app.player.ViewIds;
 import app.util.AsyncRunner;
@@ -38,7 +38,7 @@ public class SubtitleShiftDialog {
             Toast.makeText(activity, "please load a srt subtitle", Toast.LENGTH_SHORT).show();
             return;
         }
-        Dialog dialog = DialogUtils.createDialog(activity, LayoutIds2.subtitleShift);
+        Dialog dialog = DialogUtils.createDialog(activity, LayoutIds.subtitleShift);
         DialogUtils.show(dialog);
         View rootView = dialog.getWindow().getDecorView().getRootView();
         TextView offsetText = rootView.findViewById(ViewIds.offsetText);
