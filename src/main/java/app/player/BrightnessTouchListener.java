@@ -37,7 +37,7 @@ public class BrightnessTouchListener extends TouchGestureListener {
     public boolean onTouch(View v, MotionEvent event) {
         super.onTouch(v, event);
 
-        switch (event.getAction() & 0xFF) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 startBrightness = brightness;
                 brightnessBar.setProgress(startBrightness);

@@ -46,7 +46,7 @@ public class VolumeTouchListener extends TouchGestureListener {
         super.onTouch(v, event);
 
         // Masking with 0xFF drops the pointer index bits, leaving the plain action.
-        switch (event.getAction() & 0xFF) {
+        switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 startVolume = volume;
                 volumeBar.setProgress(startVolume);
