@@ -55,8 +55,7 @@ public class BrightnessTouchListener extends TouchGestureListener {
                             //滑动距离换算为亮度变化
                             int px = (int) (y - downY) * -1;
                             int dp = DensityUtil.px2dp(v.getContext(), px);
-                            int v1 = dp / 2;
-                            this.brightness = startBrightness + v1;
+                            this.brightness = startBrightness + dp / 2;
                             if (this.brightness < 1) {
                                 this.brightness = 1;
                             }

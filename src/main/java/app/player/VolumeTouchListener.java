@@ -64,8 +64,7 @@ public class VolumeTouchListener extends TouchGestureListener {
                             //滑动距离换算为音量变化
                             int px = (int) (y - downY) * -1;
                             int dp = DensityUtil.px2dp(playerView.getContext(), px);
-                            int v1 = dp / 20;
-                            this.volume = startVolume + v1;
+                            this.volume = startVolume + dp / 20;
                             if (this.volume < 0) {
                                 this.volume = 0;
                             }
