@@ -43,8 +43,8 @@ public class SeekTouchListener extends TouchGestureListener {
             return false;
         }
         Uri uri = mediaItem.localConfiguration.uri;
-        String scheme = uri.toString();
-        if (scheme.startsWith("file://") || scheme.startsWith("content://")) {
+        String uriString = uri.toString();
+        if (uriString.startsWith("file://") || uriString.startsWith("content://")) {
             return true;
         }
         return false;
