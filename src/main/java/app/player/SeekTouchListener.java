@@ -61,8 +61,7 @@ public class SeekTouchListener extends TouchGestureListener {
         }
         // Offsets are taken from the position captured on ACTION_DOWN, not the live position, so
         // repeated calls during a drag do not add up.
-        long seekTo = startPositionMs + pendingSeekSeconds * 1000;
-        player.seekTo(seekTo);
+        player.seekTo(startPositionMs + pendingSeekSeconds * 1000);
     }
 
     @Override
