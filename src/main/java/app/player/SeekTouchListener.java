@@ -91,7 +91,7 @@ public class SeekTouchListener extends TouchGestureListener {
                     // gives a negative count.
                     pendingSeekSeconds = DensityUtil.px2dp(v.getContext(), (int) (posX - downX)) / 3;
                     if (posX > downX) {
-                        arrowView.setRotation((float) 0.0);
+                        arrowView.setRotation(0f);
                         // Near the end the hint shows +0, and no live seek is made during the
                         // drag.
                         if (player.getCurrentPosition() >= player.getContentDuration() - 5) {
@@ -104,7 +104,7 @@ public class SeekTouchListener extends TouchGestureListener {
                             }
                         }
                     } else {
-                        arrowView.setRotation((float) 180.0);
+                        arrowView.setRotation(180f);
                         if (player.getCurrentPosition() <= 0) {
                             hintText.setText("-0");
                         } else {
