@@ -41,10 +41,10 @@ public class PinchZoomTouchListener extends TouchGestureListener {
             }
             case MotionEvent.ACTION_MOVE: {
                 if (isSingleTouch(event) && isZoomed()) {
-                    float dx = event.getX();
-                    float dy = event.getY();
+                    float x = event.getX();
+                    float y = event.getY();
                     if (scaledWidth > playerView.getWidth()) {
-                        float posX = zoomView.getTranslationX() + dx - lastX;
+                        float posX = zoomView.getTranslationX() + x - lastX;
                         float diff = (scaledWidth - playerView.getWidth()) / 2;
                         // stay within the scaled region
                         if (Math.abs(posX) < diff) {
@@ -52,7 +52,7 @@ public class PinchZoomTouchListener extends TouchGestureListener {
                         }
                     }
                     if (scaledHeight > playerView.getHeight()) {
-                        float posY = zoomView.getTranslationY() + dy - lastY;
+                        float posY = zoomView.getTranslationY() + y - lastY;
                         float diff = (scaledHeight - playerView.getHeight()) / 2;
                         // stay within the scaled region
                         if (Math.abs(posY) < diff) {
@@ -60,8 +60,8 @@ public class PinchZoomTouchListener extends TouchGestureListener {
                         }
                     }
 
-                    lastX = dx;
-                    lastY = dy;
+                    lastX = x;
+                    lastY = y;
                     moved = true;
                 }
                 if (isDoubleTouch(event)) {
