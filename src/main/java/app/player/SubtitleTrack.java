@@ -40,7 +40,7 @@ public class SubtitleTrack {
         // Times are parsed in the default time zone, so the stored millisecond values depend on
         // it; toString formats with the same zone, so a round trip gives back the same text.
         DateFormat df = new SimpleDateFormat("HH:mm:ss,SSS");
-        StringBuilder text_ = new StringBuilder();
+        StringBuilder cueText = new StringBuilder();
         String timelineText = null;
         // The limit keeps trailing empty lines, so a blank line at the end still closes the last
         // cue.
@@ -49,21 +49,21 @@ public class SubtitleTrack {
                 // A blank line closes the cue only if a timeline and some text were seen; a
                 // timeline with no text stays pending.
                 if (StringUtils.isNotEmpty(timelineText)) {
-                    if (text_.length() > 0) {
+                    if (cueText.length() > 0) {
                         try {
                             String[] parts = timelineText.split("-->");
                             Cue cue = new Cue();
-                            cue.text = text_.toString();
+                            cue.text = cueText.toString();
                             cue.startMs = df.parse(parts[0].trim()).getTime();
                             cue.endMs = df.parse(parts[1].trim()).getTime();
                             track.cues.add(cue);
                             timelineText = null;
-                            text_.setLength(0);
+                            cueText.setLength(0);
                         } catch (Exception e) {
                             e.printStackTrace();
                             // The cue is dropped, and its text does not run into the next one.
                             timelineText = null;
-                            text_.setLength(0);
+                            cueText.setLength(0);
                         }
                     }
                 }
@@ -78,21 +78,21 @@ public class SubtitleTrack {
             }
             // Index numbers and other lines before the first timeline are dropped.
             if (StringUtils.isNotEmpty(timelineText)) {
-                if (text_.length() > 0) {
-                    text_.append("\n");
+                if (cueText.length() > 0) {
+                    cueText.append("\n");
                     trimLine = trimLine.trim();
                 }
-                text_.append(trimLine);
+                cueText.append(trimLine);
             }
         }
 
         // Closes the last cue when the file does not end with a blank line.
         try {
             if (StringUtils.isNotEmpty(timelineText)) {
-                if (text_.length() > 0) {
+                if (cueText.length() > 0) {
                     String[] parts = timelineText.split("-->");
                     Cue cue = new Cue();
-                    cue.text = text_.toString();
+                    cue.text = cueText.toString();
                     cue.startMs = df.parse(parts[0].trim()).getTime();
                     cue.endMs = df.parse(parts[1].trim()).getTime();
                     track.cues.add(cue);
