@@ -51,20 +51,16 @@ public class StreamMediaSourceFactory implements MediaSourceFactory {
         BaseMediaSource source = null;
         if (uri.toString().startsWith("file://")) {
             //FileDataSource
-            ProgressiveMediaSource.Factory ff =
-                    new ProgressiveMediaSource.Factory(
-                            new FileDataSource.Factory());
-            source = ff.createMediaSource(item);
+            source = new ProgressiveMediaSource.Factory(
+                    new FileDataSource.Factory()).createMediaSource(item);
         } else if (uri.toString().startsWith("content://")) {
             //ContentDataSource
-            ProgressiveMediaSource.Factory ff =
-                    new ProgressiveMediaSource.Factory(new DataSource.Factory() {
-                        @Override
-                        public DataSource createDataSource() {
-                            return new ContentDataSource(context);
-                        }
-                    });
-            source = ff.createMediaSource(item);
+            source = new ProgressiveMediaSource.Factory(new DataSource.Factory() {
+                @Override
+                public DataSource createDataSource() {
+                    return new ContentDataSource(context);
+                }
+            }).createMediaSource(item);
         } else {
             //other http source datasource
             DataSource.Factory ff = new DataSource.Factory() {
@@ -118,9 +114,7 @@ public class StreamMediaSourceFactory implements MediaSourceFactory {
             String upath = uri.getPath().toLowerCase();
             if (upath.endsWith(".m3u8")) {
                 //hls
-                HlsMediaSource.Factory factory1 =
-                        new HlsMediaSource.Factory(ff);
-                source = factory1.createMediaSource(item);
+                source = new HlsMediaSource.Factory(ff).createMediaSource(item);
             } else if (upath.endsWith(".mpd")) {
                 //dash
                 source = new DashMediaSource.Factory(ff).createMediaSource(item);
@@ -129,9 +123,7 @@ public class StreamMediaSourceFactory implements MediaSourceFactory {
                 source = new RtspMediaSource.Factory().createMediaSource(item);
             } else {
                 //common progressive
-                ProgressiveMediaSource.Factory ff1 =
-                        new ProgressiveMediaSource.Factory(ff);
-                source = ff1.createMediaSource(item);
+                source = new ProgressiveMediaSource.Factory(ff).createMediaSource(item);
             }
         }
 
@@ -145,10 +137,8 @@ public class StreamMediaSourceFactory implements MediaSourceFactory {
                     return new FileDataSource();
                 }
             };
-            SingleSampleMediaSource.Factory ff2 =
-                    new SingleSampleMediaSource.Factory(f);
             // Only subtitle index 0 is used; a duration of 0 is passed as the period length.
-            MediaSource source1 = ff2.createMediaSource(subs.get(0), 0);
+            MediaSource source1 = new SingleSampleMediaSource.Factory(f).createMediaSource(subs.get(0), 0);
 
             return new MergingMediaSource(source, source1);
         }
