@@ -63,7 +63,7 @@ public class StreamMediaSourceFactory implements MediaSourceFactory {
             }).createMediaSource(item);
         } else {
             //other http source datasource
-            DataSource.Factory ff = new DataSource.Factory() {
+            DataSource.Factory httpSourceFactory = new DataSource.Factory() {
                 @Override
                 public DataSource createDataSource() {
                     // Headers are rebuilt on each createDataSource call, so the latest cookies are
@@ -71,13 +71,13 @@ public class StreamMediaSourceFactory implements MediaSourceFactory {
                     Map<String, String> headers = new HashMap<>();
 
                     //请求头
-                    String ua = null;
+                    String userAgent = null;
                     if (playListItem.headers != null) {
                         for (String key : playListItem.headers.keySet()) {
                             // User-Agent is split out because it is set through setUserAgent
                             // instead of as a request property; matching is case-sensitive.
                             if (key.equals("User-Agent")) {
-                                ua = playListItem.headers.get(key);
+                                userAgent = playListItem.headers.get(key);
                                 continue;
                             }
 
@@ -93,12 +93,12 @@ public class StreamMediaSourceFactory implements MediaSourceFactory {
                         if (StringUtils.isNotEmpty(cookies)) {
                             headers.put("Cookie", cookies);
                         }
-                    } catch (Exception ignore) {
-                        ignore.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
                     DefaultHttpDataSource.Factory factory = new DefaultHttpDataSource.Factory();
-                    factory.setUserAgent(ua);
+                    factory.setUserAgent(userAgent);
                     factory.setDefaultRequestProperties(headers);
                     // Allows redirects between http and https, which hosts often use.
                     factory.setAllowCrossProtocolRedirects(true);
@@ -111,26 +111,26 @@ public class StreamMediaSourceFactory implements MediaSourceFactory {
 
             // Extension checks run on the lowercased path only, so a query string does not hide
             // .m3u8 or .mpd. getPath may be null for opaque uris.
-            String upath = uri.getPath().toLowerCase();
-            if (upath.endsWith(".m3u8")) {
+            String lowerPath = uri.getPath().toLowerCase();
+            if (lowerPath.endsWith(".m3u8")) {
                 //hls
-                source = new HlsMediaSource.Factory(ff).createMediaSource(item);
-            } else if (upath.endsWith(".mpd")) {
+                source = new HlsMediaSource.Factory(httpSourceFactory).createMediaSource(item);
+            } else if (lowerPath.endsWith(".mpd")) {
                 //dash
-                source = new DashMediaSource.Factory(ff).createMediaSource(item);
+                source = new DashMediaSource.Factory(httpSourceFactory).createMediaSource(item);
             } else if (uri.toString().startsWith("rtsp://")) {
                 //rtsp
                 source = new RtspMediaSource.Factory().createMediaSource(item);
             } else {
                 //common progressive
-                source = new ProgressiveMediaSource.Factory(ff).createMediaSource(item);
+                source = new ProgressiveMediaSource.Factory(httpSourceFactory).createMediaSource(item);
             }
         }
 
         if (subs != null && !subs.isEmpty()) {
 
             //SingleSampleMediaSource.Factory
-            DataSource.Factory f = new DataSource.Factory() {
+            DataSource.Factory subtitleSourceFactory = new DataSource.Factory() {
                 @Override
                 public DataSource createDataSource() {
                     // Subtitles are read as local files only.
@@ -138,9 +138,9 @@ public class StreamMediaSourceFactory implements MediaSourceFactory {
                 }
             };
             // Only subtitle index 0 is used; a duration of 0 is passed as the period length.
-            MediaSource source1 = new SingleSampleMediaSource.Factory(f).createMediaSource(subs.get(0), 0);
+            MediaSource subtitleSource = new SingleSampleMediaSource.Factory(subtitleSourceFactory).createMediaSource(subs.get(0), 0);
 
-            return new MergingMediaSource(source, source1);
+            return new MergingMediaSource(source, subtitleSource);
         }
 
         //return source
