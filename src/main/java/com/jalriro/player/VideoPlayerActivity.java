@@ -25,9 +25,9 @@ public class VideoPlayerActivity extends ActivityHost {
     private VideoPlayerView playerView;
     private VideoPlayerSetting playerSetting;
 
-    private static void prependFileScheme(VideoPlayListItem i) {
-        if (i.videoUri.startsWith("/")) {
-            i.videoUri = "file://" + i.videoUri;
+    private static void prependFileScheme(VideoPlayListItem item) {
+        if (item.videoUri.startsWith("/")) {
+            item.videoUri = "file://" + item.videoUri;
         }
     }
 
@@ -66,9 +66,9 @@ public class VideoPlayerActivity extends ActivityHost {
             }
         }
         if (uri != null) {
-            VideoPlayListItem i = new VideoPlayListItem();
-            i.videoUri = uri.toString();
-            playList.add(i);
+            VideoPlayListItem item = new VideoPlayListItem();
+            item.videoUri = uri.toString();
+            playList.add(item);
             // Outside content always plays with default settings and ignores any passed setting.
             playerSetting = VideoPlayerSetting.getDefault();
         }
