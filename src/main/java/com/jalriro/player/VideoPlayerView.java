@@ -755,7 +755,7 @@ public class VideoPlayerView extends FrameLayout {
      * For example, with 2 tracks the size is 6: indexes 0 and 1 are tracks, 2 disables, 3 is
      * online, 4 is file and 5 is shift.
      */
-    private void onAudioSubtitleSelected(List<String> items, List<TrackGroup> audioTracks, Integer which) {
+    private void onSubtitleSelected(List<String> items, List<TrackGroup> subtitleTracks, Integer which) {
 
         if (which == items.size() - 1) { //sub shift
 
@@ -799,28 +799,28 @@ public class VideoPlayerView extends FrameLayout {
 
             TrackSelectionParameters.Builder param = player.getTrackSelectionParameters().buildUpon();
             param.setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false);
-            param.setOverrideForType(new TrackSelectionOverride(audioTracks.get(which), 0));
+            param.setOverrideForType(new TrackSelectionOverride(subtitleTracks.get(which), 0));
             player.setTrackSelectionParameters(param.build());
         }
     }
 
     private void onSubtitleClick(View view) {
 
-        List<String> audioItems = new LinkedList<>();
-        var audioTracks = getTrackGroups(C.TRACK_TYPE_TEXT);
+        List<String> subtitleItems = new LinkedList<>();
+        var subtitleTracks = getTrackGroups(C.TRACK_TYPE_TEXT);
 
-        for (var audioTrack : audioTracks) {
-            audioItems.add(getTrackLabel(audioTrack.getFormat(0)));
+        for (var subtitleTrack : subtitleTracks) {
+            subtitleItems.add(getTrackLabel(subtitleTrack.getFormat(0)));
         }
 
-        audioItems.add(activity.getString(StringIds.subtitleDisable));
-        audioItems.add(activity.getString(StringIds.subtitleOnline));
-        audioItems.add(activity.getString(StringIds.subtitleFromFile));
-        audioItems.add(activity.getString(StringIds.subtitleShift));
+        subtitleItems.add(activity.getString(StringIds.subtitleDisable));
+        subtitleItems.add(activity.getString(StringIds.subtitleOnline));
+        subtitleItems.add(activity.getString(StringIds.subtitleFromFile));
+        subtitleItems.add(activity.getString(StringIds.subtitleShift));
 
-        // These four appends must keep the order that onAudioSubtitleSelected decodes by offset
+        // These four appends must keep the order that onSubtitleSelected decodes by offset
         // from the end.
-        DialogUtils.showOptions(activity, activity.getString(StringIds.subtitle), audioItems.toArray(new String[audioItems.size()]), i -> onAudioSubtitleSelected(audioItems, audioTracks, i));
+        DialogUtils.showOptions(activity, activity.getString(StringIds.subtitle), subtitleItems.toArray(new String[subtitleItems.size()]), i -> onSubtitleSelected(subtitleItems, subtitleTracks, i));
     }
 
     private void onAudioTrackSelected(List<TrackGroup> audioTracks, Integer which) {
