@@ -542,16 +542,16 @@ public class VideoPlayerView extends FrameLayout {
 
 
     private boolean isFullscreen() {
-        var window = (Activity) getContext();
-        var dView = window.getWindow().getDecorView();
-        var iOptions = dView.getSystemUiVisibility();
+        var hostActivity = (Activity) getContext();
+        var decorView = hostActivity.getWindow().getDecorView();
+        var uiFlags = decorView.getSystemUiVisibility();
 
         // A negative flag word would have the sign bit set, so it is cleared to zero before the
         // bit test.
-        if (iOptions <0) iOptions = 0;
+        if (uiFlags <0) uiFlags = 0;
 
         // Fullscreen is judged only by the layout-fullscreen flag that onFullscreenClick sets.
-        return (iOptions & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) > 0;
+        return (uiFlags & View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN) > 0;
     }
 
     private boolean isLocalUri() {
@@ -590,14 +590,14 @@ public class VideoPlayerView extends FrameLayout {
             fullscreenListener.accept(!isFullscreen());
         }
 
-        var iOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        var fullscreenFlags = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
-        iOptions |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-        iOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
-        iOptions |= View.SYSTEM_UI_FLAG_FULLSCREEN;
-        iOptions |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
-        iOptions |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
-        iOptions |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
+        fullscreenFlags |= View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
+        fullscreenFlags |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+        fullscreenFlags |= View.SYSTEM_UI_FLAG_FULLSCREEN;
+        fullscreenFlags |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE;
+        fullscreenFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
+        fullscreenFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
         var activity = this.activity;
 
@@ -608,7 +608,7 @@ public class VideoPlayerView extends FrameLayout {
                 // onBackPressed relies on this value as well.
                 savedUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
                 activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-                activity.getWindow().getDecorView().setSystemUiVisibility(iOptions);
+                activity.getWindow().getDecorView().setSystemUiVisibility(fullscreenFlags);
             } else {
                 // Landscape video rotates back to portrait on exit, while portrait video never
                 // changes orientation.
@@ -618,7 +618,7 @@ public class VideoPlayerView extends FrameLayout {
         } else {
             if (!isFullscreen()) {
                 savedUiVisibility = activity.getWindow().getDecorView().getSystemUiVisibility();
-                activity.getWindow().getDecorView().setSystemUiVisibility(iOptions);
+                activity.getWindow().getDecorView().setSystemUiVisibility(fullscreenFlags);
             } else {
                 activity.getWindow().getDecorView().setSystemUiVisibility(savedUiVisibility);
             }
