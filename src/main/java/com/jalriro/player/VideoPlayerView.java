@@ -599,8 +599,6 @@ public class VideoPlayerView extends FrameLayout {
         fullscreenFlags |= View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION;
         fullscreenFlags |= View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
-        var activity = this.activity;
-
         if (landscape) {
 
             if (!isFullscreen()) {
