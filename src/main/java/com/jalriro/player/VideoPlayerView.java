@@ -905,15 +905,15 @@ public class VideoPlayerView extends FrameLayout {
     }
 
     private void onSpeedClick(View view) {
-        var layout = DialogUtils.createDialog(activity, LayoutIds.speedDialog);
+        var dialog = DialogUtils.createDialog(activity, LayoutIds.speedDialog);
 
         var type = SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 
-        layout.getWindow().getDecorView().setSystemUiVisibility(type);
+        dialog.getWindow().getDecorView().setSystemUiVisibility(type);
 
-        layout.show();
+        dialog.show();
 
-        var root = layout.getWindow().getDecorView().getRootView();
+        var root = dialog.getWindow().getDecorView().getRootView();
 
         TextView speedView = root.findViewById(ViewIds.speedValue);
         SeekBar seekBar = root.findViewById(ViewIds.speedSeekBar);
