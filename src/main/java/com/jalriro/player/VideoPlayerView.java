@@ -907,9 +907,7 @@ public class VideoPlayerView extends FrameLayout {
     private void onSpeedClick(View view) {
         var dialog = DialogUtils.createDialog(activity, LayoutIds.speedDialog);
 
-        var type = SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
-
-        dialog.getWindow().getDecorView().setSystemUiVisibility(type);
+        dialog.getWindow().getDecorView().setSystemUiVisibility(SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 
         dialog.show();
 
