@@ -522,13 +522,13 @@ public class VideoPlayerView extends FrameLayout {
             return false;
         }
 
-        var sourceException = ((ExoPlaybackException) error);
+        var playbackException = ((ExoPlaybackException) error);
 
-        if (sourceException.type != ExoPlaybackException.TYPE_SOURCE) {
+        if (playbackException.type != ExoPlaybackException.TYPE_SOURCE) {
             return false;
         }
 
-        Throwable cause = sourceException.getSourceException();
+        Throwable cause = playbackException.getSourceException();
         // Walks the whole cause chain, because the live-window exception may be wrapped.
         while (cause != null) {
             if (cause instanceof BehindLiveWindowException) {
