@@ -1081,15 +1081,15 @@ public class VideoPlayerView extends FrameLayout {
         builder.setSubtitleConfigurations(SingletonLists.singletonList(subtitleBuilder.build()));
 
         //update player
-        int rowId = player.getCurrentMediaItemIndex();
+        int itemIndex = player.getCurrentMediaItemIndex();
         long startPosition = player.getCurrentPosition();
 
         // The new item is inserted at the current index, and playback moves to it at the same
         // position. Only then is the old item, now at index + 1, removed, so playback never drops
         // onto a neighbour.
-        player.addMediaItem(rowId, builder.build());
-        player.seekTo(rowId, startPosition);
-        player.removeMediaItem(rowId + 1);
+        player.addMediaItem(itemIndex, builder.build());
+        player.seekTo(itemIndex, startPosition);
+        player.removeMediaItem(itemIndex + 1);
     }
 
     public VideoPlayerView(@NonNull Context context, AttributeSet attrs) {
