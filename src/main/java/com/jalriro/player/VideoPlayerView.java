@@ -42,6 +42,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionParameters;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.DefaultTimeBar;
+import com.google.android.exoplayer2.ui.StyledPlayerControlView;
 import com.google.android.exoplayer2.ui.StyledPlayerView;
 import com.google.android.exoplayer2.ui.SubtitleView;
 import com.google.android.exoplayer2.ui.TimeBar;
@@ -288,7 +289,7 @@ public class VideoPlayerView extends FrameLayout {
         playerView.setShowSubtitleButton(false);
 
         playerView.setControllerAutoShow(false);
-        playerView.setControllerShowTimeoutMs(5000);
+        playerView.setControllerShowTimeoutMs(StyledPlayerControlView.DEFAULT_SHOW_TIMEOUT_MS);
 
         //close button
         var closeButton = rootView.findViewById(ViewIds.closeButton);
