@@ -2,12 +2,13 @@ package app.gesture;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.widget.OverScroller;
 
 /**
  * Passes calls to an OverScroller; overX and overY give the distance allowed past the bounds.
  */
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class GingerbreadScroller extends ScrollerBase {
 
 	protected final OverScroller scroller;

@@ -2,6 +2,7 @@ package app.gesture;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
@@ -9,7 +10,7 @@ import android.view.ScaleGestureDetector;
  * Adds pinch scaling to the drag and fling detection: each scale step goes to the listener's
  * onScale with the step's factor and focus point.
  */
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class PointerGestureDetector extends MultiPointerGestureDetector {
 
 	private final ScaleGestureDetector scaleDetector;

@@ -1,6 +1,7 @@
 package app.gesture;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -8,7 +9,7 @@ public class ViewUtils {
 	/**
 	 * Extracts the pointer index from the action of a MotionEvent.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	public static int getPointerIndex(int action) {
 		// The pointer index sits in the bits under ACTION_POINTER_INDEX_MASK; masking then
 		// shifting yields the index of the pointer that went up or down.
