@@ -45,7 +45,7 @@ public class VolumeTouchListener extends TouchGestureListener {
     public boolean onTouch(View v, MotionEvent event) {
         super.onTouch(v, event);
 
-        // Masking with 0xFF drops the pointer index bits, leaving the plain action.
+        // Masking with ACTION_MASK drops the pointer index bits, leaving the plain action.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
                 startVolume = volume;
