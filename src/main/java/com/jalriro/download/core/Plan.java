@@ -267,10 +267,10 @@ public final class Plan extends Model {
      * kind already stored.
      */
     public void setExtralM3U8ResolutionInfo(M3U8ResolutionInfo resolutionInfo) {
-        JSONObject extralJson = new JSONObject();
-        extralJson.put("type", Extral_Type_M3U8_ResolutionInfo);
-        extralJson.put("data", JSON.toJSONString(resolutionInfo));
-        this.extral = extralJson.toJSONString();
+        JSONObject extraJson = new JSONObject();
+        extraJson.put("type", Extral_Type_M3U8_ResolutionInfo);
+        extraJson.put("data", JSON.toJSONString(resolutionInfo));
+        this.extral = extraJson.toJSONString();
     }
 
     /**
@@ -281,50 +281,50 @@ public final class Plan extends Model {
         if (StringUtils.isEmpty(this.extral)) {
             return null;
         }
-        JSONObject extralJson = JSON.parseObject(this.extral);
-        String type = extralJson.getString("type");
+        JSONObject extraJson = JSON.parseObject(this.extral);
+        String type = extraJson.getString("type");
         if (!Extral_Type_M3U8_ResolutionInfo.equals(type)) {
             return null;
         }
-        return JSON.parseObject(extralJson.getJSONObject("data").toJSONString(), M3U8ResolutionInfo.class);
+        return JSON.parseObject(extraJson.getJSONObject("data").toJSONString(), M3U8ResolutionInfo.class);
     }
 
     public void setExtralMPDResolutionInfo(MPDResolutionInfo resolutionInfo) {
-        JSONObject extralJson = new JSONObject();
-        extralJson.put("type", Extral_Type_MPD_ResolutionInfo);
-        extralJson.put("data", JSON.toJSONString(resolutionInfo));
-        this.extral = extralJson.toJSONString();
+        JSONObject extraJson = new JSONObject();
+        extraJson.put("type", Extral_Type_MPD_ResolutionInfo);
+        extraJson.put("data", JSON.toJSONString(resolutionInfo));
+        this.extral = extraJson.toJSONString();
     }
 
     public MPDResolutionInfo getExtralMPDResolutionInfo() {
         if (StringUtils.isEmpty(this.extral)) {
             return null;
         }
-        JSONObject extralJson = JSON.parseObject(this.extral);
-        String type = extralJson.getString("type");
+        JSONObject extraJson = JSON.parseObject(this.extral);
+        String type = extraJson.getString("type");
         if (!Extral_Type_MPD_ResolutionInfo.equals(type)) {
             return null;
         }
-        return JSON.parseObject(extralJson.getJSONObject("data").toJSONString(), MPDResolutionInfo.class);
+        return JSON.parseObject(extraJson.getJSONObject("data").toJSONString(), MPDResolutionInfo.class);
     }
 
     public void setExtralYtResolutionInfo(YtResolutionInfo resolutionInfo) {
-        JSONObject extralJson = new JSONObject();
-        extralJson.put("type", Extral_Type_Yt_ResolutionInfo);
-        extralJson.put("data", JSON.toJSONString(resolutionInfo));
-        this.extral = extralJson.toJSONString();
+        JSONObject extraJson = new JSONObject();
+        extraJson.put("type", Extral_Type_Yt_ResolutionInfo);
+        extraJson.put("data", JSON.toJSONString(resolutionInfo));
+        this.extral = extraJson.toJSONString();
     }
 
     public YtResolutionInfo getExtralYtResolutionInfo() {
         if (StringUtils.isEmpty(this.extral)) {
             return null;
         }
-        JSONObject extralJson = JSON.parseObject(this.extral);
-        String type = extralJson.getString("type");
+        JSONObject extraJson = JSON.parseObject(this.extral);
+        String type = extraJson.getString("type");
         if (!Extral_Type_Yt_ResolutionInfo.equals(type)) {
             return null;
         }
-        return JSON.parseObject(extralJson.getJSONObject("data").toJSONString(), YtResolutionInfo.class);
+        return JSON.parseObject(extraJson.getJSONObject("data").toJSONString(), YtResolutionInfo.class);
     }
 
     /**
